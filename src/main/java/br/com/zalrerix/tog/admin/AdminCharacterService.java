@@ -66,11 +66,11 @@ private static final long SESSION_LIFETIME_MILLIS = Duration.ofSeconds(90).toMil
             .findFirst()
             .orElse(AdminCharacterCatalog.NO_GIFT);
         ResourceLocation primary = data.primaryPositionId().filter(AdminCharacterCatalog.POSITIONS::contains).orElse(AdminCharacterCatalog.POSITIONS.get(0));
-        // The secondary falls back to the second position when it is missing, unlisted or equal to
-        // the primary, keeping the two different.
+        // The secondary falls back to the second position (the first when the primary is the
+        // second) when it is missing, unlisted or equal to the primary, keeping the two different.
         ResourceLocation secondary = data.secondaryPositionId()
             .filter(id -> AdminCharacterCatalog.POSITIONS.contains(id) && !id.equals(primary))
-            .orElse(AdminCharacterCatalog.POSITIONS.get(1));
+            .orElse(AdminCharacterCatalog.POSITIONS.get(primary.equals(AdminCharacterCatalog.POSITIONS.get(1)) ? 0 : 1));
         java.util.List<Integer> attributes = AdminCharacterCatalog.hasValidAttributeBudget(data.attributes())
             ? data.attributes()
             : AdminCharacterCatalog.DEFAULT_ATTRIBUTES;

@@ -177,7 +177,7 @@ public final class AdminRpgScreen extends Screen {
             ResourceLocation initial, Consumer<ResourceLocation> update) {
         // Option labels and tooltips come from translation keys built from the category and the
         // path of the resource id.
-        CycleButton<ResourceLocation> cycle = CycleButton.m_168894_(id -> Component.m_237115_(
+        CycleButton<ResourceLocation> cycle = CycleButton.<ResourceLocation>m_168894_(id -> Component.m_237115_(
                         ROOT_KEY + "option." + category + "." + id.m_135815_()))
                 .m_232502_(values)
                 .m_168948_(initial)

@@ -228,9 +228,10 @@ public final class LighthouseSessionService {
 		float yaw = input == null ? lighthouse.m_146908_() : input.yaw;
 		float pitch = input == null ? lighthouse.m_146909_() : input.pitch;
 		double radians = Math.toRadians(yaw);
-		// Minecraft yaw convention: yaw 0 faces +Z, and yaw 90 faces -X.
+		// Minecraft yaw convention: yaw 0 faces +Z, and yaw 90 faces -X; the viewer's right is
+		// then -X at yaw 0.
 		Vec3 forwardAxis = new Vec3(-Math.sin(radians), 0.0, Math.cos(radians));
-		Vec3 rightAxis = new Vec3(Math.cos(radians), 0.0, Math.sin(radians));
+		Vec3 rightAxis = new Vec3(-Math.cos(radians), 0.0, -Math.sin(radians));
 		Vec3 intent = forwardAxis.m_82490_(forward)
 				.m_82549_(rightAxis.m_82490_(strafe))
 				.m_82520_(0.0, vertical, 0.0);

@@ -456,7 +456,7 @@ public final class FloorTwoSeaShinheuhEntity extends WaterAnimal implements GeoE
                     && fish.m_20280_(threat) < 22.0 * 22.0;
         }
 
-        @Override public void m_8056_() { fish.f_19804_.m_135381_(DIMMED, false); }
+        @Override public void m_8056_() { fish.f_19804_.m_135381_(DIMMED, true); }
         @Override public void m_8041_() { fish.f_19804_.m_135381_(DIMMED, false); threat = null; }
 
         @Override

@@ -1,0 +1,10 @@
+// Plain stand-in for Minecraft's net.minecraft.client.model.EntityModel: not the class itself; only what this mod uses.
+package net.minecraft.client.model;
+
+import net.minecraft.world.entity.Entity;
+
+/** Base of entity models; the stand-in keeps only the posable parts. */
+public class EntityModel<T extends Entity> {
+    protected EntityModel() {
+    }
+}

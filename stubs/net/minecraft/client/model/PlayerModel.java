@@ -1,0 +1,18 @@
+// Plain stand-in for Minecraft's net.minecraft.client.model.PlayerModel: not the class itself; only what this mod uses.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    private final boolean slim;
+
+    public PlayerModel(ModelPart root, boolean slim) {
+        super(root);
+        this.slim = slim;
+    }
+
+    public boolean slim() {
+        return slim;
+    }
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for Minecraft's net.minecraft.sounds.SoundSource: not the class itself; only what this mod uses.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"),
+    HOSTILE("hostile"), NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+
+    private final String name;
+    SoundSource(String name) { this.name = name; }
+    public String m_12676_() { return name; } // getName
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for Minecraft's net.minecraft.stats.StatType: not the class itself; only what this mod uses.
+package net.minecraft.stats;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+public class StatType<T> {
+    private final String name;
+    private final Map<T, Stat<T>> stats = new IdentityHashMap<>();
+
+    public StatType(String name) { this.name = name; }
+
+    public synchronized Stat<T> m_12902_(T value) { return stats.computeIfAbsent(value, v -> new Stat<>(this, v)); } // get
+    public String name() { return name; }
+}

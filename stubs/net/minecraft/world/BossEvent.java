@@ -1,0 +1,23 @@
+// Plain stand-in for Minecraft's net.minecraft.world.BossEvent: not the class itself; only what this mod uses.
+package net.minecraft.world;
+
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+
+public class BossEvent {
+    public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+    public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
+
+    private final UUID id;
+    protected Component name;
+    protected float progress = 1.0F;
+    protected BossBarColor color;
+    protected BossBarOverlay overlay;
+
+    public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
+        this.id = id; this.name = name; this.color = color; this.overlay = overlay;
+    }
+
+    public void m_6456_(Component name) { this.name = name; } // setName
+    public void m_142711_(float progress) { this.progress = progress; } // setProgress
+}

@@ -1,0 +1,18 @@
+// Plain stand-in for Minecraft's net.minecraft.world.Container: not the class itself; only what this mod uses.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** A fixed number of item slots. */
+public interface Container extends Clearable {
+    int m_6643_(); // getContainerSize
+    boolean m_7983_(); // isEmpty
+    ItemStack m_8020_(int slot); // getItem
+    ItemStack m_7407_(int slot, int amount); // removeItem
+    ItemStack m_8016_(int slot); // removeItemNoUpdate
+    void m_6836_(int slot, ItemStack stack); // setItem
+    void m_6596_(); // setChanged
+    default boolean m_6542_(Player player) { return true; } // stillValid
+    default int m_6893_() { return 64; } // getMaxStackSize
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for Minecraft's net.minecraft.world.entity.Pose: not the class itself; only what this mod uses.
+package net.minecraft.world.entity;
+
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, CROAKING, USING_TONGUE,
+    SITTING, ROARING, SNIFFING, EMERGING, DIGGING
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for Minecraft's net.minecraft.world.entity.SpawnGroupData: not the class itself; only what this mod uses.
+package net.minecraft.world.entity;
+
+public interface SpawnGroupData {
+}

@@ -1,0 +1,26 @@
+// Plain stand-in for Minecraft's net.minecraft.world.level.ClipContext: not the class itself; only what this mod uses.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from; this.to = to; this.block = block; this.fluid = fluid; this.entity = entity;
+    }
+
+    public Vec3 m_45702_() { return from; } // getFrom
+    public Vec3 m_45693_() { return to; } // getTo
+    public Block block() { return block; } // host-internal: block mode for Level.clip
+    public Fluid fluid() { return fluid; } // host-internal: fluid mode for Level.clip
+    public Entity entity() { return entity; } // host-internal: the entity doing the clip (may be null)
+}

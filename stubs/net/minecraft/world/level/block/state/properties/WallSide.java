@@ -1,0 +1,6 @@
+// Plain stand-in for Minecraft's net.minecraft.world.level.block.state.properties.WallSide: not the class itself; only what this host needs.
+package net.minecraft.world.level.block.state.properties;
+
+public enum WallSide {
+    NONE, LOW, TALL
+}

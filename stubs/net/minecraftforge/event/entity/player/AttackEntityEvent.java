@@ -1,0 +1,19 @@
+// Plain stand-in for Forge's net.minecraftforge.event.entity.player.AttackEntityEvent: not the class itself; only what this mod uses.
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+/** Posted when a player attacks an entity; cancelling stops the attack. */
+@Cancelable
+public class AttackEntityEvent extends PlayerEvent {
+    private final Entity target;
+
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+        this.target = target;
+    }
+
+    public Entity getTarget() { return target; }
+}

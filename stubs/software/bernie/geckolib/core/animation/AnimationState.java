@@ -1,0 +1,40 @@
+// Plain stand-in for GeckoLib's software.bernie.geckolib.core.animation.AnimationState: not the class itself; only what this mod uses.
+package software.bernie.geckolib.core.animation;
+
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.object.PlayState;
+
+public class AnimationState<T extends GeoAnimatable> {
+    private final T animatable;
+    private final boolean moving;
+    private AnimationController<T> controller;
+
+    public AnimationState(T animatable, boolean moving) {
+        this.animatable = animatable;
+        this.moving = moving;
+    }
+
+    public T getAnimatable() {
+        return this.animatable;
+    }
+
+    public boolean isMoving() {
+        return this.moving;
+    }
+
+    public AnimationController<T> getController() {
+        return this.controller;
+    }
+
+    public AnimationState<T> withController(AnimationController<T> controller) {
+        this.controller = controller;
+        return this;
+    }
+
+    public PlayState setAndContinue(RawAnimation animation) {
+        if (this.controller != null) {
+            this.controller.setAnimation(animation);
+        }
+        return PlayState.CONTINUE;
+    }
+}
