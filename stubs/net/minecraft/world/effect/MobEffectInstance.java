@@ -1,19 +1,13 @@
 // Plain stand-in for Minecraft's net.minecraft.world.effect.MobEffectInstance: not the class itself; only what this mod uses.
 package net.minecraft.world.effect;
 
-public class MobEffectInstance implements Comparable<MobEffectInstance> {
+public class MobEffectInstance {
     private final MobEffect effect;
     private int duration;
     private int amplifier;
     private boolean ambient;
     private boolean visible;
     private boolean showIcon;
-
-    public MobEffectInstance(MobEffect effect) { this(effect, 0, 0); }
-
-    public MobEffectInstance(MobEffect effect, int duration) { this(effect, duration, 0); }
-
-    public MobEffectInstance(MobEffect effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true); }
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible) {
         this(effect, duration, amplifier, ambient, visible, visible);
@@ -26,10 +20,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         this.ambient = ambient;
         this.visible = visible;
         this.showIcon = showIcon;
-    }
-
-    public MobEffectInstance(MobEffectInstance other) {
-        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
     }
 
     public MobEffect m_19544_() { return this.effect; } // getEffect
@@ -90,11 +80,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         if (effect == null) return null;
         return new MobEffectInstance(effect, tag.m_128451_("Duration"), tag.m_128451_("Amplifier"),
                 tag.m_128471_("Ambient"), tag.m_128471_("ShowParticles"), tag.m_128471_("ShowIcon"));
-    }
-
-    @Override
-    public int compareTo(MobEffectInstance o) {
-        return Integer.compare(o.amplifier, this.amplifier);
     }
 
     @Override

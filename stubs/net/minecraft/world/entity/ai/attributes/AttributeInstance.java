@@ -25,8 +25,6 @@ public class AttributeInstance {
         this.baseValue = attribute.m_22082_();
     }
 
-    public Attribute m_22099_() { return this.attribute; } // getAttribute
-
     public double m_22115_() { return this.baseValue; } // getBaseValue
 
     public void m_22100_(double value) { // setBaseValue

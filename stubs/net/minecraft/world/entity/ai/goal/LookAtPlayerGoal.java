@@ -19,7 +19,6 @@ public class LookAtPlayerGoal extends Goal {
     protected final float f_25514_; // lookDistance
     private int lookTime;
     protected final float f_25516_; // probability
-    private final boolean onlyHorizontal;
     protected final Class<? extends LivingEntity> f_25517_; // lookAtType
 
     public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
@@ -27,15 +26,10 @@ public class LookAtPlayerGoal extends Goal {
     }
 
     public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance, float probability) {
-        this(mob, lookAtType, lookDistance, probability, false);
-    }
-
-    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance, float probability, boolean onlyHorizontal) {
         this.f_25512_ = mob;
         this.f_25517_ = lookAtType;
         this.f_25514_ = lookDistance;
         this.f_25516_ = probability;
-        this.onlyHorizontal = onlyHorizontal;
         this.m_7021_(EnumSet.of(Flag.LOOK));
     }
 
@@ -69,8 +63,7 @@ public class LookAtPlayerGoal extends Goal {
     @Override
     public void m_8037_() { // tick
         if (this.f_25513_ == null || !this.f_25513_.m_6084_()) return;
-        double y = this.onlyHorizontal ? this.f_25512_.m_20188_() : this.f_25513_.m_20188_();
-        this.f_25512_.m_21563_().m_24946_(this.f_25513_.m_20185_(), y, this.f_25513_.m_20189_());
+        this.f_25512_.m_21563_().m_24946_(this.f_25513_.m_20185_(), this.f_25513_.m_20188_(), this.f_25513_.m_20189_());
         this.lookTime--;
     }
 }

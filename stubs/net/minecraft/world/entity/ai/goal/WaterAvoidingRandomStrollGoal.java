@@ -9,13 +9,8 @@ import net.minecraft.world.phys.Vec3;
 
 /** A random stroll that picks dry spots at the mob's own height (any spot while it is in water). */
 public class WaterAvoidingRandomStrollGoal extends RandomStrollGoal {
-    protected final float f_25985_; // probability
-
-    public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier) { this(mob, speedModifier, 0.001F); }
-
-    public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier, float probability) {
+    public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speedModifier) {
         super(mob, speedModifier);
-        this.f_25985_ = probability;
     }
 
     @Override

@@ -14,6 +14,7 @@ import br.com.zalrerix.tog.tower.floor.two.FloorTwoShinsooTestSavedData.Phase;
 import br.com.zalrerix.tog.tower.floor.two.dialogue.FloorTwoDialogueService;
 import br.com.zalrerix.tog.tower.floor.two.khun.KhunCutsceneEndReason;
 import br.com.zalrerix.tog.tower.floor.two.khun.KhunCutsceneInstruction;
+import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipService;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -186,18 +187,20 @@ public final class FloorTwoShinsooTestService {
     }
 
     /**
-     * Per-tick check for a tester in the hall: the briefing opens until it is acknowledged, and a
-     * carry cut short by a logout, death or restart is completed when the player is back.
+     * Per-tick check for a tester in the hall: a carry cut short by a logout, death or restart is
+     * completed when the player is back, and the briefing opens until it is acknowledged.
      */
     public static void reconcilePlayer(ServerPlayer player, FloorTwoBattleSavedData battle) {
         FloorTwoShinsooTestSavedData test = FloorTwoShinsooTestSavedData.get(player.f_8924_);
         UUID playerId = player.m_20148_();
         if (!current(battle, test) || !battle.containsParticipant(playerId)) return;
-        if (needsBriefingAcknowledgement(player)) {
+        if (test.isPlayerCarried(playerId) && !CARRIES.containsKey(playerId)) {
+            deliver(test, player);
+        } else if (needsBriefingAcknowledgement(player) && safeZoneActiveAt(player)
+                && !FloorTwoShipService.ownsChapterTwoRouting(player)) {
+            // A player the ship still routes (a Chapter 1 player just moved on) is briefed later.
             // The dialogue service refuses a second open, so this only reopens a dismissed briefing.
             FloorTwoDialogueService.openEvankhellHall(player, battle.combatantCount() + 1);
-        } else if (test.isPlayerCarried(playerId) && !CARRIES.containsKey(playerId)) {
-            deliver(test, player);
         }
     }
 
@@ -508,8 +511,8 @@ public final class FloorTwoShinsooTestService {
         PressureResult result = FloorTwoShinsooPressurePolicy.evaluate(profile.pressureAttributes(),
                 profile.exceptionalResistanceGift(), false);
         double z = regular.m_20189_();
-        double nextZ = z - acceptedHorizontalStep(REGULAR_STEP,
-                z <= FRONT_Z && z >= BACK_Z ? result.movementScale() : 1.0D);
+        // Inside the barrier a Regular's pace shrinks by its movement scale, as a player's does.
+        double nextZ = z - REGULAR_STEP * (z <= FRONT_Z && z >= BACK_Z ? result.movementScale() : 1.0D);
         if (nextZ < FRONT_Z && result.blocksEntry()) {
             regular.setShinsooTrialState(ShinsooTrialState.GAVE_UP);
             return;
@@ -536,6 +539,11 @@ public final class FloorTwoShinsooTestService {
             return;
         }
         PressureResult result = pressure(player);
+        // An Irregular walks through as if nothing were there: no slowdown, clamp or damage.
+        if (result.bypassed()) {
+            clearPressure(player);
+            return;
+        }
         if (result.blocksEntry()) {
             clearPressure(player);
             pushBack(player);
