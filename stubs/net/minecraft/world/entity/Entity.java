@@ -372,9 +372,12 @@ public abstract class Entity implements ICapabilityProvider {
     public boolean m_6084_() { return this.removalReason == null; } // isAlive
 
     // ---- removal ----
+    /** Marks the entity removed; it leaves its level at once (EntityLeaveLevelEvent), so its UUID may be added again. */
     public void m_142687_(RemovalReason reason) { // remove
         if (this.removalReason == null) this.removalReason = reason;
-        if (reason.m_146965_()) { this.m_8127_(); this.m_20153_(); this.invalidateCaps(); }
+        if (reason.m_146965_()) { this.m_8127_(); this.m_20153_(); }
+        if (this.level != null) this.level.untrack(this);
+        if (reason.m_146965_()) this.invalidateCaps();
     }
     public void m_146870_() { this.m_142687_(RemovalReason.DISCARDED); } // discard
     public boolean m_213877_() { return this.removalReason != null; } // isRemoved

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
@@ -116,18 +117,27 @@ public class EntityType<T extends Entity> {
     @Nullable
     public T m_20615_(Level level) { return this.factory.m_20721_(this, level); } // create
 
-    /** Creates the entity at the block (centred), lets a mob finish its spawn, and adds it to the level. */
+    /**
+     * Creates the entity at the block (centred), lets a mob finish its spawn (given the stack's tag), loads the stack's
+     * EntityTag over the entity's own data (keeping its UUID), and adds it to the level.
+     */
     @Nullable
     public T m_20592_(ServerLevel level, @Nullable ItemStack stack, @Nullable Player player, BlockPos pos, MobSpawnType reason,
                       boolean offsetY, boolean offsetYMore) { // spawn
         T entity = this.m_20615_(level);
         if (entity == null) return null;
+        CompoundTag itemTag = stack == null ? null : stack.m_41783_();
         double y = pos.m_123342_() + (offsetY ? 1.0D : 0.0D);
         entity.m_7678_(pos.m_123341_() + 0.5D, y, pos.m_123343_() + 0.5D, level.m_213780_().m_188501_() * 360.0F, 0.0F);
         if (entity instanceof Mob mob) {
             mob.f_20885_ = mob.m_146908_();
             mob.f_20883_ = mob.m_146908_();
-            if (!mob.finalizeSpawnWithEvent(level, level.m_6436_(mob.m_20183_()), reason, null, null)) return null;
+            if (!mob.finalizeSpawnWithEvent(level, level.m_6436_(mob.m_20183_()), reason, null, itemTag)) return null;
+        }
+        if (itemTag != null && itemTag.m_128425_("EntityTag", 10)) {
+            UUID uuid = entity.m_20148_();
+            entity.m_20258_(entity.m_20240_(new CompoundTag()).m_128391_(itemTag.m_128469_("EntityTag")));
+            entity.m_20084_(uuid);
         }
         return level.m_7967_(entity) ? entity : null;
     }

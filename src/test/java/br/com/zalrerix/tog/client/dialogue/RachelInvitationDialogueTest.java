@@ -1,0 +1,70 @@
+package br.com.zalrerix.tog.client.dialogue;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.zalrerix.tog.character.TowerPlayerService;
+import br.com.zalrerix.tog.entry.RachelEntryService;
+import br.com.zalrerix.tog.npc.icon.TowerIconEntity;
+
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * J09/J39: the op player's first login spawns their own Rachel; talking to her opens the cinematic
+ * invitation on the client (OpenDialogueS2C), Escape cancels it on the server (DialogueCancelC2S),
+ * and talking to her again reopens it.
+ */
+class RachelInvitationDialogueTest {
+    @Test
+    void invitationOpensCancelsAndReopens(@TempDir Path dir) {
+        StandInLauncher launcher = StandInLauncher.load(true);
+        launcher.startServer(dir.resolve("world").toFile(), false);
+        try {
+            ServerPlayer dev = launcher.login("Dev", 4);
+            launcher.tick(1);
+            UUID rachelId = TowerPlayerService.find(dev).orElseThrow().initialRachelId().orElseThrow();
+            TowerIconEntity rachel = (TowerIconEntity) dev.m_284548_().m_8791_(rachelId);
+            assertEquals(Optional.of(dev.m_20148_()), rachel.initialRachelOwner());
+            Minecraft client = Minecraft.m_91087_();
+
+            talk(launcher, dev, rachel, client);
+            assertTrue(sessionOpen(dev));
+
+            client.key(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS, 0);
+            assertNull(client.f_91080_);
+            launcher.tick(1);
+            assertFalse(sessionOpen(dev));
+
+            talk(launcher, dev, rachel, client);
+            assertTrue(sessionOpen(dev));
+        } finally {
+            launcher.stop();
+        }
+    }
+
+    private static void talk(StandInLauncher launcher, ServerPlayer dev, TowerIconEntity rachel, Minecraft client) {
+        assertTrue(dev.m_36157_(rachel, InteractionHand.MAIN_HAND).m_19077_());
+        launcher.tick(1);
+        CinematicDialogueScreen screen = assertInstanceOf(CinematicDialogueScreen.class, client.f_91080_);
+        assertTrue(screen.matchesSequence(RachelEntryService.SEQUENCE_ID));
+    }
+
+    /** A stale step is answered only while the player's invitation session is open, and changes nothing. */
+    private static boolean sessionOpen(ServerPlayer dev) {
+        return RachelEntryService.handleDialogueChoice(dev, RachelEntryService.SEQUENCE_ID, 1, "stale");
+    }
+}
