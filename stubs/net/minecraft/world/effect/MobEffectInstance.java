@@ -49,12 +49,6 @@ public class MobEffectInstance {
         return changed;
     }
 
-    /** Host: counts one tick down without the effect's periodic work; returns whether time remains. */
-    public boolean tickDown() {
-        if (this.duration > 0) this.duration--;
-        return this.duration > 0;
-    }
-
     /** One tick on an entity: does the effect's periodic work, counts down; returns whether time remains (the runnable is unused here). */
     public boolean m_19552_(net.minecraft.world.entity.LivingEntity entity, Runnable onExpired) { // tick
         if (this.duration > 0) {

@@ -85,6 +85,7 @@ public abstract class LivingEntity extends Entity {
     public void m_5634_(float amount) { if (this.health > 0.0F) this.m_21153_(this.health + amount); } // heal
     public boolean m_21224_() { return this.health <= 0.0F; } // isDeadOrDying
     @Override public boolean m_6084_() { return !this.m_213877_() && this.health > 0.0F; } // isAlive
+    @Override public boolean m_6087_() { return !this.m_213877_(); } // isPickable
 
     // ---- movement ----
     public float m_6113_() { return this.speed; } // getSpeed
@@ -271,7 +272,7 @@ public abstract class LivingEntity extends Entity {
     }
     private void tickEffects() {
         for (MobEffectInstance e : new ArrayList<>(this.activeEffects.values())) {
-            if (!e.tickDown()) this.m_21195_(e.m_19544_());
+            if (!e.m_19552_(this, () -> { })) this.m_21195_(e.m_19544_());
         }
     }
 

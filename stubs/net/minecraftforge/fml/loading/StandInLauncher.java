@@ -11,7 +11,6 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +19,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -284,11 +285,16 @@ public final class StandInLauncher {
 
     // ---- GameTest mode ----
 
-    /** Runs every @GameTest of the mods' @GameTestHolder classes, one after another, each in a fresh area. */
+    /** A registered GameTest: its name, template id, timeout and method. */
+    private record TestFunction(String name, String template, int timeout, Method method) {
+    }
+
+    /**
+     * Runs every @GameTest of the mods' @GameTestHolder classes batch by batch (batches in the order they are first
+     * met), one test after another, each in a fresh area with its template placed.
+     */
     public List<TestResult> runGameTests() {
-        List<TestResult> results = new ArrayList<>();
-        ServerLevel level = this.server.m_129783_();
-        int index = 0;
+        Map<String, List<TestFunction>> batches = new LinkedHashMap<>();
         for (Class<?> holderClass : this.classes) {
             GameTestHolder holder = holderClass.getAnnotation(GameTestHolder.class);
             if (holder == null || this.mods.stream().noneMatch(mod -> mod.context().getModId().equals(holder.value()))) continue;
@@ -296,14 +302,23 @@ public final class StandInLauncher {
             methods.sort((a, b) -> a.getName().compareTo(b.getName()));
             for (Method method : methods) {
                 GameTest test = method.getAnnotation(GameTest.class);
-                if (test == null || !Modifier.isStatic(method.getModifiers())) continue;
+                if (test == null) continue;
                 PrefixGameTestTemplate prefix = method.isAnnotationPresent(PrefixGameTestTemplate.class)
                         ? method.getAnnotation(PrefixGameTestTemplate.class) : holderClass.getAnnotation(PrefixGameTestTemplate.class);
                 String template = prefix == null || prefix.value()
                         ? holderClass.getSimpleName().toLowerCase() + "." + test.m_177046_() : test.m_177046_();
                 String name = holderClass.getSimpleName().toLowerCase() + "." + method.getName().toLowerCase();
+                batches.computeIfAbsent(test.m_177043_(), batch -> new ArrayList<>())
+                        .add(new TestFunction(name, holder.value() + ":" + template, test.m_177042_(), method));
+            }
+        }
+        List<TestResult> results = new ArrayList<>();
+        ServerLevel level = this.server.m_129783_();
+        int index = 0;
+        for (List<TestFunction> batch : batches.values()) {
+            for (TestFunction test : batch) {
                 BlockPos origin = new BlockPos(index++ * 48, level.m_220360_().m_123342_(), 1024);
-                results.add(new TestResult(name, runGameTest(level, method, holder.value() + ":" + template, origin, test.m_177042_())));
+                results.add(new TestResult(test.name(), runGameTest(level, test.method(), test.template(), origin, test.timeout())));
             }
         }
         return results;
@@ -348,6 +363,16 @@ public final class StandInLauncher {
         }
     }
 
+    // ---- data mode ----
+
+    /** Loads the mods, posts GatherDataEvent (server and client data) on each mod bus, and runs the providers into the folder. */
+    public static void runData(Path output) throws Exception {
+        StandInLauncher launcher = load(false);
+        DataGenerator generator = new DataGenerator(output);
+        for (LoadedMod mod : launcher.mods) mod.context().getModEventBus().post(new GatherDataEvent(generator, true, true));
+        generator.run();
+    }
+
     // ---- the console ----
 
     /**
@@ -370,10 +395,7 @@ public final class StandInLauncher {
             }
         }
         if (mode.equals("data")) {
-            StandInLauncher launcher = load(false);
-            DataGenerator generator = new DataGenerator(output);
-            for (LoadedMod mod : launcher.mods) mod.context().getModEventBus().post(new GatherDataEvent(generator, true, true));
-            generator.run();
+            runData(output);
             System.exit(0);
         }
         if (mode.equals("gametest")) {

@@ -12,6 +12,7 @@ import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
 import br.com.zalrerix.tog.tower.floor.TowerFloorPreloadService;
 import br.com.zalrerix.tog.tower.floor.build.FloorBuildPhase;
 import br.com.zalrerix.tog.tower.floor.build.FloorBuildStatus;
+import br.com.zalrerix.tog.tower.floor.three.FloorThreeProgressionService;
 import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipSavedData;
 
 import java.nio.charset.StandardCharsets;
@@ -217,6 +218,7 @@ public final class RegularCityService {
         // Progress is flushed before the teleport so the unlock is saved first.
         TowerCheckpointService.flushAfterMutation(player);
         teleportToOverworld(player);
+        // The pact closes the city; the player is queued for Floor Three and taken up once it is ready.
         return true;
     }
 

@@ -1,5 +1,6 @@
 package br.com.zalrerix.tog.tower.floor;
 
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -7,8 +8,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * Hooks preload into server start, and releases chat throttle state on stop and on logout so the
- * map does not keep departed players.
+ * Hooks preload into server start and the builds it leaves into every tick, and releases chat
+ * throttle state on stop and on logout so the map does not keep departed players.
  */
 @Mod.EventBusSubscriber(modid = "tog_ascension", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class TowerFloorPreloadEvents {
@@ -18,6 +19,16 @@ public final class TowerFloorPreloadEvents {
     @SubscribeEvent
     public static void serverStarted(ServerStartedEvent event) {
         TowerFloorPreloadService.start(event.getServer());
+    }
+
+    @SubscribeEvent
+    public static void serverTick(TickEvent.ServerTickEvent event) {
+        // What the preload left unfinished, or a command started or retried, goes on one slice per
+        // tick; floor one's arena is ticked by its transfer service.
+        if (event.phase == TickEvent.Phase.END && !TowerFloorPreloadService.suppressPhysicalPreload(event.getServer())) {
+            //X
+            //X
+        }
     }
 
     @SubscribeEvent

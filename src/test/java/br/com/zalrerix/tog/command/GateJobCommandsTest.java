@@ -1,0 +1,77 @@
+package br.com.zalrerix.tog.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.zalrerix.tog.tower.gate.GateBuildMode;
+import br.com.zalrerix.tog.tower.gate.GateJobPhase;
+import br.com.zalrerix.tog.tower.gate.GateJobSnapshot;
+import br.com.zalrerix.tog.tower.gate.SelectionGateBuilder;
+import br.com.zalrerix.tog.tower.gate.runtime.GateGeometry;
+
+import java.nio.file.Path;
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J06: /tog gate status lists the startup gate job; build is refused off the canonical site and on
+ * the already built one; a dry run is queued, advanced by ticks and only counts (a bedrock block in
+ * its way becomes a conflict, nothing is placed); retry refuses a job that is not BLOCKED.
+ */
+class GateJobCommandsTest {
+    @Test
+    void statusBuildDryRunAndRetry(@TempDir Path world) {
+        StandInLauncher launcher = StandInLauncher.load(true);
+        MinecraftServer server = launcher.startServer(world.toFile(), false);
+        ServerPlayer dev = launcher.login("Dev", 4);
+        launcher.tick(5);
+
+        assertEquals(1, launcher.runCommand(dev, "/tog gate status"));
+        GateJobSnapshot startup = SelectionGateBuilder.snapshots(server).get(0);
+        assertEquals(GateJobPhase.COMPLETE, startup.phase());
+        assertReceived(dev, Component.m_237110_("command.tog_ascension.gate.status.header", 1, 1));
+
+        dev.m_146922_(180.0F); // face north
+        assertEquals(0, launcher.runCommand(dev, "/tog gate build"));
+        assertReceived(dev, Component.m_237110_("command.tog_ascension.gate.site.singleton_only", 64));
+        dev.m_6021_(0.5, 65.0, 0.5);
+        assertEquals(0, launcher.runCommand(dev, "/tog gate build"));
+        assertReceived(dev, Component.m_237115_("command.tog_ascension.gate.site.overlap"));
+
+        dev.m_6021_(1000.5, 65.0, 1000.5);
+        BlockPos portal = GateGeometry.portalFor(GateGeometry.anchorBelow(dev), Direction.NORTH);
+        dev.m_284548_().m_46597_(portal, Blocks.f_50752_.m_49966_()); // bedrock where the portal goes
+        assertEquals(1, launcher.runCommand(dev, "/tog gate dryrun 42"));
+        Supplier<GateJobSnapshot> dry = () -> SelectionGateBuilder.snapshots(server).stream()
+                .filter(job -> job.mode() == GateBuildMode.DRY_RUN).findFirst().orElseThrow();
+        for (int i = 0; i < 3000 && dry.get().phase() != GateJobPhase.DRY_RUN_COMPLETE; i++) launcher.tick();
+        GateJobSnapshot done = dry.get();
+        assertEquals(GateJobPhase.DRY_RUN_COMPLETE, done.phase());
+        assertEquals(42L, done.seed());
+        assertEquals(startup.plannedBlocks(), done.plannedBlocks());
+        assertEquals(1L, done.conflictCount());
+        assertEquals(0L, done.placedBlocks() + done.clearedBlocks());
+        assertTrue(dev.m_284548_().m_8055_(portal).m_60713_(Blocks.f_50752_));
+
+        assertEquals(1, launcher.runCommand(dev, "/tog gate status " + done.jobId()));
+        assertEquals(2, launcher.runCommand(dev, "/tog gate status"));
+        assertEquals(0, launcher.runCommand(dev, "/tog gate retry " + done.jobId()));
+        assertReceived(dev, Component.m_237110_("command.tog_ascension.gate.retry.rejected", done.jobId().toString()));
+        launcher.stop();
+    }
+
+    private static void assertReceived(ServerPlayer player, Component expected) {
+        String text = expected.getString();
+        assertTrue(player.receivedMessages.stream().anyMatch(m -> m.text().getString().equals(text)), text);
+    }
+}

@@ -1,0 +1,80 @@
+package br.com.zalrerix.tog.tower.floor.one;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.zalrerix.tog.character.TowerPlayerService;
+import br.com.zalrerix.tog.client.dialogue.CinematicDialogueScreen;
+import br.com.zalrerix.tog.entity.HeadonEntity;
+import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
+import br.com.zalrerix.tog.tower.floor.one.test.FloorOneBallTestLayout;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.loading.StandInLauncher;
+
+import org.lwjgl.glfw.GLFW;
+
+/** What a player does on Floor One in the story tests: talk to Headon and read dialogue on the stand-in client. */
+public final class FloorOnePlayerMoves {
+    private FloorOnePlayerMoves() {
+    }
+
+    /**
+     * A towerborn player whose ball test was just passed (F1_CHARACTER_PENDING), standing at the Floor One
+     * checkpoint: the profile is moved through the story services in the order the transfer and the ball test
+     * move it.
+     */
+    public static void ballTestPassed(StandInLauncher launcher, ServerPlayer player) {
+        ServerLevel floor = launcher.server().m_129880_(TowerFloorKeys.FLOOR_ONE);
+        Vec3 checkpoint = FloorOneBallTestLayout.checkpoint();
+        assertTrue(TowerPlayerService.acceptRachelEntry(player));
+        player.m_8999_(floor, checkpoint.f_82479_, checkpoint.f_82480_, checkpoint.f_82481_, 0.0F, 0.0F);
+        assertTrue(TowerPlayerService.confirmFloorOneArrival(player) && TowerPlayerService.beginHeadonIntro(player)
+                && TowerPlayerService.prepareFloorOneTest(player) && TowerPlayerService.activateFloorOneTest(player)
+                && TowerPlayerService.completeFloorOneTest(player, 250L));
+        launcher.tick(1);
+    }
+
+    /** Floor One's Headon, made present the way the transfer service makes the residents present. */
+    public static HeadonEntity headon(StandInLauncher launcher) {
+        ServerLevel floor = launcher.server().m_129880_(TowerFloorKeys.FLOOR_ONE);
+        FloorOneResidentSavedData residents = FloorOneResidentSavedData.get(launcher.server());
+        residents.ensureResidents(floor);
+        return (HeadonEntity) floor.m_8791_(residents.headonUuid());
+    }
+
+    /** Right-clicks Headon and lets the answer reach the client. */
+    public static void talkToHeadon(StandInLauncher launcher, ServerPlayer player) {
+        assertTrue(player.m_36157_(headon(launcher), InteractionHand.MAIN_HAND).m_19077_());
+        launcher.tick(1);
+    }
+
+    /** The open cinematic dialogue on the stand-in client. */
+    public static CinematicDialogueScreen dialogue() {
+        return assertInstanceOf(CinematicDialogueScreen.class, Minecraft.m_91087_().f_91080_);
+    }
+
+    /** Reads the open dialogue to its end with Space (each press shows the text, the next goes on). */
+    public static void read(StandInLauncher launcher) {
+        CinematicDialogueScreen screen = dialogue();
+        for (int press = 0; press < 40 && Minecraft.m_91087_().f_91080_ == screen; press++) {
+            Minecraft.m_91087_().key(GLFW.GLFW_KEY_SPACE, GLFW.GLFW_PRESS, 0);
+        }
+        assertNotSame(screen, Minecraft.m_91087_().f_91080_, "the dialogue did not end");
+        launcher.tick(2);
+    }
+
+    /** Shows the open dialogue's text, then picks its choice with the number key (1-based). */
+    public static void choose(StandInLauncher launcher, int choice) {
+        CinematicDialogueScreen screen = dialogue();
+        Minecraft.m_91087_().key(GLFW.GLFW_KEY_SPACE, GLFW.GLFW_PRESS, 0);
+        Minecraft.m_91087_().key(GLFW.GLFW_KEY_0 + choice, GLFW.GLFW_PRESS, 0);
+        assertNotSame(screen, Minecraft.m_91087_().f_91080_, "the choice was not taken");
+        launcher.tick(2);
+    }
+}
