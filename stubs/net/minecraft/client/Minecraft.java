@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.sounds.MusicManager;
@@ -126,11 +127,21 @@ public class Minecraft {
         m_91152_(null);
     }
 
-    /** One client tick: ClientTickEvent START, movement input, the open screen's tick, ClientTickEvent END. */
+    /**
+     * One client tick: ClientTickEvent START, movement input (read from the held movement keys, as the keyboard input
+     * does), the open screen's tick, ClientTickEvent END.
+     */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91074_ != null) {
-            f_91074_.f_108618_.m_214106_(f_91074_.f_108618_.f_108573_, 0.3F);
+            Input input = f_91074_.f_108618_;
+            input.f_108568_ = f_91066_.f_92085_.m_90857_();
+            input.f_108569_ = f_91066_.f_92087_.m_90857_();
+            input.f_108570_ = f_91066_.f_92086_.m_90857_();
+            input.f_108571_ = f_91066_.f_92088_.m_90857_();
+            input.f_108572_ = f_91066_.f_92089_.m_90857_();
+            input.f_108573_ = f_91066_.f_92090_.m_90857_();
+            input.m_214106_(input.f_108573_, 0.3F);
             MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(f_91074_, f_91074_.f_108618_));
         }
         if (f_91080_ != null) f_91080_.m_86600_();

@@ -219,6 +219,7 @@ public final class RegularCityService {
         TowerCheckpointService.flushAfterMutation(player);
         teleportToOverworld(player);
         // The pact closes the city; the player is queued for Floor Three and taken up once it is ready.
+        FloorThreeProgressionService.requestTransfer(player, true);
         return true;
     }
 

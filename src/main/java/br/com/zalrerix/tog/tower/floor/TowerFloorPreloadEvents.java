@@ -26,8 +26,8 @@ public final class TowerFloorPreloadEvents {
         // What the preload left unfinished, or a command started or retried, goes on one slice per
         // tick; floor one's arena is ticked by its transfer service.
         if (event.phase == TickEvent.Phase.END && !TowerFloorPreloadService.suppressPhysicalPreload(event.getServer())) {
-            //X
-            //X
+            TowerFloorBuildTarget.FLOOR_TWO.tick(event.getServer());
+            TowerFloorBuildTarget.FLOOR_THREE.tick(event.getServer());
         }
     }
 

@@ -702,10 +702,9 @@ public final class FloorTwoProgressionService {
                     || !shinsooTest.carriedPlayers().isEmpty()
                     || playerStillInHall;
             if (populationRequired) {
-                if (!FloorTwoBattleChunkController.maintain(level, battle)) { System.out.println("DBG maintain false"); return; }
+                if (!FloorTwoBattleChunkController.maintain(level, battle)) return;
                 List<RegularEntity> observedRegulars = battleRegulars(level, battleId);
                 boolean reconciled = FloorTwoBattleChunkController.reconcile(level, battle, observedRegulars);
-                if (!reconciled) System.out.println("DBG reconcile false " + observedRegulars.size() + " " + battle.combatantCount());
                 // The population is fixed first and the test itself is not ticked in the same
                 // tick.
                 if (!reconciled || battle.combatantCount() < expectedPopulation) {

@@ -497,11 +497,16 @@ public final class FloorTwoShinsooTestService {
      */
     private static void crossRegulars(FloorTwoShinsooTestSavedData test, List<RegularEntity> regulars) {
         for (RegularEntity regular : regulars) {
+            if (regular.shinsooTrialState() == ShinsooTrialState.WAITING) {
+                regular.setShinsooTrialState(ShinsooTrialState.CROSSING);
+            } else if (regular.shinsooTrialState() == ShinsooTrialState.CROSSING) {
+                walkRegular(regular);
+            }
             switch (regular.shinsooTrialState()) {
-                case WAITING -> regular.setShinsooTrialState(ShinsooTrialState.CROSSING);
-                case CROSSING -> walkRegular(regular);
                 case PASSED -> test.markRegularPassed(regular.m_20148_());
                 case GAVE_UP -> test.markRegularGaveUp(regular.m_20148_());
+                default -> {
+                }
             }
         }
     }

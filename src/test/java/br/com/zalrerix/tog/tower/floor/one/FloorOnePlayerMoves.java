@@ -1,9 +1,11 @@
 package br.com.zalrerix.tog.tower.floor.one;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.client.dialogue.CinematicDialogueScreen;
 import br.com.zalrerix.tog.entity.HeadonEntity;
@@ -38,6 +40,22 @@ public final class FloorOnePlayerMoves {
                 && TowerPlayerService.prepareFloorOneTest(player) && TowerPlayerService.activateFloorOneTest(player)
                 && TowerPlayerService.completeFloorOneTest(player, 250L));
         launcher.tick(1);
+    }
+
+    /**
+     * A towerborn player who passed Floor One (F1_PASSED): after the ball test, Headon's reveal, the "fate" answer
+     * and the destiny menu's first card with the first two positions.
+     */
+    public static void floorOnePassed(StandInLauncher launcher, ServerPlayer player) {
+        ballTestPassed(launcher, player);
+        talkToHeadon(launcher, player);
+        read(launcher);
+        choose(launcher, 2);
+        launcher.tick(60);
+        Minecraft.m_91087_().key(GLFW.GLFW_KEY_1, GLFW.GLFW_PRESS, 0);
+        Minecraft.m_91087_().key(GLFW.GLFW_KEY_ENTER, GLFW.GLFW_PRESS, 0);
+        launcher.tick(2);
+        assertEquals(StoryStage.F1_PASSED, TowerPlayerService.find(player).orElseThrow().storyStage());
     }
 
     /** Floor One's Headon, made present the way the transfer service makes the residents present. */

@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -82,12 +83,14 @@ class FloorOneStoryTest {
             ITowerPlayerData data = TowerPlayerService.find(dev).orElseThrow();
             assertEquals(StoryStage.F1_CHARACTER_PENDING, data.storyStage());
             assertEquals(250L, data.generalXp());
+            assertTrue(heard(dev, Component.m_237110_("message.tog_ascension.ball_test.completed", 250L)));
             assertTrue(dev.m_20182_().m_82557_(FloorOneBallTestLayout.checkpoint()) <= 4.0);
 
             launcher.tick(25);                                      // Headon's post-ball reveal
             FloorOnePlayerMoves.read(launcher);
             FloorOnePlayerMoves.dialogue();                         // the identity question waits for a choice
             assertEquals(StoryStage.F1_CHARACTER_PENDING, stage(dev));
+            assertTrue(heard(guest, Component.m_237115_("message.tog_ascension.ball_test.ball_denied")));
         } finally {
             launcher.stop();
         }
@@ -95,6 +98,10 @@ class FloorOneStoryTest {
 
     private static StoryStage stage(ServerPlayer player) {
         return TowerPlayerService.find(player).orElseThrow().storyStage();
+    }
+
+    private static boolean heard(ServerPlayer player, Component message) {
+        return player.receivedMessages.stream().anyMatch(m -> m.text().getString().equals(message.getString()));
     }
 
     private static int blackMarchSlot(ServerPlayer player) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.StoryStage;
+import br.com.zalrerix.tog.character.TowerPlayerCapability;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.entity.HeadonEntity;
 import br.com.zalrerix.tog.tower.city.RegularCityBlueprint;
@@ -37,12 +38,14 @@ class FloorThreeTransferTest {
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(5);
         CompoundTag saved = dev.m_20240_(new CompoundTag());
-        saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data").m_128359_("storyStage", "regular_city_unlocked");
+        saved.m_128469_("ForgeCaps").m_128469_(TowerPlayerCapability.ID.toString())
+                .m_128359_("storyStage", StoryStage.REGULAR_CITY_UNLOCKED.id());
         dev.m_20258_(saved);
 
         tickUntil(launcher, 3000, () -> dev.m_9236_().m_46472_().equals(TowerFloorKeys.REGULAR_CITY));
         BlockPos headonHome = RegularCityBlueprint.HEADON;
-        HeadonEntity headon = dev.m_284548_().m_6443_(HeadonEntity.class, new AABB(headonHome).m_82400_(4.0), e -> true).get(0);
+        HeadonEntity headon = dev.m_284548_()
+                .m_6443_(HeadonEntity.class, new AABB(headonHome).m_82400_(4.0), e -> true).get(0);
         dev.m_6021_(headonHome.m_123341_() + 0.5, headonHome.m_123342_(), headonHome.m_123343_() + 3.5);
         dev.m_20260_(true);
         dev.m_36157_(headon, InteractionHand.MAIN_HAND);
@@ -55,7 +58,8 @@ class FloorThreeTransferTest {
         launcher.tick(2);
         assertEquals(SequentialTestSavedData.Phase.ACTIVE,
                 FloorThreeTestSavedData.get(server).status(dev.m_20148_()).orElseThrow().phase());
-        assertTrue(dev.receivedMessages.stream().anyMatch(m -> Component.Serializer.m_130703_(m.text()).contains("message.tog_ascension.floor_three.started")));
+        assertTrue(dev.receivedMessages.stream().anyMatch(m -> Component.Serializer.m_130703_(m.text())
+                .contains("message.tog_ascension.floor_three.started")));
         launcher.stop();
     }
 

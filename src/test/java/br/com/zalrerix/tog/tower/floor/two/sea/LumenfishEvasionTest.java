@@ -1,10 +1,12 @@
 package br.com.zalrerix.tog.tower.floor.two.sea;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
+import br.com.zalrerix.tog.tower.floor.two.FloorTwoBattleSavedData;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +24,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: the session's lumenfish dims once a hunting participant comes within its evasion range. */
+/** J18: the hunt's lumenfish dims once a participant comes within its evasion range. */
 class LumenfishEvasionTest {
     @Test
     void lumenfishDimsWhenItsEvasionGoalStarts(@TempDir Path dir) throws Exception {
@@ -43,15 +45,20 @@ class LumenfishEvasionTest {
         StandInLauncher launcher = StandInLauncher.load(true);
         MinecraftServer server = launcher.startServer(world, false);
         ServerPlayer dev = launcher.login("Dev", 4);
-        // Dev's sea session, its briefing over: the hunt begins and the service spawns the residents.
+        // Dev joins the Floor Two battle; a sea ledger naming Dev under that battle admits Dev to the
+        // sea, and the service runs the session: briefing, sea build, then the hunt in the arena.
+        launcher.tick();
         FloorTwoSeaSavedData sea = FloorTwoSeaSavedData.get(server);
-        assertTrue(sea.startOrJoin(dev.m_20148_(), List.of(dev.m_20148_()), 0L) && sea.enterHunt());
-        launcher.tick(41);
+        assertTrue(sea.startOrJoin(FloorTwoBattleSavedData.get(server).battleId(), List.of(id), 0L));
+        for (int tick = 0; tick < 3000 && sea.phase() != FloorTwoSeaSavedData.Phase.HUNT; tick++) launcher.tick();
+        assertEquals(FloorTwoSeaSavedData.Phase.HUNT, sea.phase());
+        launcher.tick(41); // the residents, lumenfish included, are reconciled every 40 ticks
         ServerLevel floor = server.m_129880_(TowerFloorKeys.FLOOR_TWO);
         FloorTwoSeaShinheuhEntity fish = assertInstanceOf(FloorTwoSeaShinheuhEntity.class,
                 floor.m_8791_(FloorTwoSeaRules.residentId(sea.sessionId(), SeaShinheuhKind.SHINSU_LUMENFISH, 0)));
         assertFalse(fish.isLumenDimmed());
 
+        // Dev swims up to 6 blocks of the fish: its evasion goal starts and the fish dims.
         dev.m_6021_(fish.m_20185_(), fish.m_20186_(), fish.m_20189_() - 6.0);
         launcher.tick(3);
         assertTrue(fish.isLumenDimmed());

@@ -3,6 +3,8 @@ package br.com.zalrerix.tog.tower.floor.two.ship;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zalrerix.tog.character.StoryStage;
+import br.com.zalrerix.tog.character.TowerPlayerCapability;
 import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
 import br.com.zalrerix.tog.tower.floor.build.FloorBuildPhase;
 import br.com.zalrerix.tog.tower.floor.two.FloorTwoBattleSavedData;
@@ -30,7 +32,8 @@ class FloorTwoShipBoardingTest {
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(5);
         CompoundTag saved = dev.m_20240_(new CompoundTag());
-        saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data").m_128359_("storyStage", "f2_chapter_2");
+        saved.m_128469_("ForgeCaps").m_128469_(TowerPlayerCapability.ID.toString())
+                .m_128359_("storyStage", StoryStage.F2_CHAPTER_2.id());
         dev.m_20258_(saved);
         assertTrue(FloorTwoBattleSavedData.get(server).recoverAtHall(dev.m_20148_()));
 

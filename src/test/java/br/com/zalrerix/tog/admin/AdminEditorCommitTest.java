@@ -1,0 +1,102 @@
+package br.com.zalrerix.tog.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import br.com.zalrerix.tog.character.ITowerPlayerData;
+import br.com.zalrerix.tog.character.TowerPlayerService;
+import br.com.zalrerix.tog.client.screen.AdminRpgScreen;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.fml.loading.StandInLauncher;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J32: the seal opens the editor; an edited commit changes the profile and is audited; cancel ends the session; a non-op is refused. */
+class AdminEditorCommitTest {
+    @Test
+    void sealEditorCommitsAuditsCancelsAndRefusesNonOps(@TempDir Path dir) throws Exception {
+        StandInLauncher launcher = StandInLauncher.load(true);
+        launcher.startServer(dir.resolve("world").toFile(), false);
+        ServerPlayer dev = launcher.login("Dev", 4);
+        launcher.runCommand(dev, "/tog admin tool give Dev");
+        Minecraft client = Minecraft.m_91087_();
+
+        dev.f_8941_.m_6261_(dev, dev.m_9236_(), dev.m_21205_(), InteractionHand.MAIN_HAND);
+        launcher.tick(2);
+        assertInstanceOf(AdminRpgScreen.class, client.f_91080_);
+        List<AbstractWidget> widgets = client.f_91080_.m_6702_().stream()
+                .filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast).toList();
+        // Origin cycled once; strength 10 -> 14 and the next attribute 10 -> 6 keep the sum at 90.
+        AbstractWidget originCycle = widgets.stream().filter(CycleButton.class::isInstance).findFirst().orElseThrow();
+        press(client, originCycle);
+        List<AbstractWidget> boxes = widgets.stream().filter(EditBox.class::isInstance).toList();
+        retype(client, boxes.get(0), "14");
+        retype(client, boxes.get(1), "6");
+        launcher.tick(1);
+        press(client, button(widgets, "screen.tog_ascension.admin_rpg.confirm"));
+        launcher.tick(2);
+
+        ITowerPlayerData data = TowerPlayerService.find(dev).orElseThrow();
+        assertEquals(List.of(14, 6, 10, 10, 10, 10, 10, 10, 10), data.attributes());
+        assertEquals(Optional.of(AdminCharacterCatalog.ORIGINS.get(1)), data.originId());
+        assertNull(client.f_91080_); // AdminMenuResultS2C closed the screen
+        assertTrue(client.f_91074_.receivedMessages.stream().anyMatch(m -> Component.Serializer.m_130703_(m.text())
+                .contains(AdminCommitStatus.SUCCESS.translationKey())));
+        List<String> audit = Files.readAllLines(dir.resolve("logs/tog-ascension-admin.jsonl"));
+        assertEquals(1, audit.size());
+        assertTrue(audit.get(0).contains(dev.m_20148_().toString()));
+
+        // Reopen and cancel: the session is gone.
+        dev.f_8941_.m_6261_(dev, dev.m_9236_(), dev.m_21205_(), InteractionHand.MAIN_HAND);
+        launcher.tick(2);
+        assertEquals(1, AdminCharacterService.activeSessionCountForTests());
+        press(client, button(client.f_91080_.m_6702_().stream().filter(AbstractWidget.class::isInstance)
+                .map(AbstractWidget.class::cast).toList(), "gui.cancel"));
+        launcher.tick(2);
+        assertNull(client.f_91080_);
+        assertEquals(0, AdminCharacterService.activeSessionCountForTests());
+
+        // A non-op holding the seal is refused.
+        ServerPlayer guest = launcher.login("Guest", 0);
+        guest.m_150109_().m_36054_(dev.m_21205_().m_41777_());
+        guest.f_8941_.m_6261_(guest, guest.m_9236_(), guest.m_21205_(), InteractionHand.MAIN_HAND);
+        launcher.tick(2);
+        assertTrue(guest.receivedMessages.stream().anyMatch(m -> Component.Serializer.m_130703_(m.text())
+                .contains("message.tog_ascension.admin_seal.denied")));
+        assertEquals(0, AdminCharacterService.activeSessionCountForTests());
+        assertEquals(1, Files.readAllLines(dir.resolve("logs/tog-ascension-admin.jsonl")).size());
+        launcher.stop();
+    }
+
+    private static AbstractWidget button(List<AbstractWidget> widgets, String key) {
+        return widgets.stream().filter(w -> w instanceof Button && w.m_6035_().equals(Component.m_237115_(key)))
+                .findFirst().orElseThrow();
+    }
+
+    private static void press(Minecraft client, AbstractWidget widget) {
+        client.click(widget.m_252754_() + 2, widget.m_252907_() + 2, 0);
+    }
+
+    private static void retype(Minecraft client, AbstractWidget box, String text) {
+        press(client, box);
+        client.key(259, 1, 0);
+        client.key(259, 1, 0);
+        for (char c : text.toCharArray()) client.type(c);
+    }
+}
