@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     protected final ItemStack[] handItems = {ItemStack.f_41583_, ItemStack.f_41583_};
     protected final ItemStack[] armorItems = {ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_, ItemStack.f_41583_};
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class); // stacks whose modifiers are applied
     private float health;
     protected float lastHurt;
     public int f_20916_; // hurtTime
@@ -121,6 +123,7 @@ public abstract class LivingEntity extends Entity {
         super.m_8119_();
         if (this.f_20916_ > 0) this.f_20916_--;
         if (this.f_19802_ > 0) this.f_19802_--;
+        if (!this.m_9236_().f_46443_) this.detectEquipmentUpdates();
         this.tickEffects();
         if (!this.f_20935_.m_41619_()) this.updateUsingItem();
         this.m_8107_();
@@ -270,6 +273,23 @@ public abstract class LivingEntity extends Entity {
         if (removed != null) effect.m_6386_(this, this.attributes, removed.m_19564_());
         return removed != null;
     }
+    /** For each slot whose stack changed since the last tick: the old stack's attribute modifiers out, the new one's in. */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = this.lastEquipment.getOrDefault(slot, ItemStack.f_41583_), now = this.m_6844_(slot);
+            if (ItemStack.m_41728_(last, now)) continue;
+            last.m_41638_(slot).forEach((attribute, modifier) -> {
+                AttributeInstance instance = this.attributes.m_22146_(attribute);
+                if (instance != null) instance.m_22120_(modifier.m_22209_());
+            });
+            now.m_41638_(slot).forEach((attribute, modifier) -> {
+                AttributeInstance instance = this.attributes.m_22146_(attribute);
+                if (instance != null) { instance.m_22120_(modifier.m_22209_()); instance.m_22118_(modifier); }
+            });
+            this.lastEquipment.put(slot, now.m_41777_());
+        }
+    }
+
     private void tickEffects() {
         for (MobEffectInstance e : new ArrayList<>(this.activeEffects.values())) {
             if (!e.m_19552_(this, () -> { })) this.m_21195_(e.m_19544_());

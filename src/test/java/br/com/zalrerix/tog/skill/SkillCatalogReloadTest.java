@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -47,7 +48,7 @@ class SkillCatalogReloadTest {
     void catalogOfSixtySkillsLoadsAndVerifiesAtStart() {
         Map<ResourceLocation, SkillDefinition> catalog = SkillDefinitionLoader.INSTANCE.snapshot();
         assertEquals(60, catalog.size());
-        assertEquals(java.util.List.of(), SkillCatalogVerifier.verify(catalog.values()).failures());
+        assertEquals(List.of(), SkillCatalogVerifier.verify(catalog.values()).failures());
     }
 
     @Test

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J34: a Regular hatched from its egg rolls an identity within the caps, is untouchable by a player outside a
  * tournament, fights a monster with its techniques, goes down instead of dying and is finished after the decision
- * window; tournament squads get one outline colour each.
+ * window; tournament squads get one outline colour each, a squadless one its own.
  */
 class RegularNpcTest {
     @Test
@@ -70,7 +70,7 @@ class RegularNpcTest {
         launcher.tick(601);
         assertFalse(regular.m_6084_());
 
-        // Tournament squads: one colour per squad, none outside.
+        // Tournament squads: one colour per squad; a squadless Regular gets a colour of its own.
         UUID battle = UUID.randomUUID(), red = UUID.randomUUID(), blue = UUID.randomUUID();
         RegularEntity r1 = spawn(level, ground, 0, battle, red), r2 = spawn(level, ground, 1, battle, red);
         RegularEntity b1 = spawn(level, ground, 2, battle, blue), loner = spawn(level, ground, 3, null, null);
@@ -78,7 +78,9 @@ class RegularNpcTest {
         assertNotEquals(0, r1.allianceOutlineColor());
         assertEquals(r1.allianceOutlineColor(), r2.allianceOutlineColor());
         assertNotEquals(r1.allianceOutlineColor(), b1.allianceOutlineColor());
-        assertEquals(0, loner.allianceOutlineColor());
+        assertNotEquals(0, loner.allianceOutlineColor()); // a squadless Regular is its own group
+        assertNotEquals(r1.allianceOutlineColor(), loner.allianceOutlineColor());
+        assertNotEquals(b1.allianceOutlineColor(), loner.allianceOutlineColor());
         launcher.stop();
     }
 

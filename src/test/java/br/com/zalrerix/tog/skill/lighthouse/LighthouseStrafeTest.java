@@ -21,6 +21,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 /** J26: a Light Bearer viewing through the lighthouse holds "right" at yaw 0; the lighthouse goes toward -X. */
 class LighthouseStrafeTest {
@@ -57,12 +58,9 @@ class LighthouseStrafeTest {
         double x = lighthouse.m_20185_();
         double z = lighthouse.m_20189_();
 
-        // The player holds the "right" movement key (the stand-in's input keeps no key state, so it is
-        // pressed again each tick); the camera controller sends it as strafe +1.
-        for (int tick = 0; tick < 12; tick++) {
-            Minecraft.m_91087_().f_91074_.f_108618_.f_108571_ = true;
-            launcher.tick();
-        }
+        // The player holds the "right" movement key (D); the camera controller sends it as strafe +1.
+        Minecraft.m_91087_().key(GLFW.GLFW_KEY_D, GLFW.GLFW_PRESS, 0);
+        launcher.tick(12);
         assertTrue(LighthouseSessionService.isViewing(dev));
         assertTrue(lighthouse.m_20185_() < x - 1.0, "x " + x + " -> " + lighthouse.m_20185_());
         assertEquals(z, lighthouse.m_20189_(), 0.1);

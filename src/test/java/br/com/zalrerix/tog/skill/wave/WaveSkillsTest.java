@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.client.hud.SkillKeyMappings;
 import br.com.zalrerix.tog.destiny.DestinyPlayerMoves;
+import br.com.zalrerix.tog.network.TogNetwork;
+import br.com.zalrerix.tog.skill.ClassXpService;
+import br.com.zalrerix.tog.skill.SkillService;
+import br.com.zalrerix.tog.skill.SkillUnlockResult;
 
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
@@ -23,12 +30,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J27: a Wave Controller on Floor One charges a baang (hotbar 1), releases it with a second press and the homing
- * bolts hurt the zombie ahead; hotbar 2 turns shinsoo reinforcement (flight) on and off; hotbar 3 manifests the orb.
+ * J27: a Wave Controller on Floor One (ability mode) charges a baang with hotbar 1 and releases it with a second
+ * press; the homing bolts hurt the zombie ahead. Hotbar 2 turns shinsoo reinforcement (flight) on and off. With
+ * Floor Two reached and 2000 XP, Shinsoo Rain and Second Baang unlocked and slotted (7, 8): Second Baang opens a
+ * 600-tick window with one more bolt per baang, then closes; rain falls; hotbar 3 manifests the orb.
  */
 class WaveSkillsTest {
     @Test
-    void baangReinforcementAndOrb(@TempDir Path dir) {
+    void baangReinforcementModeWindowRainAndOrb(@TempDir Path dir) {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
         try {
@@ -46,16 +55,8 @@ class WaveSkillsTest {
             press(client, SkillKeyMappings.ABILITY_MODE.getKey().value());
             launcher.tick(2);
 
-            press(client, GLFW.GLFW_KEY_1);
-            launcher.tick(3);
-            List<ShinsooOrbEntity> charge = orbs(level, dev);
-            assertEquals(1, charge.size());
-            assertEquals(ShinsooOrbEntity.MODE_CHARGED_BAANG, charge.get(0).mode());
-            launcher.tick(charge.get(0).castTicks());
-            press(client, GLFW.GLFW_KEY_1);
-            launcher.tick(3);
-            assertTrue(orbs(level, dev).isEmpty(), "the charge construct stays");
-            assertFalse(level.m_6443_(ShinsooBaangEntity.class, new AABB(dev.m_20183_()).m_82400_(16), b -> true).isEmpty());
+            int bolts = baang(launcher, client, dev);
+            assertTrue(bolts > 0);
             launcher.tick(40);
             assertTrue(zombie.m_21223_() < health, "the bolts missed: " + zombie.m_21223_());
 
@@ -66,16 +67,51 @@ class WaveSkillsTest {
             launcher.tick(3);
             assertFalse(dev.m_150110_().f_35936_);
 
+            assertTrue(TowerPlayerService.confirmFloorTwoArrival(dev));
+            ClassXpService.awardRaw(dev, 2000L);
+            for (String skill : List.of("wave_shinsoo_rain", "wave_second_baang")) {
+                assertEquals(SkillUnlockResult.UNLOCKED, SkillService.INSTANCE.unlock(dev, id(skill)));
+            }
+            TogNetwork.sendSkillAssignment(6, id("wave_shinsoo_rain"));
+            TogNetwork.sendSkillAssignment(7, id("wave_second_baang"));
+            launcher.tick(100);                                      // the baang cooldown and its bolts run out
+            press(client, GLFW.GLFW_KEY_8);
+            launcher.tick(3);
+            assertEquals(bolts + 1, baang(launcher, client, dev));
+            launcher.tick(600);                                      // the Second Baang window closes
+            assertEquals(bolts, baang(launcher, client, dev));
+
+            press(client, GLFW.GLFW_KEY_7);
+            launcher.tick(3);
+            assertEquals(1, around(dev, ShinsooRainEntity.class, 12).size());
             press(client, GLFW.GLFW_KEY_3);
             launcher.tick(3);
-            assertEquals(ShinsooOrbEntity.MODE_ORBITAL_CORE, orbs(level, dev).get(0).mode());
+            assertEquals(ShinsooOrbEntity.MODE_ORBITAL_CORE, around(dev, ShinsooOrbEntity.class, 8).get(0).mode());
         } finally {
             launcher.stop();
         }
     }
 
-    private static List<ShinsooOrbEntity> orbs(ServerLevel level, ServerPlayer dev) {
-        return level.m_6443_(ShinsooOrbEntity.class, new AABB(dev.m_20183_()).m_82400_(8), orb -> !orb.m_213877_());
+    /** Charges a baang (hotbar 1), waits for the charge, releases it (1 again); the number of bolts let go. */
+    private static int baang(StandInLauncher launcher, Minecraft client, ServerPlayer dev) {
+        press(client, GLFW.GLFW_KEY_1);
+        launcher.tick(3);
+        System.out.println("DBG " + dev.m_284548_().m_46472_() + " " + client.f_91080_ + " " + dev.receivedMessages.subList(Math.max(0, dev.receivedMessages.size() - 4), dev.receivedMessages.size()) + " " + client.f_91074_.receivedMessages.subList(Math.max(0, client.f_91074_.receivedMessages.size() - 3), client.f_91074_.receivedMessages.size()) + " " + br.com.zalrerix.tog.skill.SkillService.INSTANCE.state(dev).shinsoo() + " " + br.com.zalrerix.tog.skill.SkillService.INSTANCE.state(dev).loadout());
+        List<ShinsooOrbEntity> charge = around(dev, ShinsooOrbEntity.class, 8);
+        assertEquals(ShinsooOrbEntity.MODE_CHARGED_BAANG, charge.get(0).mode());
+        launcher.tick(charge.get(0).castTicks());
+        press(client, GLFW.GLFW_KEY_1);
+        launcher.tick(2);
+        assertTrue(around(dev, ShinsooOrbEntity.class, 8).isEmpty(), "the charge construct stays");
+        return around(dev, ShinsooBaangEntity.class, 16).size();
+    }
+
+    private static <T extends Entity> List<T> around(ServerPlayer dev, Class<T> type, double range) {
+        return dev.m_284548_().m_6443_(type, new AABB(dev.m_20183_()).m_82400_(range), entity -> !entity.m_213877_());
+    }
+
+    private static ResourceLocation id(String path) {
+        return new ResourceLocation("tog_ascension", path);
     }
 
     private static void press(Minecraft client, int key) {

@@ -90,7 +90,8 @@ class FloorOneStoryTest {
             FloorOnePlayerMoves.read(launcher);
             FloorOnePlayerMoves.dialogue();                         // the identity question waits for a choice
             assertEquals(StoryStage.F1_CHARACTER_PENDING, stage(dev));
-            assertTrue(heard(guest, Component.m_237115_("message.tog_ascension.ball_test.ball_denied")));
+            assertTrue(heard(guest, Component.m_237115_("message.tog_ascension.ball_test.ball_denied")),
+                    "the owner-only ball rule tells a denied player so");
         } finally {
             launcher.stop();
         }

@@ -32,7 +32,7 @@ public final class FloorOneTestBallEntity extends Mob {
     @Nullable
     private UUID sessionId;
     private int inactiveTicks;
-    private long lastDeniedMessageGameTime = Long.MIN_VALUE;
+    private long lastDeniedMessageGameTime = -20L;
 
     public FloorOneTestBallEntity(EntityType<? extends FloorOneTestBallEntity> type, Level level) {
         super(type, level);

@@ -2,6 +2,7 @@ package br.com.zalrerix.tog.tower.floor.two.sea;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.StoryStage;
@@ -56,7 +57,7 @@ class FloorTwoSeaTrialTest {
             assertEquals(3 - use, sea.remainingUses(dev.m_20148_()));
             launcher.tick(21);
         }
-        assertEquals(null, repulsor(dev));
+        assertNull(repulsor(dev));
         assertTrue(seen(dev, "message.tog_ascension.floor_two.sea.repulsor_burned"));
 
         // Death during the hunt: the party goes back to the ship for a retry.
