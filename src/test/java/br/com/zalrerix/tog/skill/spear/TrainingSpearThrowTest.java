@@ -3,9 +3,16 @@ package br.com.zalrerix.tog.skill.spear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zalrerix.tog.character.TowerPlayerService;
+import br.com.zalrerix.tog.client.dialogue.CinematicDialogueScreen;
 import br.com.zalrerix.tog.client.hud.SkillKeyMappings;
 import br.com.zalrerix.tog.destiny.DestinyPlayerMoves;
+import br.com.zalrerix.tog.network.TogNetwork;
 import br.com.zalrerix.tog.registry.TogRegistries;
+import br.com.zalrerix.tog.skill.ClassXpService;
+import br.com.zalrerix.tog.skill.SkillService;
+import br.com.zalrerix.tog.skill.SkillUnlockResult;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -13,12 +20,15 @@ import java.util.Set;
 import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
@@ -29,11 +39,12 @@ import org.lwjgl.glfw.GLFW;
 /**
  * J28: a Spear Bearer draws the class spear from the pipe (hotbar 1 in ability mode), arms Trajectory Calculation
  * and Piercing Throw on it (2, 3), charges a throw with the use key and lets go: a TrainingSpearEntity carrying both
- * enhancements flies and hits the zombie ahead.
+ * enhancements flies and hits the zombie ahead. Later, on Floor Two with Lighthouse Correction armed, a throw at a
+ * wall ricochets back.
  */
 class TrainingSpearThrowTest {
     @Test
-    void drawEnhanceAndThrowTheSpear(@TempDir Path dir) {
+    void drawEnhanceThrowAndRicochet(@TempDir Path dir) {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
         try {
@@ -49,19 +60,19 @@ class TrainingSpearThrowTest {
             level.m_7967_(zombie);
             float health = zombie.m_21223_();
             Minecraft client = Minecraft.m_91087_();
-            press(client, SkillKeyMappings.ABILITY_MODE.getKey().value());
+            press(launcher, client, SkillKeyMappings.ABILITY_MODE.getKey().value());
             launcher.tick(2);
 
-            press(client, GLFW.GLFW_KEY_1);
+            press(launcher, client, GLFW.GLFW_KEY_1);
             launcher.tick(3);
             List<ItemStack> items = dev.m_150109_().f_35974_;
             int slot = IntStream.range(0, 9).filter(i -> items.get(i).m_150930_(TogRegistries.SPEAR_BEARER_CLASS_WEAPON.get()))
                     .findFirst().orElseThrow();
             dev.m_150109_().f_35977_ = slot;                          // the player scrolls to the spear
             ItemStack spear = dev.m_21205_();
-            press(client, GLFW.GLFW_KEY_2);
+            press(launcher, client, GLFW.GLFW_KEY_2);
             launcher.tick(3);
-            press(client, GLFW.GLFW_KEY_3);
+            press(launcher, client, GLFW.GLFW_KEY_3);
             launcher.tick(3);
             assertEquals(Set.of(SpearModifier.TRAJECTORY_CALCULATION, SpearModifier.PIERCING_THROW),
                     SpearEnhancementState.activeModifiers(spear, level.m_46467_()));
@@ -78,12 +89,45 @@ class TrainingSpearThrowTest {
             assertTrue(dev.m_21205_().m_41619_(), "the thrown spear stays in hand");
             launcher.tick(10);
             assertTrue(zombie.m_21223_() < health, "the spear missed: " + zombie.m_21223_());
+
+            // Floor Two's third chapter and 4000 XP; tier-III position skills have no unlock step in play, so the
+            // skill service's unlock stands in for it. Lighthouse Correction (slot 7) makes the next throw bounce
+            // off the wall ahead.
+            assertTrue(TowerPlayerService.confirmFloorTwoArrival(dev) && TowerPlayerService.advanceFloorTwoChapter2(dev)
+                    && TowerPlayerService.advanceFloorTwoChapter3(dev));
+            launcher.tick(100);
+            ClassXpService.awardRaw(dev, 4000L);
+            ResourceLocation correction = new ResourceLocation("tog_ascension", "spear_lighthouse_correction");
+            assertEquals(SkillUnlockResult.UNLOCKED, SkillService.INSTANCE.unlock(dev, correction));
+            TogNetwork.sendSkillAssignment(6, correction);
+            press(launcher, client, GLFW.GLFW_KEY_1);
+            launcher.tick(3);
+            dev.m_150109_().f_35977_ = IntStream.range(0, 9)
+                    .filter(i -> items.get(i).m_150930_(TogRegistries.SPEAR_BEARER_CLASS_WEAPON.get())).findFirst().orElseThrow();
+            press(launcher, client, GLFW.GLFW_KEY_7);
+            launcher.tick(3);
+            assertTrue(SpearEnhancementState.activeModifiers(dev.m_21205_(), dev.m_284548_().m_46467_())
+                    .contains(SpearModifier.LIGHTHOUSE_CORRECTION));
+            dev.m_146922_(0.0F);
+            dev.m_146926_(0.0F);
+            BlockPos wall = BlockPos.m_274561_(dev.m_20185_(), dev.m_20188_(), dev.m_20189_() + 5.0);
+            for (int dx = -2; dx <= 2; dx++) for (int dy = -2; dy <= 2; dy++) {
+                dev.m_284548_().m_46597_(wall.m_7918_(dx, dy, 0), Blocks.f_50069_.m_49966_());
+            }
+            dev.f_8941_.m_6261_(dev, dev.m_284548_(), dev.m_21205_(), InteractionHand.MAIN_HAND);
+            launcher.tick(TrainingSpearBallistics.FULL_CHARGE_TICKS);
+            dev.m_21253_();
+            TrainingSpearEntity bouncing = dev.m_284548_().m_6443_(TrainingSpearEntity.class,
+                    new AABB(dev.m_20183_()).m_82400_(8), entity -> !entity.m_213877_()).get(0);
+            launcher.tick(4);
+            assertTrue(bouncing.m_20184_().f_82481_ < 0.0, "no ricochet: velocity " + bouncing.m_20184_());
         } finally {
             launcher.stop();
         }
     }
 
-    private static void press(Minecraft client, int key) {
+    private static void press(StandInLauncher launcher, Minecraft client, int key) {
+        while (client.f_91080_ instanceof CinematicDialogueScreen) FloorOnePlayerMoves.read(launcher);   // the story speaks
         client.key(key, GLFW.GLFW_PRESS, 0);
         client.key(key, GLFW.GLFW_RELEASE, 0);
     }

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.TowerPlayerService;
+import br.com.zalrerix.tog.client.dialogue.CinematicDialogueScreen;
 import br.com.zalrerix.tog.client.hud.SkillKeyMappings;
 import br.com.zalrerix.tog.destiny.DestinyPlayerMoves;
 import br.com.zalrerix.tog.network.TogNetwork;
 import br.com.zalrerix.tog.skill.ClassXpService;
 import br.com.zalrerix.tog.skill.SkillService;
 import br.com.zalrerix.tog.skill.SkillUnlockResult;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -52,7 +54,7 @@ class WaveSkillsTest {
             level.m_7967_(zombie);
             float health = zombie.m_21223_();
             Minecraft client = Minecraft.m_91087_();
-            press(client, SkillKeyMappings.ABILITY_MODE.getKey().value());
+            press(launcher, client, SkillKeyMappings.ABILITY_MODE.getKey().value());
             launcher.tick(2);
 
             int bolts = baang(launcher, client, dev);
@@ -60,14 +62,17 @@ class WaveSkillsTest {
             launcher.tick(40);
             assertTrue(zombie.m_21223_() < health, "the bolts missed: " + zombie.m_21223_());
 
-            press(client, GLFW.GLFW_KEY_2);
+            press(launcher, client, GLFW.GLFW_KEY_2);
             launcher.tick(3);
             assertTrue(dev.m_150110_().f_35936_);
-            press(client, GLFW.GLFW_KEY_2);
+            press(launcher, client, GLFW.GLFW_KEY_2);
             launcher.tick(3);
             assertFalse(dev.m_150110_().f_35936_);
 
+            // Floor Two reached (the story takes the player there; its dialogues are read as they come) and 2000 XP;
+            // tier-II position skills have no unlock step in play, so the skill service's unlock stands in for it.
             assertTrue(TowerPlayerService.confirmFloorTwoArrival(dev));
+            launcher.tick(40);
             ClassXpService.awardRaw(dev, 2000L);
             for (String skill : List.of("wave_shinsoo_rain", "wave_second_baang")) {
                 assertEquals(SkillUnlockResult.UNLOCKED, SkillService.INSTANCE.unlock(dev, id(skill)));
@@ -75,16 +80,16 @@ class WaveSkillsTest {
             TogNetwork.sendSkillAssignment(6, id("wave_shinsoo_rain"));
             TogNetwork.sendSkillAssignment(7, id("wave_second_baang"));
             launcher.tick(100);                                      // the baang cooldown and its bolts run out
-            press(client, GLFW.GLFW_KEY_8);
+            press(launcher, client, GLFW.GLFW_KEY_8);
             launcher.tick(3);
             assertEquals(bolts + 1, baang(launcher, client, dev));
             launcher.tick(600);                                      // the Second Baang window closes
             assertEquals(bolts, baang(launcher, client, dev));
 
-            press(client, GLFW.GLFW_KEY_7);
+            press(launcher, client, GLFW.GLFW_KEY_7);
             launcher.tick(3);
             assertEquals(1, around(dev, ShinsooRainEntity.class, 12).size());
-            press(client, GLFW.GLFW_KEY_3);
+            press(launcher, client, GLFW.GLFW_KEY_3);
             launcher.tick(3);
             assertEquals(ShinsooOrbEntity.MODE_ORBITAL_CORE, around(dev, ShinsooOrbEntity.class, 8).get(0).mode());
         } finally {
@@ -94,13 +99,12 @@ class WaveSkillsTest {
 
     /** Charges a baang (hotbar 1), waits for the charge, releases it (1 again); the number of bolts let go. */
     private static int baang(StandInLauncher launcher, Minecraft client, ServerPlayer dev) {
-        press(client, GLFW.GLFW_KEY_1);
+        press(launcher, client, GLFW.GLFW_KEY_1);
         launcher.tick(3);
-        System.out.println("DBG " + dev.m_284548_().m_46472_() + " " + client.f_91080_ + " " + dev.receivedMessages.subList(Math.max(0, dev.receivedMessages.size() - 4), dev.receivedMessages.size()) + " " + client.f_91074_.receivedMessages.subList(Math.max(0, client.f_91074_.receivedMessages.size() - 3), client.f_91074_.receivedMessages.size()) + " " + br.com.zalrerix.tog.skill.SkillService.INSTANCE.state(dev).shinsoo() + " " + br.com.zalrerix.tog.skill.SkillService.INSTANCE.state(dev).loadout());
         List<ShinsooOrbEntity> charge = around(dev, ShinsooOrbEntity.class, 8);
         assertEquals(ShinsooOrbEntity.MODE_CHARGED_BAANG, charge.get(0).mode());
         launcher.tick(charge.get(0).castTicks());
-        press(client, GLFW.GLFW_KEY_1);
+        press(launcher, client, GLFW.GLFW_KEY_1);
         launcher.tick(2);
         assertTrue(around(dev, ShinsooOrbEntity.class, 8).isEmpty(), "the charge construct stays");
         return around(dev, ShinsooBaangEntity.class, 16).size();
@@ -114,7 +118,8 @@ class WaveSkillsTest {
         return new ResourceLocation("tog_ascension", path);
     }
 
-    private static void press(Minecraft client, int key) {
+    private static void press(StandInLauncher launcher, Minecraft client, int key) {
+        while (client.f_91080_ instanceof CinematicDialogueScreen) FloorOnePlayerMoves.read(launcher);   // the story speaks
         client.key(key, GLFW.GLFW_PRESS, 0);
         client.key(key, GLFW.GLFW_RELEASE, 0);
     }
