@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.network.LocalNetwork;
 
 /** The online players, their saved data (world/playerdata/<uuid>.dat) and operator levels. */
 public class PlayerList {
@@ -98,6 +99,8 @@ public class PlayerList {
             angle = level.m_220361_();
         }
         ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
+        fresh.f_8906_ = old.f_8906_; // the connection (and a local client bound to it) moves to the new player
+        if (LocalNetwork.localClientPlayer() == old) LocalNetwork.setLocalClientPlayer(fresh);
         fresh.m_9015_(old, keepEverything);
         fresh.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, angle, 0.0F);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepEverything));

@@ -84,7 +84,7 @@ public final class StandInLauncher {
     private final boolean client;
     private final Queue<Runnable> clientTasks = new ConcurrentLinkedQueue<>();
     private MinecraftServer server;
-    private ServerPlayer boundPlayer;
+    private ClientPacketListener connection; // the stand-in client's connection, once a player is bound to it
 
     private StandInLauncher(boolean client) {
         this.client = client;
@@ -208,7 +208,7 @@ public final class StandInLauncher {
             }
         }
         LocalNetwork.setServerExecutor(this.server::execute);
-        LocalNetwork.setClientSink(player -> player == this.boundPlayer ? this.clientTasks::add : null);
+        LocalNetwork.setClientSink(player -> this.connection != null && player.f_8906_ == this.connection ? this.clientTasks::add : null);
         this.server.start();
         return this.server;
     }
@@ -221,10 +221,10 @@ public final class StandInLauncher {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer player = new ServerPlayer(this.server, this.server.m_129783_(), profile);
         this.server.m_6846_().setPermissionLevel(profile.getId(), permissionLevel);
-        if (this.client && this.boundPlayer == null) {
+        if (this.client && this.connection == null) {
             ClientPacketListener connection = new ClientPacketListener();
             player.f_8906_ = connection;
-            this.boundPlayer = player;
+            this.connection = connection;
             LocalNetwork.setLocalClientPlayer(player);
             this.server.m_6846_().placeNewPlayer(player);
             Minecraft.m_91087_().login(new LocalPlayer(player.m_9236_(), profile), player.m_9236_(), connection);
@@ -237,7 +237,7 @@ public final class StandInLauncher {
 
     /** The player the stand-in client is bound to, null without a client. */
     public ServerPlayer boundPlayer() {
-        return this.boundPlayer;
+        return this.connection == null ? null : LocalNetwork.localClientPlayer();
     }
 
     /** Runs one line as the player's command ("/..." or without the slash). */
@@ -267,13 +267,13 @@ public final class StandInLauncher {
     private void syncClient() {
         Minecraft minecraft = Minecraft.m_91087_();
         LocalPlayer local = minecraft.f_91074_;
-        if (local == null || this.boundPlayer == null) return;
-        if (local.m_9236_() != this.boundPlayer.m_9236_()) {
-            minecraft.f_91073_ = this.boundPlayer.m_9236_();
-            local.setLevel(this.boundPlayer.m_9236_());
+        ServerPlayer bound = boundPlayer();
+        if (local == null || bound == null) return;
+        if (local.m_9236_() != bound.m_9236_()) {
+            minecraft.f_91073_ = bound.m_9236_();
+            local.setLevel(bound.m_9236_());
         }
-        local.m_7678_(this.boundPlayer.m_20185_(), this.boundPlayer.m_20186_(), this.boundPlayer.m_20189_(),
-                this.boundPlayer.m_146908_(), this.boundPlayer.m_146909_());
+        local.m_7678_(bound.m_20185_(), bound.m_20186_(), bound.m_20189_(), bound.m_146908_(), bound.m_146909_());
     }
 
     /** Stops the server: every player logs out, then the stopping/stopped events and the save. */

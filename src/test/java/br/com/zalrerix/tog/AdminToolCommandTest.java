@@ -14,7 +14,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J04: /tog admin tool give puts the Tower Management Seal into the named player's inventory. */
+/** J04: /tog admin tool give puts the Tower Management Seal into the named player's inventory and says so in English. */
 class AdminToolCommandTest {
     @Test
     void opGivesTheSealAndNonOpIsRefused(@TempDir Path world) {
@@ -25,8 +25,7 @@ class AdminToolCommandTest {
 
         assertEquals(1, launcher.runCommand(dev, "/tog admin tool give Dev"));
         assertTrue(dev.m_150109_().m_36063_(TogRegistries.TOWER_MANAGEMENT_SEAL.get().m_7968_()));
-        assertTrue(dev.receivedMessages.stream().anyMatch(m -> m.text().getString().equals(
-                net.minecraft.network.chat.Component.m_237110_("command.tog_ascension.admin.tool.give.success", dev.m_5446_()).getString())));
+        assertTrue(dev.receivedMessages.stream().anyMatch(m -> m.text().getString().equals("Gave the Tower Management Seal to Dev.")));
 
         assertEquals(0, launcher.runCommand(guest, "/tog admin tool give Guest"));
         assertFalse(guest.m_150109_().m_36063_(TogRegistries.TOWER_MANAGEMENT_SEAL.get().m_7968_()));

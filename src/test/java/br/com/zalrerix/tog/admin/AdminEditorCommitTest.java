@@ -19,6 +19,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -27,13 +28,21 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J32: the seal opens the editor; an edited commit changes the profile and is audited; cancel ends the session; a non-op is refused. */
+/**
+ * J32: the seal opens the editor (a second-position primary gets a different secondary); an edited commit changes
+ * the profile and is audited; cancel ends the session; a non-op is refused.
+ */
 class AdminEditorCommitTest {
     @Test
     void sealEditorCommitsAuditsCancelsAndRefusesNonOps(@TempDir Path dir) throws Exception {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
         ServerPlayer dev = launcher.login("Dev", 4);
+        // Dev's saved profile has the second position as primary and no secondary.
+        CompoundTag saved = dev.m_20240_(new CompoundTag());
+        saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data")
+                .m_128359_("primaryPositionId", AdminCharacterCatalog.POSITIONS.get(1).toString());
+        dev.m_20258_(saved);
         launcher.runCommand(dev, "/tog admin tool give Dev");
         Minecraft client = Minecraft.m_91087_();
 
@@ -55,6 +64,8 @@ class AdminEditorCommitTest {
         ITowerPlayerData data = TowerPlayerService.find(dev).orElseThrow();
         assertEquals(List.of(14, 6, 10, 10, 10, 10, 10, 10, 10), data.attributes());
         assertEquals(Optional.of(AdminCharacterCatalog.ORIGINS.get(1)), data.originId());
+        assertEquals(Optional.of(AdminCharacterCatalog.POSITIONS.get(1)), data.primaryPositionId());
+        assertEquals(Optional.of(AdminCharacterCatalog.POSITIONS.get(0)), data.secondaryPositionId()); // a different secondary
         assertNull(client.f_91080_); // AdminMenuResultS2C closed the screen
         assertTrue(client.f_91074_.receivedMessages.stream().anyMatch(m -> Component.Serializer.m_130703_(m.text())
                 .contains(AdminCommitStatus.SUCCESS.translationKey())));

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -84,7 +85,8 @@ class ClientPresentationTest {
 
         // A title card from the server is drawn over the HUD until its duration runs out.
         AtomicInteger drawn = new AtomicInteger();
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, (RenderGuiEvent.Post event) -> drawn.set(event.getGuiGraphics().drawCalls));
+        Consumer<RenderGuiEvent.Post> countDraws = event -> drawn.set(event.getGuiGraphics().drawCalls);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, countDraws);
         client.render(0.0F, 0, 0);
         int plainHud = drawn.get();
         TogNetwork.sendTitleCard(dev, new TitleCardS2C("title.tog_ascension.f1_arrival.title",
@@ -95,6 +97,7 @@ class ClientPresentationTest {
         launcher.tick(31);
         client.render(0.0F, 0, 0);
         assertEquals(plainHud, drawn.get());
+        MinecraftForge.EVENT_BUS.unregister(countDraws);
 
         // A Khun cutscene borrows the camera and returns it to the player when it ends.
         Zombie camera = EntityType.f_20501_.m_20615_(dev.m_284548_());

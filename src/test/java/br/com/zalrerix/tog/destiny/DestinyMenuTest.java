@@ -20,6 +20,7 @@ import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,13 +41,13 @@ import org.lwjgl.glfw.GLFW;
 class DestinyMenuTest {
     private static final AtomicReference<DestinyMenuOpenS2C> OPENED = new AtomicReference<>();
     private static final AtomicReference<DestinyMenuResultS2C> RESULT = new AtomicReference<>();
+    private static final Consumer<TickEvent.ClientTickEvent> WATCH = DestinyMenuTest::watchInbox;
 
     @Test
     void fateMenuCommitsOnceAndRefusesCancelledOrReplayedNonces(@TempDir Path dir) {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class,
-                DestinyMenuTest::watchInbox);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, WATCH);
         try {
             ServerPlayer dev = launcher.login("Dev", 4);
             launcher.tick(1);
@@ -87,6 +88,7 @@ class DestinyMenuTest {
             assertEquals(DestinyCommitStatus.NO_SESSION, commit(launcher, menu));
             assertEquals(revision, profile(dev).syncRevision());
         } finally {
+            MinecraftForge.EVENT_BUS.unregister(WATCH);
             launcher.stop();
         }
     }

@@ -10,11 +10,19 @@ import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.entry.RachelEntryService;
 import br.com.zalrerix.tog.npc.icon.TowerIconEntity;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.locale.Language;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -26,7 +34,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * J09/J39: the op player's first login spawns their own Rachel; talking to her opens the cinematic
  * invitation on the client (OpenDialogueS2C), Escape cancels it on the server (DialogueCancelC2S),
- * and talking to her again reopens it.
+ * and talking to her again reopens it. Her lines read in English.
  */
 class RachelInvitationDialogueTest {
     @Test
@@ -43,6 +51,8 @@ class RachelInvitationDialogueTest {
 
             talk(launcher, dev, rachel, client);
             assertTrue(sessionOpen(dev));
+            assertTrue(client.f_91080_.m_6702_().stream().anyMatch(child -> child instanceof Button choice
+                    && choice.m_6035_().getString().equals("Enter the Tower with Rachel.")));   // English, not a key
 
             client.key(GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_PRESS, 0);
             assertNull(client.f_91080_);
@@ -54,6 +64,23 @@ class RachelInvitationDialogueTest {
         } finally {
             launcher.stop();
         }
+    }
+
+    /** Every literal translation key in the mod's sources is in en_us.json. */
+    @Test
+    void everyLiteralKeyIsTranslated() throws IOException {
+        Pattern key = Pattern.compile("\"((?:[a-z]+\\.)+tog_ascension(?:\\.[A-Za-z0-9_]+)*)\"");
+        List<String> missing;
+        try (Stream<Path> sources = Files.walk(Path.of("src/main/java"))) {
+            missing = sources.filter(path -> path.toString().endsWith(".java")).flatMap(path -> {
+                try {
+                    return key.matcher(Files.readString(path)).results().map(match -> match.group(1));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).distinct().filter(k -> !k.endsWith("_") && !Language.m_128107_().m_6722_(k)).toList();
+        }
+        assertEquals(List.of(), missing);
     }
 
     private static void talk(StandInLauncher launcher, ServerPlayer dev, TowerIconEntity rachel, Minecraft client) {

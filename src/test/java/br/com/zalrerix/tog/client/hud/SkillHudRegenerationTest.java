@@ -11,6 +11,7 @@ import br.com.zalrerix.tog.skill.SkillStateSnapshot;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,11 +39,12 @@ class SkillHudRegenerationTest {
     void regenerationReachesTheHud(@TempDir Path dir) {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, RenderGuiEvent.Post.class,
-                event -> DRAWN.set(event.getGuiGraphics().drawCalls));
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderGuiOverlayEvent.Pre.class, event -> {
+        Consumer<RenderGuiEvent.Post> drawn = event -> DRAWN.set(event.getGuiGraphics().drawCalls);
+        Consumer<RenderGuiOverlayEvent.Pre> hotbar = event -> {
             if (VanillaGuiOverlay.HOTBAR.id().equals(event.getOverlay().id())) HOTBAR_HIDDEN.set(event.isCanceled());
-        });
+        };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, RenderGuiEvent.Post.class, drawn);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderGuiOverlayEvent.Pre.class, hotbar);
         try {
             ServerPlayer dev = launcher.login("Dev", 4);
             launcher.tick(1);
@@ -71,6 +73,8 @@ class SkillHudRegenerationTest {
             client.render(0.0F, 0, 0);
             assertTrue(DRAWN.get() < withState, withState + " draw calls with state, " + DRAWN.get() + " without");
         } finally {
+            MinecraftForge.EVENT_BUS.unregister(drawn);
+            MinecraftForge.EVENT_BUS.unregister(hotbar);
             launcher.stop();
         }
     }

@@ -13,6 +13,7 @@ import br.com.zalrerix.tog.network.TogNetwork;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,17 +28,17 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * J26: a Light Bearer deploys the lighthouse (hotbar 1 in ability mode), views through it (hotbar 2), flies it
- * forward with W, aborts the view from the client (LighthouseCameraAbortC2S), then walks off and recalls it (1).
+ * forward with W and right with D (toward -X at yaw 0), aborts the view from the client (LighthouseCameraAbortC2S), then walks off and recalls it (1).
  */
 class LighthouseRemoteViewTest {
     private static final List<LighthouseCameraInstruction> CAMERA = new ArrayList<>();
+    private static final Consumer<TickEvent.ClientTickEvent> WATCH = LighthouseRemoteViewTest::watchInbox;
 
     @Test
     void deployViewFlyAbortAndRecall(@TempDir Path dir) {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class,
-                LighthouseRemoteViewTest::watchInbox);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, WATCH);
         try {
             ServerPlayer dev = launcher.login("Dev", 4);
             launcher.tick(1);
@@ -62,6 +63,13 @@ class LighthouseRemoteViewTest {
             client.key(GLFW.GLFW_KEY_W, GLFW.GLFW_RELEASE, 0);
             assertTrue(lighthouse.m_20189_() > z + 1.0, "z " + z + " -> " + lighthouse.m_20189_());
             assertEquals(x, lighthouse.m_20185_(), 0.1);
+            launcher.tick(10);                           // the forward glide settles
+            z = lighthouse.m_20189_();
+            client.key(GLFW.GLFW_KEY_D, GLFW.GLFW_PRESS, 0); // strafe +1
+            launcher.tick(12);
+            client.key(GLFW.GLFW_KEY_D, GLFW.GLFW_RELEASE, 0);
+            assertTrue(lighthouse.m_20185_() < x - 1.0, "x " + x + " -> " + lighthouse.m_20185_());
+            assertEquals(z, lighthouse.m_20189_(), 0.1);
 
             TogNetwork.sendLighthouseCameraAbort(CAMERA.get(0).nonce());
             launcher.tick(3);
@@ -76,6 +84,7 @@ class LighthouseRemoteViewTest {
             assertSame(lighthouse, LighthouseService.resolveForRemoteView(dev));
             assertTrue(lighthouse.m_20270_(dev) < 4.0F, "recalled to " + lighthouse.m_20182_());
         } finally {
+            MinecraftForge.EVENT_BUS.unregister(WATCH);
             launcher.stop();
         }
     }

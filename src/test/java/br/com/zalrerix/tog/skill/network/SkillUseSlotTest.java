@@ -13,6 +13,7 @@ import br.com.zalrerix.tog.skill.SkillUseStatus;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -36,13 +37,13 @@ import org.lwjgl.glfw.GLFW;
  */
 class SkillUseSlotTest {
     private static final List<SkillUseResult> RESULTS = new ArrayList<>();
+    private static final Consumer<TickEvent.ClientTickEvent> WATCH = SkillUseSlotTest::watchInbox;
 
     @Test
     void hotbarKeyInAbilityModeUsesTheSlotSkill(@TempDir Path dir) {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class,
-                SkillUseSlotTest::watchInbox);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, WATCH);
         try {
             ServerPlayer dev = launcher.login("Dev", 4);
             launcher.tick(1);
@@ -74,6 +75,7 @@ class SkillUseSlotTest {
             assertTrue(client.f_91074_.receivedMessages.stream().anyMatch(m -> m.actionBar()
                     && m.text().getString().equals(Component.m_237115_(SkillUseStatus.OUTSIDE_TOWER.translationKey()).getString())));
         } finally {
+            MinecraftForge.EVENT_BUS.unregister(WATCH);
             launcher.stop();
         }
     }

@@ -21,6 +21,7 @@ import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -65,11 +66,7 @@ class TrainingSpearThrowTest {
 
             press(launcher, client, GLFW.GLFW_KEY_1);
             launcher.tick(3);
-            List<ItemStack> items = dev.m_150109_().f_35974_;
-            int slot = IntStream.range(0, 9).filter(i -> items.get(i).m_150930_(TogRegistries.SPEAR_BEARER_CLASS_WEAPON.get()))
-                    .findFirst().orElseThrow();
-            dev.m_150109_().f_35977_ = slot;                          // the player scrolls to the spear
-            ItemStack spear = dev.m_21205_();
+            ItemStack spear = holdSpear(dev);
             press(launcher, client, GLFW.GLFW_KEY_2);
             launcher.tick(3);
             press(launcher, client, GLFW.GLFW_KEY_3);
@@ -102,8 +99,7 @@ class TrainingSpearThrowTest {
             TogNetwork.sendSkillAssignment(6, correction);
             press(launcher, client, GLFW.GLFW_KEY_1);
             launcher.tick(3);
-            dev.m_150109_().f_35977_ = IntStream.range(0, 9)
-                    .filter(i -> items.get(i).m_150930_(TogRegistries.SPEAR_BEARER_CLASS_WEAPON.get())).findFirst().orElseThrow();
+            holdSpear(dev);
             press(launcher, client, GLFW.GLFW_KEY_7);
             launcher.tick(3);
             assertTrue(SpearEnhancementState.activeModifiers(dev.m_21205_(), dev.m_284548_().m_46467_())
@@ -111,7 +107,7 @@ class TrainingSpearThrowTest {
             dev.m_146922_(0.0F);
             dev.m_146926_(0.0F);
             BlockPos wall = BlockPos.m_274561_(dev.m_20185_(), dev.m_20188_(), dev.m_20189_() + 5.0);
-            for (int dx = -2; dx <= 2; dx++) for (int dy = -2; dy <= 2; dy++) {
+            for (int dx = -2; dx <= 2; dx++) for (int dy = -2; dy <= 2; dy++) {         // a stone wall ahead
                 dev.m_284548_().m_46597_(wall.m_7918_(dx, dy, 0), Blocks.f_50069_.m_49966_());
             }
             dev.f_8941_.m_6261_(dev, dev.m_284548_(), dev.m_21205_(), InteractionHand.MAIN_HAND);
@@ -119,11 +115,21 @@ class TrainingSpearThrowTest {
             dev.m_21253_();
             TrainingSpearEntity bouncing = dev.m_284548_().m_6443_(TrainingSpearEntity.class,
                     new AABB(dev.m_20183_()).m_82400_(8), entity -> !entity.m_213877_()).get(0);
-            launcher.tick(4);
-            assertTrue(bouncing.m_20184_().f_82481_ < 0.0, "no ricochet: velocity " + bouncing.m_20184_());
+            launcher.tick(6);
+            CompoundTag saved = new CompoundTag();
+            bouncing.m_7380_(saved);
+            assertTrue(saved.m_128451_("TogWallRicochets") > 0, "no ricochet: " + saved);
         } finally {
             launcher.stop();
         }
+    }
+
+    /** The player scrolls the hotbar to the class spear; the spear in hand. */
+    private static ItemStack holdSpear(ServerPlayer dev) {
+        List<ItemStack> items = dev.m_150109_().f_35974_;
+        dev.m_150109_().f_35977_ = IntStream.range(0, 9)
+                .filter(i -> items.get(i).m_150930_(TogRegistries.SPEAR_BEARER_CLASS_WEAPON.get())).findFirst().orElseThrow();
+        return dev.m_21205_();
     }
 
     private static void press(StandInLauncher launcher, Minecraft client, int key) {

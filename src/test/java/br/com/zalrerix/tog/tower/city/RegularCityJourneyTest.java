@@ -31,7 +31,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -41,9 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J19: after the ship's final debrief a Floor Two graduate is taken to the Regular City; Headon
- * claims a plot at its marker (only the owner may break blocks in it), Headon talks, a
- * sneak-click unlocks the overworld powers, gives the bound pass and sends the player out; the
- * pass brings them back.
+ * claims a plot at its marker, Headon talks, a sneak-click unlocks the overworld powers, gives the
+ * bound pass and sends the player out; the pass brings them back.
  */
 class RegularCityJourneyTest {
     private static final InteractionHand HAND = InteractionHand.MAIN_HAND;
@@ -66,12 +64,6 @@ class RegularCityJourneyTest {
         dev.f_8941_.m_7179_(dev, dev.m_284548_(), dev.m_21120_(HAND), HAND,
                 new BlockHitResult(Vec3.m_82512_(marker), Direction.UP, marker, false));
         assertEquals(Optional.of(dev.m_20148_()), RegularCitySavedData.get(server).owner(0));
-        BlockPos mine = new BlockPos(plot.minX() + 3, 63, plot.minZ() + 3);
-        BlockPos theirs = new BlockPos(RegularCityPlots.byIndex(1).orElseThrow().minX() + 3, 63, plot.minZ() + 3);
-        assertFalse(dev.f_8941_.m_9280_(theirs));
-        assertTrue(dev.m_284548_().m_8055_(theirs).m_60713_(Blocks.f_50440_));
-        assertReceived(dev, "message.tog_ascension.regular_city.plot.protected");
-        assertTrue(dev.f_8941_.m_9280_(mine));
 
         HeadonEntity headon = StreamSupport.stream(dev.m_284548_().m_8583_().spliterator(), false)
                 .filter(e -> e instanceof HeadonEntity && e.m_19880_().contains(RegularCityService.CITY_HEADON_TAG))

@@ -5,16 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.character.TowerPlayerService;
-import br.com.zalrerix.tog.client.cinematic.FloorOneCinematicOverlay;
 import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
 import br.com.zalrerix.tog.tower.gate.runtime.GateAnchorSavedData;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FloorOneGatePullTest {
     @Test
-    void playerAtTheGatePortalIsPulledIntoFloorOne(@TempDir Path root) throws Exception {
+    void playerAtTheGatePortalIsPulledIntoFloorOne(@TempDir Path root) {
         StandInLauncher launcher = StandInLauncher.load(true);
         MinecraftServer server = launcher.startServer(root.resolve("world").toFile(), false);
         ServerPlayer dev = launcher.login("Dev", 4);
@@ -43,9 +47,17 @@ class FloorOneGatePullTest {
         assertEquals(TowerFloorKeys.FLOOR_ONE, dev.m_9236_().m_46472_());
         assertEquals(-36.5, dev.m_20189_(), 1.0);
         assertEquals(StoryStage.PULLED_TO_F1, TowerPlayerService.find(dev).orElseThrow().storyStage());
-        Field title = FloorOneCinematicOverlay.class.getDeclaredField("activeTitleKey");
-        title.setAccessible(true);
-        assertEquals("title.tog_ascension.f1_arrival.title", title.get(null));
+        // The arrival title card is drawn over the HUD until its 100 ticks run out.
+        AtomicInteger drawn = new AtomicInteger();
+        Consumer<RenderGuiEvent.Post> countDraws = event -> drawn.set(event.getGuiGraphics().drawCalls);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, countDraws);
+        Minecraft client = Minecraft.m_91087_();
+        client.render(0.0F, 0, 0);
+        int withCard = drawn.get();
+        launcher.tick(100);
+        client.render(0.0F, 0, 0);
+        assertTrue(drawn.get() < withCard, withCard + " draw calls with the card, " + drawn.get() + " after");
+        MinecraftForge.EVENT_BUS.unregister(countDraws);
         launcher.stop();
     }
 }

@@ -27,7 +27,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: briefing, hunt, three repulsor charges, a death sends the party back to retry, a capture passes Floor Two. */
+/** J18: briefing, hunt, three repulsor charges, a death sends the party back to retry, the lumenfish dims, a capture passes Floor Two. */
 class FloorTwoSeaTrialTest {
     @Test
     void seaTrialFromBriefingThroughDeathRetryToCapture(@TempDir Path root) {
@@ -74,6 +74,10 @@ class FloorTwoSeaTrialTest {
         launcher.tick(41);
         FloorTwoSeaShinheuhEntity fish = (FloorTwoSeaShinheuhEntity) back.m_284548_().m_8791_(
                 FloorTwoSeaRules.residentId(sea.sessionId(), SeaShinheuhKind.SHINSU_LUMENFISH, 0));
+        assertFalse(fish.isLumenDimmed());
+        back.m_6021_(fish.m_20185_(), fish.m_20186_(), fish.m_20189_() - 6.0); // its evasion goal starts: it dims
+        launcher.tick(3);
+        assertTrue(fish.isLumenDimmed());
         back.m_6021_(fish.m_20185_(), fish.m_20186_(), fish.m_20189_() - 2.5);
         back.m_36157_(fish, InteractionHand.MAIN_HAND);
         launcher.tick(5);

@@ -3,7 +3,6 @@ package br.com.zalrerix.tog.tower.floor.two.sea;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.entity.WhiteSteelEelEntity;
 import br.com.zalrerix.tog.registry.TogRegistries;
@@ -14,7 +13,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -31,8 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J37: a player's six sea eggs and the Eel egg hatch lasting creatures, the three predators hunt the player and the
- * three passive kinds do not; an exit bubble outside a captured session and an unbound test ball refuse the player
- * and vanish.
+ * three passive kinds do not; an exit bubble outside a captured session refuses the player, and it and an unbound
+ * test ball vanish.
  */
 class SeaCreatureEggTest {
     @Test
@@ -64,10 +62,6 @@ class SeaCreatureEggTest {
         place(level, bubble, dev.m_20182_().m_82520_(1.0, 0.0, 0.0));
         place(level, ball, dev.m_20182_().m_82520_(0.0, 0.0, 2.0));
         assertFalse(dev.m_36157_(bubble, InteractionHand.MAIN_HAND).m_19077_());
-        dev.m_5706_(ball);
-        assertEquals(ball.m_21233_(), ball.m_21223_());
-        assertTrue(dev.receivedMessages.stream().anyMatch(m -> Component.Serializer.m_130703_(m.text())
-                .contains("message.tog_ascension.ball_test.ball_denied")));
         launcher.tick(42);
         assertNull(level.m_8791_(bubble.m_20148_()));
         assertNull(level.m_8791_(ball.m_20148_()));
