@@ -19,9 +19,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char m_178510_() { return code; } // getChar
-    public boolean m_126661_() { return color == null && this != RESET; } // isFormat
-    public boolean m_126664_() { return color != null; } // isColor
     @Nullable public Integer m_126665_() { return color; } // getColor
     @Override public String toString() { return "\u00a7" + code; }
 }

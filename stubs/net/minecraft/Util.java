@@ -5,5 +5,4 @@ public final class Util {
     private Util() {}
 
     public static long m_137550_() { return System.nanoTime() / 1_000_000L; } // getMillis (monotonic)
-    public static long m_137569_() { return System.nanoTime(); } // getNanos
 }

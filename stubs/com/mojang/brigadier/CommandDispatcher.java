@@ -30,8 +30,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() { return root; }
-
     public int execute(String input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
 
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
@@ -84,29 +82,5 @@ public class CommandDispatcher<S> {
     private boolean better(ParseResults<S> a, ParseResults<S> b) {
         if (a.getReader().canRead() != b.getReader().canRead()) return !a.getReader().canRead();
         return a.getExceptions().isEmpty() && !b.getExceptions().isEmpty();
-    }
-
-    /** Suggestions for the word at the end of the parsed input, from every usable child of the node before it. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        List<ParseResults.Parsed<S>> nodes = parse.getNodes();
-        CommandNode<S> parent;
-        int start;
-        if (!parse.getReader().canRead() && !nodes.isEmpty()) { // the last word may be unfinished: offer its alternatives
-            parent = nodes.size() > 1 ? nodes.get(nodes.size() - 2).node() : root;
-            start = nodes.get(nodes.size() - 1).start();
-        } else {
-            parent = nodes.isEmpty() ? root : nodes.get(nodes.size() - 1).node();
-            start = parse.getReader().getCursor();
-            if (start < input.length() && input.charAt(start) == ' ') start++;
-        }
-        CommandContext<S> context = context(parse, null);
-        List<Suggestion> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(parse.getSource())) continue;
-            try { all.addAll(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join().getList()); }
-            catch (CommandSyntaxException ignored) { }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(all));
     }
 }

@@ -43,17 +43,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public boolean m_6761_(int level) { return permissionLevel >= level; } // hasPermission
     public String m_81368_() { return textName; } // getTextName
-    public Component m_81357_() { return displayName; } // getDisplayName
     public MinecraftServer m_81377_() { return server; } // getServer
     public ServerLevel m_81372_() { return level; } // getLevel
     public Vec3 m_81371_() { return position; } // getPosition
     @Nullable public Entity m_81373_() { return entity; } // getEntity
-    @Nullable public ServerPlayer m_230896_() { return entity instanceof ServerPlayer p ? p : null; } // getPlayer
-
-    public Entity m_81374_() throws CommandSyntaxException { // getEntityOrException
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
 
     public ServerPlayer m_81375_() throws CommandSyntaxException { // getPlayerOrException
         if (entity instanceof ServerPlayer p) return p;
@@ -65,7 +58,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         Component text = message.get();
         if (source.m_6999_()) source.m_213846_(text);
         if (allowLogging && source.m_6102_()) {
-            Component notice = Component.m_237110_("chat.type.admin", displayName, text).m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC);
+            Component notice = Component.m_237113_("[" + displayName.getString() + ": " + text.getString() + "]");
             for (ServerPlayer player : server.m_6846_().m_11314_()) {
                 if (player != entity && player.m_20310_(2)) player.m_213846_(notice);
             }

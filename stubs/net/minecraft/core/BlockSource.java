@@ -5,6 +5,4 @@ import net.minecraft.server.level.ServerLevel;
 
 /** The dispenser a behaviour runs in: its level and position. */
 public interface BlockSource {
-    ServerLevel m_7727_(); // getLevel
-    BlockPos m_7961_(); // getPos
 }

@@ -10,8 +10,6 @@ public interface Holder<T> extends java.util.function.Supplier<T> {
     T m_203334_(); // value
     @Override default T get() { return m_203334_(); } // Forge: holders are suppliers of their value
     Optional<ResourceKey<T>> m_203543_(); // unwrapKey
-    default boolean m_203656_(TagKey<T> tag) { return m_203543_().map(k -> tag.contains(k.m_135782_())).orElse(false); } // is(TagKey)
-    static <T> Holder<T> m_205709_(T value) { return new Direct<>(value); } // direct
 
     /** A value with no registry key. */
     record Direct<T>(T value) implements Holder<T> {
@@ -26,7 +24,6 @@ public interface Holder<T> extends java.util.function.Supplier<T> {
         public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; } // host-internal
         @Override public T m_203334_() { return value; }
         @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.of(key); }
-        public ResourceKey<T> m_205785_() { return key; } // key
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

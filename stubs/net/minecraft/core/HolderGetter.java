@@ -7,7 +7,4 @@ import net.minecraft.resources.ResourceKey;
 /** Looks registry values up by key (what NbtUtils.readBlockState is given). */
 public interface HolderGetter<T> {
     Optional<Holder.Reference<T>> m_254926_(ResourceKey<T> key); // get
-    default Holder.Reference<T> m_255043_(ResourceKey<T> key) { // getOrThrow
-        return m_254926_(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
 }

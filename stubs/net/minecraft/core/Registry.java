@@ -21,17 +21,8 @@ public interface Registry<T> extends Iterable<T> {
     int m_13562_(); // size
     HolderGetter<T> m_255303_(); // asLookup
 
-    default Optional<T> m_6612_(@Nullable ResourceLocation id) { return Optional.ofNullable(m_7745_(id)); } // getOptional
-    default T m_123013_(ResourceKey<T> key) { // getOrThrow
-        T value = m_6246_(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + m_123023_() + ": " + key);
-        return value;
-    }
-    default Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key) { return m_255303_().m_254926_(key); } // getHolder
-
     /** Host-internal: adds value under id (what Forge's registries and the vanilla bootstraps call). */
     <V extends T> V register(ResourceLocation id, V value);
 
     static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) { return registry.register(id, value); } // register
-    static <V, T extends V> T m_122961_(Registry<V> registry, String id, T value) { return registry.register(new ResourceLocation(id), value); } // register
 }

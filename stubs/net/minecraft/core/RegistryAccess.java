@@ -23,6 +23,5 @@ public class RegistryAccess {
         return (Registry<E>) extra.computeIfAbsent(key.m_135782_(), id -> new MappedRegistry<>((ResourceKey<Registry<E>>) (ResourceKey<?>) key));
     }
 
-    public <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<? extends E>> key) { return Optional.of(registry(key)); } // registry
     public <E> Registry<E> m_175515_(ResourceKey<? extends Registry<? extends E>> key) { return registry(key); } // registryOrThrow
 }

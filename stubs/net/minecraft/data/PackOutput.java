@@ -22,10 +22,6 @@ public class PackOutput {
         this.outputFolder = outputFolder;
     }
 
-    public Path getOutputFolder() {
-        return this.outputFolder;
-    }
-
     public Path m_247566_(Target target) { // getOutputFolder
         return this.outputFolder.resolve(target.directory);
     }

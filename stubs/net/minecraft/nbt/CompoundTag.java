@@ -23,7 +23,6 @@ public class CompoundTag implements Tag {
     public void m_128347_(String key, double v) { tags.put(key, new DoubleTag(v)); } // putDouble
     public void m_128359_(String key, String v) { tags.put(key, new StringTag(v)); } // putString
     public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); } // putBoolean
-    public void m_128382_(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); } // putByteArray
     public void m_128385_(String key, int[] v) { tags.put(key, new IntArrayTag(v)); } // putIntArray
     public void m_128388_(String key, long[] v) { tags.put(key, new LongArrayTag(v)); } // putLongArray
     public void m_128362_(String key, UUID id) { // putUUID: four ints, most significant first
@@ -31,7 +30,6 @@ public class CompoundTag implements Tag {
         m_128385_(key, new int[] {(int) (m >> 32), (int) m, (int) (l >> 32), (int) l});
     }
 
-    @Nullable public Tag m_128423_(String key) { return tags.get(key); } // get
     public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? 0 : t.m_7060_(); } // getTagType
     public boolean m_128441_(String key) { return tags.containsKey(key); } // contains
     public boolean m_128425_(String key, int type) { // contains(key, type); 99 = any numeric
@@ -52,7 +50,6 @@ public class CompoundTag implements Tag {
     public double m_128459_(String key) { return num(key).doubleValue(); } // getDouble
     public boolean m_128471_(String key) { return m_128445_(key) != 0; } // getBoolean
     public String m_128461_(String key) { return m_128425_(key, TAG_STRING) ? tags.get(key).m_7916_() : ""; } // getString
-    public byte[] m_128463_(String key) { return m_128425_(key, TAG_BYTE_ARRAY) ? ((ByteArrayTag) tags.get(key)).data : new byte[0]; } // getByteArray
     public int[] m_128465_(String key) { return m_128425_(key, TAG_INT_ARRAY) ? ((IntArrayTag) tags.get(key)).data : new int[0]; } // getIntArray
     public long[] m_128467_(String key) { return m_128425_(key, TAG_LONG_ARRAY) ? ((LongArrayTag) tags.get(key)).data : new long[0]; } // getLongArray
     public CompoundTag m_128469_(String key) { return m_128425_(key, TAG_COMPOUND) ? (CompoundTag) tags.get(key) : new CompoundTag(); } // getCompound

@@ -16,9 +16,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public byte m_7264_() { return type; } // getElementType
 
     private void accept(Tag tag) {
-        if (tag.m_7060_() == 0) throw new UnsupportedOperationException("Invalid type for list: END");
+        if (tag.m_7060_() == 0) throw new UnsupportedOperationException("An end tag cannot go into a list");
         if (type == 0 || list.isEmpty()) type = tag.m_7060_();
-        else if (type != tag.m_7060_()) throw new UnsupportedOperationException("Trying to add tag of type " + tag.m_7060_() + " to list of " + type);
+        else if (type != tag.m_7060_()) throw new UnsupportedOperationException("List of type " + type + " cannot take a tag of type " + tag.m_7060_());
     }
 
     @Override public Tag get(int i) { return list.get(i); }

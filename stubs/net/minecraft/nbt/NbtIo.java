@@ -36,7 +36,7 @@ public final class NbtIo {
     }
 
     static Tag readPayload(byte type, DataInput in, int depth) throws IOException {
-        if (depth > 512) throw new IOException("Tried to read NBT tag with too high complexity, depth > 512");
+        if (depth > 512) throw new IOException("NBT nested more than 512 levels deep");
         switch (type) {
             case 1: return new ByteTag(in.readByte());
             case 2: return new ShortTag(in.readShort());

@@ -164,31 +164,20 @@ public class MinecraftServer implements Executor, CommandSource {
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); } // overworld
     @Nullable public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); } // getLevel
     public Iterable<ServerLevel> m_129785_() { return new ArrayList<>(levels.values()); } // getAllLevels
-    public java.util.Set<ResourceKey<Level>> m_129784_() { return levels.keySet(); } // levelKeys
     public PlayerList m_6846_() { return playerList; } // getPlayerList
     public int m_129921_() { return tickCount; } // getTickCount
     public File worldFolder() { return worldFolder; } // host
     public ResourceManager dataResources() { return dataResources; } // host: the class-path data packs
     public RegistryAccess m_206579_() { return RegistryAccess.host(); } // registryAccess
-    public boolean m_129918_() { return running; } // isRunning
 
     // ---- commands and the console ----
     public Commands m_129892_() { return commands; } // getCommands
-
-    /** The console's command source: permission level 4 at the overworld spawn. */
-    public CommandSourceStack m_129893_() { // createCommandSourceStack
-        ServerLevel overworld = m_129783_();
-        return new CommandSourceStack(this, Vec3.m_82528_(overworld.m_220360_()), overworld, 4, "Server",
-                Component.m_237113_("Server"), this, null);
-    }
 
     /** Console output: printed and kept (consoleLog) so a launcher or test can read it back. */
     @Override public void m_213846_(Component message) { // sendSystemMessage
         synchronized (consoleLog) { consoleLog.add(message); }
         System.out.println("[Server] " + message.getString());
     }
-
-    public List<Component> consoleLog() { synchronized (consoleLog) { return new ArrayList<>(consoleLog); } } // host
 
     // ---- tasks ----
     /** Runs now on the server thread, otherwise queues it for the next tick. */
@@ -197,7 +186,6 @@ public class MinecraftServer implements Executor, CommandSource {
         else tasks.add(task);
     }
 
-    public CompletableFuture<Void> submit(Runnable task) { return CompletableFuture.runAsync(task, tasks::add); }
     public boolean m_18695_() { return Thread.currentThread() == serverThread; } // isSameThread
 
     private void runTasks() {
@@ -216,6 +204,7 @@ public class MinecraftServer implements Executor, CommandSource {
 
     /** Host: posts AddReloadListenerEvent and runs every listener over the class-path data. */
     public void reloadData() {
+        net.minecraft.tags.TagLoader.reload(); // tags are read again from the reloaded data
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
         for (PreparableReloadListener l : event.getListeners()) l.reloadNow(dataResources);
@@ -230,8 +219,6 @@ public class MinecraftServer implements Executor, CommandSource {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, hasTime, this));
         runTasks();
     }
-
-    public void m_7570_(boolean wait) { running = false; } // halt: the launcher stops ticking
 
     /** Stops: ServerStoppingEvent, save players, saved data and clock, ServerStoppedEvent. */
     public void m_7041_() { // stopServer

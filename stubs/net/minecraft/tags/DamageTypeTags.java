@@ -13,10 +13,13 @@ public interface DamageTypeTags {
     TagKey<DamageType> f_268745_ = create("is_fire"); // IS_FIRE
     TagKey<DamageType> f_268524_ = create("is_projectile"); // IS_PROJECTILE
 
-    /** Vanilla membership of the tags above (damage-type paths); the stand-in has no data pack for them. */
+    /**
+     * Which of the damage types this host ever deals (DamageSources, burning, freezing) fall under
+     * each tag the mod asks about (YeonRuntimeEvents: fire or projectile damage); there is no data pack.
+     */
     Map<TagKey<DamageType>, Set<String>> MEMBERS = Map.of(
-            f_268745_, Set.of("in_fire", "on_fire", "lava", "hot_floor", "fireball", "unattributed_fireball"),
-            f_268524_, Set.of("arrow", "trident", "mob_projectile", "fireball", "unattributed_fireball", "wither_skull", "thrown"));
+            f_268745_, Set.of("on_fire"),
+            f_268524_, Set.of("arrow"));
 
     static boolean contains(TagKey<DamageType> tag, ResourceKey<DamageType> type) {
         Set<String> members = MEMBERS.get(tag);

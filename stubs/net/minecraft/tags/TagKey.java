@@ -11,8 +11,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLo
         return new TagKey<>(registry, location);
     }
 
-    public boolean m_207645_(ResourceKey<? extends Registry<?>> registry) { return f_203867_.m_135782_().equals(registry.m_135782_()); } // isFor
-
     /** Host-internal: whether the entry with that registry id is in this tag. */
     public boolean contains(ResourceLocation entryId) { return TagLoader.resolve(this).contains(entryId); }
 

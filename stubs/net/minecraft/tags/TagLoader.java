@@ -22,9 +22,6 @@ import net.minecraft.resources.ResourceLocation;
 /** Reads tag JSON files from every classpath root, merging them ("replace": true drops earlier roots), and resolves "#tag" references. */
 public final class TagLoader {
     private static final Map<String, Set<ResourceLocation>> CACHE = new ConcurrentHashMap<>();
-    /** Vanilla tag contents the host needs without the game's data pack (dir|tag -> entries). */
-    private static final Map<String, java.util.List<String>> VANILLA = Map.of(
-            "fluids|minecraft:water", java.util.List.of("minecraft:water", "minecraft:flowing_water"));
 
     private TagLoader() {}
 
@@ -71,7 +68,6 @@ public final class TagLoader {
     /** The "values" of every file defining the tag, in classpath order; a "replace": true file discards what came before. */
     private static java.util.List<JsonElement> values(String dir, ResourceLocation id) {
         java.util.List<JsonElement> out = new java.util.ArrayList<>();
-        for (String entry : VANILLA.getOrDefault(dir + "|" + id, java.util.List.of())) out.add(new com.google.gson.JsonPrimitive(entry));
         String path = "data/" + id.m_135827_() + "/tags/" + dir + "/" + id.m_135815_() + ".json";
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -13,7 +13,6 @@ public final class Mth {
     public static float m_14036_(float value, float min, float max) { return value < min ? min : Math.min(value, max); } // clamp
     public static double m_14008_(double value, double min, double max) { return value < min ? min : Math.min(value, max); } // clamp
     public static float m_14179_(float delta, float start, float end) { return start + delta * (end - start); } // lerp
-    public static double m_14139_(double delta, double start, double end) { return start + delta * (end - start); } // lerp
     public static float m_14177_(float degrees) { // wrapDegrees: into [-180, 180)
         float d = degrees % 360.0F;
         if (d >= 180.0F) d -= 360.0F;

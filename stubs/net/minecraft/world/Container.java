@@ -13,6 +13,5 @@ public interface Container extends Clearable {
     ItemStack m_8016_(int slot); // removeItemNoUpdate
     void m_6836_(int slot, ItemStack stack); // setItem
     void m_6596_(); // setChanged
-    default boolean m_6542_(Player player) { return true; } // stillValid
     default int m_6893_() { return 64; } // getMaxStackSize
 }

@@ -28,7 +28,7 @@ public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
     public T getObject() { return obj; }
 
     public void addCapability(ResourceLocation key, ICapabilityProvider cap) {
-        if (caps.containsKey(key)) throw new IllegalStateException("Duplicate Capability Key: " + key + " " + cap);
+        if (caps.containsKey(key)) throw new IllegalStateException("Capability key " + key + " attached twice (" + cap + ")");
         caps.put(key, cap);
     }
 

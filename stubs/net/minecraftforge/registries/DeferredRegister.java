@@ -35,7 +35,7 @@ public class DeferredRegister<T> {
 
     @SuppressWarnings("unchecked")
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> supplier) {
-        if (seenRegisterEvent) throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
+        if (seenRegisterEvent) throw new IllegalStateException("Too late to add entries: the registry events have already run");
         RegistryObject<I> entry = new RegistryObject<>(new ResourceLocation(modid, name));
         if (entries.putIfAbsent((RegistryObject<T>) entry, supplier) != null) {
             throw new IllegalArgumentException("Duplicate registration " + name);
@@ -45,7 +45,7 @@ public class DeferredRegister<T> {
 
     /** Hooks this register onto the mod bus: its entries are created and added when that registry's RegisterEvent fires. */
     public void register(IEventBus bus) {
-        if (registeredOnBus) throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
+        if (registeredOnBus) throw new IllegalStateException("This DeferredRegister is already on an event bus");
         registeredOnBus = true;
         bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
     }
@@ -65,6 +65,4 @@ public class DeferredRegister<T> {
     public Collection<RegistryObject<T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
 
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
-
-    public String getNamespace() { return modid; }
 }

@@ -14,9 +14,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         this.registry = registry;
     }
 
-    /** The vanilla registry that holds the entries. */
-    public Registry<V> vanilla() { return registry; }
-
     @Override public ResourceKey<Registry<V>> getRegistryKey() { return key; }
 
     @Override public ResourceLocation getRegistryName() { return key.m_135782_(); }

@@ -23,8 +23,6 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     public boolean isPresent() { return value != null; }
 
-    public Optional<T> asOptional() { return Optional.ofNullable(value); }
-
     @Override
     public boolean equals(Object o) { return o instanceof RegistryObject<?> other && other.id.equals(id); }
 

@@ -30,11 +30,10 @@ public abstract class CommandNode<S> {
     public Predicate<S> getRequirement() { return requirement; }
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
-    public CommandNode<S> getChild(String name) { return children.get(name); }
 
     /** Adds a child; a child of the same name is merged (its command replaced if given, grandchildren merged). */
     public void addChild(CommandNode<S> node) {
-        if (node instanceof RootCommandNode) throw new UnsupportedOperationException("Cannot add a RootCommandNode as a child to any other CommandNode");
+        if (node instanceof RootCommandNode) throw new UnsupportedOperationException("A root node cannot be the child of another node");
         CommandNode<S> existing = children.get(node.getName());
         if (existing == null) { children.put(node.getName(), node); return; }
         if (node.command != null) existing.command = node.command;

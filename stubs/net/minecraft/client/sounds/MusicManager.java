@@ -12,12 +12,6 @@ public class MusicManager {
         this.sounds = sounds;
     }
 
-    public void m_120184_(SoundInstance music) { // startPlaying
-        m_120186_();
-        current = music;
-        sounds.m_120367_(music);
-    }
-
     public void m_120186_() { // stopPlaying
         if (current != null) {
             sounds.m_120399_(current);

@@ -14,8 +14,6 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = Math.max(0.01F, Math.min(4.0F, scale));
     }
 
-    public Vector3f m_252837_() { return new Vector3f(color); } // getColor
-    public float m_175813_() { return scale; } // getScale
     @Override public ParticleType<DustParticleOptions> m_6012_() { return ParticleTypes.f_123805_; } // getType
     @Override public String m_5942_() { // writeToString
         return String.format(Locale.ROOT, "%s %.2f %.2f %.2f %.2f", ParticleTypes.f_123805_.id(), color.x(), color.y(), color.z(), scale);

@@ -10,7 +10,6 @@ public class ParticleType<T extends ParticleOptions> {
 
     protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
 
-    public boolean m_123742_() { return overrideLimiter; } // getOverrideLimiter
     ParticleType<T> named(String path) { this.id = new ResourceLocation("minecraft", path); return this; } // host-internal
     public ResourceLocation id() { return id; } // host-internal: registry id
     @Override public String toString() { return String.valueOf(id); }

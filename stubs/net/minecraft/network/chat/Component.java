@@ -97,6 +97,4 @@ public interface Component extends Message {
 
         @Nullable private static Boolean flag(JsonObject o, String name) { return o.has(name) ? o.get(name).getAsBoolean() : null; }
     }
-
-    default FormattedCharSequence m_7532_() { return FormattedCharSequence.m_13714_(getString(), m_7383_()); } // getVisualOrderText
 }

@@ -26,7 +26,6 @@ public class MutableComponent implements Component {
     public MutableComponent m_130940_(ChatFormatting format) { return m_6270_(style.m_131157_(format)); } // withStyle
     public MutableComponent m_130944_(ChatFormatting... formats) { for (ChatFormatting f : formats) m_130940_(f); return this; } // withStyle
     public MutableComponent m_7220_(Component sibling) { siblings.add(sibling); return this; } // append
-    public MutableComponent m_130946_(String literal) { return m_7220_(Component.m_237113_(literal)); } // append(String)
 
 
     @Override public Style m_7383_() { return style; } // getStyle

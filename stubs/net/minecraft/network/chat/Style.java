@@ -22,10 +22,6 @@ public final class Style {
     public static final Style f_131099_ = new Style(null, null, null, null, null, null); // EMPTY
 
     @Nullable public TextColor m_131135_() { return color; } // getColor
-    public boolean m_131154_() { return Boolean.TRUE.equals(bold); } // isBold
-    public boolean m_131161_() { return Boolean.TRUE.equals(italic); } // isItalic
-    public Style m_131148_(@Nullable TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated); } // withColor
-    public Style m_131136_(@Nullable Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated); } // withBold
 
     public Style m_131157_(ChatFormatting f) { // applyFormat
         return switch (f) {

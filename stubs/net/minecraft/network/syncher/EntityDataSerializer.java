@@ -8,7 +8,5 @@ public interface EntityDataSerializer<T> {
 
     T m_6709_(FriendlyByteBuf buf); // read
 
-    default T m_7020_(T value) { return value; } // copy (values here are immutable)
-
     default EntityDataAccessor<T> m_135021_(int id) { return new EntityDataAccessor<>(id, this); } // createAccessor
 }

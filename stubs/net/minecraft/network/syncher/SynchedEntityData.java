@@ -27,7 +27,7 @@ public class SynchedEntityData {
     }
 
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) { // define
-        if (values.containsKey(key.m_135015_())) throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_() + "!");
+        if (values.containsKey(key.m_135015_())) throw new IllegalArgumentException("Data id " + key.m_135015_() + " is defined twice");
         values.put(key.m_135015_(), value);
     }
 
@@ -45,6 +45,4 @@ public class SynchedEntityData {
             entity.m_7350_(key);
         }
     }
-
-    public boolean m_135352_() { return dirty; } // isDirty
 }

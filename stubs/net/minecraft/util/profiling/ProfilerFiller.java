@@ -3,6 +3,4 @@ package net.minecraft.util.profiling;
 
 /** Profiling sections; the stand-in host does not profile, so both calls do nothing. */
 public interface ProfilerFiller {
-    default void m_6180_(String name) {} // push
-    default void m_7238_() {} // pop
 }

@@ -9,6 +9,5 @@ public class WeightedRandomList<E> {
     private WeightedRandomList(List<? extends E> items) { this.items = List.copyOf(items); }
 
     public static <E> WeightedRandomList<E> m_146328_(List<? extends E> items) { return new WeightedRandomList<>(items); } // create
-    public boolean m_146337_() { return items.isEmpty(); } // isEmpty
     public List<E> m_146338_() { return items; } // unwrap
 }

@@ -131,13 +131,16 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_8107_() { // aiStep
-        if (!this.m_9236_().f_46443_ && this.m_146888_() > 0) { // frozen: thaws 2 a tick, fully frozen hurts every 40 ticks
-            if (this.m_146888_() >= this.m_146891_() && this.f_19797_ % 40 == 0) this.m_6469_(this.m_269291_().source("freeze", null, null), 1.0F);
-            this.m_146917_(Math.max(0, this.m_146888_() - 2));
-        }
+        if (!this.m_9236_().f_46443_ && this.m_146888_() > 0) this.thaw();
         if (this.m_21515_()) this.m_6140_();
         if (!this.m_21224_() && !this.m_20159_()) this.m_7023_(new Vec3(this.f_20900_, this.f_20901_, this.f_20902_));
         this.f_20883_ = this.m_146908_();
+    }
+
+    /** Frost (ShinsooBaangEntity adds it up to the freeze threshold) wears off a tick at a time; at the threshold it hurts 1 a second. */
+    private void thaw() {
+        if (this.m_146888_() >= this.m_146891_() && this.f_19797_ % 20 == 0) this.m_6469_(this.m_269291_().source("freeze", null, null), 1.0F);
+        this.m_146917_(this.m_146888_() - 1);
     }
 
     protected void m_6140_() { } // serverAiStep
@@ -147,45 +150,42 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- damage ----
+    /** Ticks after a landed hit during which a new hit only counts for what it adds over the last one. */
+    private static final int HIT_SHIELD_TICKS = 10;
+
     @Override
     public boolean m_6469_(DamageSource source, float amount) { // hurt
         if (this.m_9236_().f_46443_ || MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (this.m_6673_(source) || this.m_21224_()) return false;
-        boolean fullHit = true;
-        if (this.f_19802_ > 10) {
-            if (amount <= this.lastHurt) return false;
-            this.m_6475_(source, amount - this.lastHurt);
-            this.lastHurt = amount;
-            fullHit = false;
-        } else {
-            this.lastHurt = amount;
-            this.f_19802_ = 20;
-            this.m_6475_(source, amount);
+        boolean shielded = this.f_19802_ > 0;
+        float dealt = shielded ? amount - this.lastHurt : amount;
+        if (shielded && dealt <= 0.0F) return false;
+        this.m_6475_(source, dealt);
+        this.lastHurt = amount;
+        if (!shielded) {
+            this.f_19802_ = HIT_SHIELD_TICKS;
             this.f_20916_ = 10;
         }
         if (source.m_7639_() instanceof LivingEntity attacker) {
             this.m_6703_(attacker);
             attacker.lastHurtMob = this;
-            if (fullHit) {
-                double dx = attacker.m_20185_() - this.m_20185_(), dz = attacker.m_20189_() - this.m_20189_();
-                if (dx * dx + dz * dz > 1.0E-4D) this.m_147240_(0.4D, dx, dz);
-            }
+            double awayX = attacker.m_20185_() - this.m_20185_(), awayZ = attacker.m_20189_() - this.m_20189_();
+            if (!shielded && awayX * awayX + awayZ * awayZ > 1.0E-4D) this.m_147240_(0.4D, awayX, awayZ); // knocked away from the attacker
         }
         if (this.m_21224_()) this.m_6667_(source);
         return true;
     }
 
-    /** Applies armour and the hurt event, then takes the rest from health. */
+    /**
+     * Posts the hurt event, then lets armour take its share and removes the rest from health.
+     * Each armour point stops 4% of the damage, up to 80% at 20 points (toughness is not used by the mod).
+     */
     protected void m_6475_(DamageSource source, float amount) { // actuallyHurt
         LivingHurtEvent event = new LivingHurtEvent(this, source, amount);
         if (MinecraftForge.EVENT_BUS.post(event)) return;
-        amount = event.getAmount();
-        if (amount <= 0.0F) return;
-        float armor = (float) this.valueOr0(Attributes.f_22284_);
-        float toughness = (float) this.valueOr0(Attributes.f_22285_);
-        float reduction = Math.min(20.0F, Math.max(armor / 5.0F, armor - amount / (2.0F + toughness / 4.0F)));
-        amount = amount * (1.0F - reduction / 25.0F);
-        if (amount > 0.0F) this.m_21153_(this.health - amount);
+        float armourShare = (float) Math.min(0.8D, this.valueOr0(Attributes.f_22284_) * 0.04D);
+        float left = event.getAmount() * (1.0F - armourShare);
+        if (left > 0.0F) this.m_21153_(this.health - left);
     }
 
     public void m_6667_(DamageSource source) { // die

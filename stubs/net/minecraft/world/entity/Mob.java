@@ -90,6 +90,8 @@ public abstract class Mob extends LivingEntity {
     public int m_5792_() { return 4; } // getMaxSpawnClusterSize
 
     public void m_21446_(BlockPos center, int radius) { this.restrictCenter = center; this.restrictRadius = radius; } // restrictTo
+    /** Host-internal: whether a spot lies inside the home set by restrictTo (always, when none is set). */
+    public boolean withinRestriction(net.minecraft.world.phys.Vec3 spot) { return this.restrictRadius < 0.0F || net.minecraft.world.phys.Vec3.m_82512_(this.restrictCenter).m_82557_(spot) <= (double) (this.restrictRadius * this.restrictRadius); }
 
     // ---- interaction ----
     @Override

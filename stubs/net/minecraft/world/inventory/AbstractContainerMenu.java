@@ -6,5 +6,4 @@ public class AbstractContainerMenu {
     private int broadcasts;
 
     public void m_38946_() { this.broadcasts++; } // broadcastChanges
-    public int broadcastCount() { return this.broadcasts; } // host
 }

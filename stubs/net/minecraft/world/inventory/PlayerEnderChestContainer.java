@@ -25,7 +25,6 @@ public class PlayerEnderChestContainer implements Container {
     public ItemStack m_8016_(int slot) { ItemStack s = this.m_8020_(slot); this.items[slot] = ItemStack.f_41583_; return s; } // removeItemNoUpdate
     public boolean m_7983_() { return Arrays.stream(this.items).allMatch(ItemStack::m_41619_); } // isEmpty
     public void m_6596_() { } // setChanged: nothing listens in the stand-in
-    public boolean m_6542_(Player player) { return true; } // stillValid
     public void m_6211_() { Arrays.fill(this.items, ItemStack.f_41583_); } // clearContent
 
     /** Merges into matching stacks, then empty slots; returns what did not fit (the given stack is left unchanged). */

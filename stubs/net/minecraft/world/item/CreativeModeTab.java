@@ -24,24 +24,6 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); } // Forge's builder entry point
 
-    public Component m_40786_() { return displayName; } // getDisplayName
-    public ItemStack m_40787_() { // getIconItem
-        if (iconItemStack == null) iconItemStack = iconGenerator.get();
-        return iconItemStack;
-    }
-
-    /** Runs the tab's generator for the given parameters and keeps what it produced. */
-    public void m_269498_(ItemDisplayParameters parameters) { // buildContents
-        List<ItemStack> out = new ArrayList<>();
-        displayItemsGenerator.m_257865_(parameters, stack -> {
-            if (stack.m_41613_() != 1) throw new IllegalArgumentException("Stack size must be exactly 1");
-            out.add(stack);
-        });
-        this.displayItems = Collections.unmodifiableList(out);
-    }
-
-    public Collection<ItemStack> m_261235_() { return displayItems; } // getDisplayItems
-
     /** What the generator is told: whether the viewer has operator permissions. */
     public record ItemDisplayParameters(boolean f_268429_) {} // hasPermissions
 

@@ -36,7 +36,6 @@ public class Item implements ItemLike {
     private final int maxDamage;
     private final Rarity rarity;
     private final boolean fireResistant;
-    @Nullable private final Item craftingRemainingItem;
     @Nullable private String descriptionId;
 
     public Item(Item.Properties properties) {
@@ -44,7 +43,6 @@ public class Item implements ItemLike {
         this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     @Override public Item m_5456_() { return this; } // asItem
@@ -52,9 +50,6 @@ public class Item implements ItemLike {
     public int m_41459_() { return maxStackSize; } // getMaxStackSize
     public int m_41462_() { return maxDamage; } // getMaxDamage
     public boolean m_41465_() { return maxDamage > 0; } // canBeDepleted
-    public boolean m_41475_() { return fireResistant; } // isFireResistant
-    @Nullable public Item m_41469_() { return craftingRemainingItem; } // getCraftingRemainingItem
-    public boolean m_41470_() { return craftingRemainingItem != null; } // hasCraftingRemainingItem
 
     /** Rarity shown for a stack: enchanted common/uncommon items show as rare. */
     public Rarity m_41460_(ItemStack stack) { // getRarity
@@ -72,7 +67,6 @@ public class Item implements ItemLike {
         return descriptionId;
     }
     public String m_5671_(ItemStack stack) { return m_5524_(); } // getDescriptionId(ItemStack)
-    public Component m_41466_() { return Component.m_237115_(m_5524_()); } // getDescription
     public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5671_(stack)); } // getName
 
     // Use hooks, overridden by subclasses; the defaults do nothing and pass.
@@ -117,7 +111,6 @@ public class Item implements ItemLike {
         int maxDamage;
         Rarity rarity = Rarity.COMMON;
         boolean fireResistant;
-        @Nullable Item craftingRemainingItem;
 
         public Properties m_41487_(int size) { // stacksTo
             if (maxDamage > 0) throw new RuntimeException("Unable to have damage AND stack.");
@@ -132,6 +125,5 @@ public class Item implements ItemLike {
         }
         public Properties m_41497_(Rarity rarity) { this.rarity = rarity; return this; } // rarity
         public Properties m_41486_() { this.fireResistant = true; return this; } // fireResistant
-        public Properties m_41495_(Item remainder) { this.craftingRemainingItem = remainder; return this; } // craftRemainder
     }
 }

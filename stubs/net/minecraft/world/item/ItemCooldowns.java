@@ -26,5 +26,4 @@ public class ItemCooldowns {
     }
 
     public void m_41524_(Item item, int ticks) { cooldowns.put(item, new long[] {tickCount, tickCount + ticks}); } // addCooldown
-    public void m_41527_(Item item) { cooldowns.remove(item); } // removeCooldown
 }

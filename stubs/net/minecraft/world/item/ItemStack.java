@@ -32,7 +32,6 @@ public final class ItemStack {
     @Nullable private final Item item;
     private int count;
     @Nullable private CompoundTag tag;
-    private int popTime;
 
     public ItemStack(@Nullable ItemLike item) { this(item, 1); }
 
@@ -77,9 +76,6 @@ public final class ItemStack {
     public void m_41769_(int amount) { this.count += amount; } // grow
     public void m_41774_(int amount) { this.count -= amount; } // shrink
     public int m_41741_() { return m_41720_().m_41459_(); } // getMaxStackSize
-    public boolean m_41753_() { return m_41741_() > 1 && (!m_41763_() || !m_41768_()); } // isStackable
-    public int m_41612_() { return popTime; } // getPopTime
-    public void m_41754_(int time) { this.popTime = time; } // setPopTime
 
     /** Takes up to amount off this stack into a new one. */
     public ItemStack m_41620_(int amount) { // split
@@ -93,13 +89,10 @@ public final class ItemStack {
     public ItemStack m_41777_() { // copy
         if (m_41619_()) return f_41583_;
         ItemStack copy = new ItemStack(item, count, tag);
-        copy.popTime = popTime;
         return copy;
     }
-    public ItemStack m_255036_(int count) { ItemStack copy = m_41777_(); if (!copy.m_41619_()) copy.m_41764_(count); return copy; } // copyWithCount
 
     public static boolean m_41728_(ItemStack a, ItemStack b) { return a.m_41613_() == b.m_41613_() && m_150942_(a, b); } // matches
-    public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_(); } // isSameItem
     public static boolean m_150942_(ItemStack a, ItemStack b) { // isSameItemSameTags
         if (a.m_41619_() || b.m_41619_()) return a.m_41619_() && b.m_41619_();
         return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
@@ -109,10 +102,6 @@ public final class ItemStack {
     public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); } // hasTag
     @Nullable public CompoundTag m_41783_() { return tag; } // getTag
     public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; } // getOrCreateTag
-    public void m_41751_(@Nullable CompoundTag tag) { // setTag
-        this.tag = tag;
-        if (item != null && item.m_41465_()) m_41721_(m_41773_());
-    }
     public CompoundTag m_41698_(String key) { // getOrCreateTagElement
         if (tag != null && tag.m_128425_(key, 10)) return tag.m_128469_(key);
         CompoundTag element = new CompoundTag();
@@ -160,39 +149,9 @@ public final class ItemStack {
 
     // Display.
     public boolean m_41793_() { return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty(); } // isEnchanted
-    public boolean m_41790_() { return m_41720_().m_5812_(this); } // hasFoil
-    public Rarity m_41791_() { return m_41720_().m_41460_(this); } // getRarity
-    public String m_41778_() { return m_41720_().m_5671_(this); } // getDescriptionId
-    public boolean m_41788_() { // hasCustomHoverName
-        CompoundTag display = m_41737_("display");
-        return display != null && display.m_128425_("Name", 8);
-    }
-    public Component m_41611_() { // getHoverName
-        CompoundTag display = m_41737_("display");
-        if (display != null && display.m_128425_("Name", 8)) return Component.m_237113_(display.m_128461_("Name"));
-        return m_41720_().m_7626_(this);
-    }
-    public ItemStack m_41714_(@Nullable Component name) { // setHoverName
-        if (name == null) {
-            CompoundTag display = m_41737_("display");
-            if (display != null) display.m_128473_("Name");
-        } else {
-            m_41698_("display").m_128359_("Name", name.getString());
-        }
-        return this;
-    }
 
     // Delegation to the item's hooks.
-    public InteractionResult m_41661_(UseOnContext context) { return m_41720_().m_6225_(context); } // useOn
-    public InteractionResultHolder<ItemStack> m_41682_(Level level, Player player, InteractionHand hand) { return m_41720_().m_7203_(level, player, hand); } // use
-    public ItemStack m_41671_(Level level, LivingEntity entity) { return m_41720_().m_5922_(this, level, entity); } // finishUsingItem
-    public void m_41674_(Level level, LivingEntity entity, int remaining) { m_41720_().m_5551_(this, level, entity, remaining); } // releaseUsing
-    public void m_41731_(Level level, LivingEntity entity, int remaining) { m_41720_().m_5929_(level, entity, this, remaining); } // onUseTick
-    public void m_41666_(Level level, Entity holder, int slot, boolean selected) { if (!m_41619_()) m_41720_().m_6883_(this, level, holder, slot, selected); } // inventoryTick
-    public void m_41640_(LivingEntity target, Player attacker) { m_41720_().m_7579_(this, target, attacker); } // hurtEnemy
-    public InteractionResult m_41647_(Player player, LivingEntity target, InteractionHand hand) { return m_41720_().m_6880_(this, player, target, hand); } // interactLivingEntity
     public int m_41779_() { return m_41720_().m_8105_(this); } // getUseDuration
-    public UseAnim m_41780_() { return m_41720_().m_6164_(this); } // getUseAnimation
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) { return m_41720_().m_7167_(slot); } // getAttributeModifiers
 
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }

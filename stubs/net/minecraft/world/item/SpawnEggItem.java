@@ -36,8 +36,6 @@ public class SpawnEggItem extends Item {
         this.highlightColor = highlightColor;
     }
 
-    public int m_43211_(int tintIndex) { return tintIndex == 0 ? backgroundColor : highlightColor; } // getColor
-
     /** The type named by the stack's EntityTag.id when known, else the egg's own. */
     public EntityType<?> m_43228_(@Nullable CompoundTag tag) { // getType
         if (tag != null && tag.m_128425_("EntityTag", 10)) {

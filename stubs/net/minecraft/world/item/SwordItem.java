@@ -20,8 +20,6 @@ public class SwordItem extends TieredItem {
         this.attackSpeed = attackSpeedModifier;
     }
 
-    public float m_43299_() { return attackDamage; } // getDamage
-
     @Override public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { // hurtEnemy
         stack.m_41622_(1, attacker, holder -> holder.m_21190_(net.minecraft.world.InteractionHand.MAIN_HAND));
         return true;

@@ -10,6 +10,5 @@ public class TieredItem extends Item {
         this.tier = tier;
     }
 
-    public Tier m_43314_() { return tier; } // getTier
     @Override public int m_6473_() { return tier.m_6601_(); } // getEnchantmentValue
 }

@@ -59,7 +59,6 @@ import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 public class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46428_ = key("overworld"); // OVERWORLD
     public static final ResourceKey<Level> f_46429_ = key("the_nether"); // NETHER
-    public static final ResourceKey<Level> f_46430_ = key("the_end"); // END
 
     private static ResourceKey<Level> key(String path) {
         return ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", path));
@@ -103,7 +102,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     @Override public int m_141937_() { return minY; } // getMinBuildHeight
     @Override public int m_141928_() { return height; } // getHeight
     public long m_46467_() { return clock[0]; } // getGameTime
-    public long m_46468_() { return clock[1]; } // getDayTime
     public WorldBorder m_6857_() { return border; } // getWorldBorder
     @Override public DifficultyInstance m_6436_(BlockPos pos) { return new DifficultyInstance(m_46467_()); } // getCurrentDifficultyAt
     public DamageSources m_269111_() { // damageSources
@@ -299,13 +297,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         if (removed != null) removed.m_7651_();
     }
 
-    public void m_151523_(BlockEntity be) { // setBlockEntity
-        BlockPos pos = be.m_58899_().m_7949_();
-        be.m_142339_(this);
-        BlockEntity old = m_46745_(pos).blockEntities().put(pos, be);
-        if (old != null && old != be) old.m_7651_();
-    }
-
     @Override public int m_6924_(Heightmap.Types type, int x, int z) { // getHeight
         return m_6325_(x >> 4, z >> 4).topY(x & 15, z & 15, type.m_64299_());
     }
@@ -446,8 +437,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         }
         return out;
     }
-
-    public List<Entity> m_45933_(@Nullable Entity except, AABB box) { return m_6249_(except, box, e -> !e.m_5833_()); } // getEntities
 
     @Override public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) { // getEntitiesOfClass
         List<T> out = new ArrayList<>();

@@ -7,6 +7,5 @@ public interface LevelHeightAccessor {
     int m_141928_(); // getHeight
     int m_141937_(); // getMinBuildHeight
     default int m_151558_() { return m_141937_() + m_141928_(); } // getMaxBuildHeight (exclusive)
-    default boolean m_151570_(BlockPos pos) { return m_151562_(pos.m_123342_()); } // isOutsideBuildHeight
     default boolean m_151562_(int y) { return y < m_141937_() || y >= m_151558_(); } // isOutsideBuildHeight
 }

@@ -29,10 +29,6 @@ public class ScreenEvent extends Event {
         public Screen getNewScreen() {
             return newScreen;
         }
-
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
-        }
     }
 
     /** Posted when a screen is about to be replaced or closed. */

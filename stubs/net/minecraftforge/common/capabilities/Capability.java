@@ -11,8 +11,6 @@ public final class Capability<T> {
 
     public String getName() { return name; }
 
-    public boolean isRegistered() { return registered; }
-
     void markRegistered() { registered = true; }
 
     /** The given handle when {@code toCheck} is this capability, otherwise an empty one. */

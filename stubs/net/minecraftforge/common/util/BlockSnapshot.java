@@ -26,13 +26,9 @@ public class BlockSnapshot {
         return new BlockSnapshot(dim, level, pos, level.m_8055_(pos)); // getBlockState
     }
 
-    public ResourceKey<Level> getDimension() { return dim; }
-
     public LevelAccessor getLevel() { return level; }
 
     public BlockPos getPos() { return pos; }
-
-    public BlockState getReplacedBlock() { return replaced; }
 
     /** What the level holds at the position now. */
     public BlockState getCurrentBlock() { return level.m_8055_(pos); }

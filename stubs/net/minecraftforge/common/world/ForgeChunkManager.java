@@ -62,19 +62,6 @@ public class ForgeChunkManager {
         return all;
     }
 
-    public static synchronized boolean isChunkForced(ServerLevel level, long chunk) {
-        for (Set<Long> chunks : TICKETS.getOrDefault(level, Map.of()).values()) if (chunks.contains(chunk)) return true;
-        return false;
-    }
-
-    /** Whether a ticking ticket forces this chunk (its entities and blocks keep ticking without a player). */
-    public static synchronized boolean isChunkTicking(ServerLevel level, long chunk) {
-        for (Map.Entry<TicketOwner, Set<Long>> e : TICKETS.getOrDefault(level, Map.of()).entrySet()) {
-            if (e.getKey().ticking() && e.getValue().contains(chunk)) return true;
-        }
-        return false;
-    }
-
     /** The level's tickets as NBT, for the host to store with the level. */
     public static synchronized CompoundTag save(ServerLevel level) {
         ListTag list = new ListTag();

@@ -23,8 +23,4 @@ public class GatherDataEvent extends Event {
     public boolean includeServer() {
         return this.server;
     }
-
-    public boolean includeClient() {
-        return this.client;
-    }
 }

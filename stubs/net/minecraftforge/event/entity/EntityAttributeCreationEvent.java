@@ -19,7 +19,7 @@ public class EntityAttributeCreationEvent extends Event {
     public EntityAttributeCreationEvent() { this(new LinkedHashMap<>()); }
 
     public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier attributes) {
-        if (map.put(entity, attributes) != null) throw new IllegalStateException("Duplicate DefaultAttributes entry: " + entity);
+        if (map.put(entity, attributes) != null) throw new IllegalStateException("Attributes for " + entity + " were already given");
     }
 
     /** What the listeners put, read by the host. */

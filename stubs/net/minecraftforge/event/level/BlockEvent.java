@@ -32,8 +32,6 @@ public class BlockEvent extends Event {
 
     public BlockPos getPos() { return pos; }
 
-    public BlockState getState() { return state; }
-
     /** Posted when a player is about to break a block; cancelling keeps it. */
     @Cancelable
     public static class BreakEvent extends BlockEvent {
@@ -64,12 +62,6 @@ public class BlockEvent extends Event {
         }
 
         @Nullable public Entity getEntity() { return entity; }
-
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
-
-        public BlockState getPlacedBlock() { return placedBlock; }
-
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     /** Placement that changed several blocks (beds, doors); the first snapshot is the main position. */
@@ -104,12 +96,6 @@ public class BlockEvent extends Event {
         @Nullable public Player getPlayer() { return context.m_43723_(); } // getPlayer
 
         public UseOnContext getContext() { return context; }
-
-        public ToolAction getToolAction() { return toolAction; }
-
-        public boolean isSimulated() { return simulate; }
-
-        public BlockState getFinalState() { return state; }
     }
 
     /** Posted when a fluid is about to create a block (lava + water); cancelling prevents it. */
@@ -125,14 +111,6 @@ public class BlockEvent extends Event {
             this.newState = state;
             this.origState = level.m_8055_(pos); // getBlockState
         }
-
-        public BlockPos getLiquidPos() { return liquidPos; }
-
-        public BlockState getNewState() { return newState; }
-
-        public void setNewState(BlockState state) { newState = state; }
-
-        public BlockState getOriginalState() { return origState; }
     }
 
     /** Posted when a nether portal is about to be lit; cancelling leaves it unlit. */

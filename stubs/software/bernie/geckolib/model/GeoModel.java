@@ -21,11 +21,6 @@ public abstract class GeoModel<T extends GeoAnimatable> {
 
     public abstract ResourceLocation getAnimationResource(T animatable);
 
-    /** Bones of the loaded geometry; no geometry is baked here, so only added bones exist. */
-    public void addBone(GeoBone bone) {
-        this.bones.put(bone.getName(), bone);
-    }
-
     public Optional<GeoBone> getBone(String name) {
         return Optional.ofNullable(this.bones.get(name));
     }

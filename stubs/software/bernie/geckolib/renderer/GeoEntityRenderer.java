@@ -22,18 +22,9 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         this.model = model;
     }
 
-    @Override
-    public GeoModel<T> getGeoModel() {
-        return this.model;
-    }
-
     public GeoEntityRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
         this.renderLayers.add(renderLayer);
         return this;
-    }
-
-    public List<GeoRenderLayer<T>> getRenderLayers() {
-        return this.renderLayers;
     }
 
     @Override

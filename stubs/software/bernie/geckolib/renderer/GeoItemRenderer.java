@@ -19,17 +19,8 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         this.model = model;
     }
 
-    @Override
-    public GeoModel<T> getGeoModel() {
-        return this.model;
-    }
-
     public GeoItemRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
         this.renderLayers.add(renderLayer);
         return this;
-    }
-
-    public List<GeoRenderLayer<T>> getRenderLayers() {
-        return this.renderLayers;
     }
 }

@@ -13,8 +13,6 @@ import software.bernie.geckolib.model.GeoModel;
 
 /** A renderer of a GeckoLib model; nothing is drawn by the stand-in. */
 public interface GeoRenderer<T extends GeoAnimatable> {
-    GeoModel<T> getGeoModel();
-
     default void reRender(BakedGeoModel model, PoseStack poseStack, MultiBufferSource bufferSource, T animatable,
             RenderType renderType, VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay,
             float red, float green, float blue, float alpha) {

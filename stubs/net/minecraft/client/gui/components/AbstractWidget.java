@@ -82,16 +82,8 @@ public class AbstractWidget implements Renderable, GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    public Tooltip tooltip() {
-        return tooltip;
-    }
-
     public void m_257427_(int delay) { // setTooltipDelay
         this.tooltipDelay = delay;
-    }
-
-    public int tooltipDelay() {
-        return tooltipDelay;
     }
 
     @Override
@@ -116,11 +108,6 @@ public class AbstractWidget implements Renderable, GuiEventListener {
 
     protected MutableComponent m_5646_() { // createNarrationMessage
         return Component.m_237110_("gui.narrate.button", message);
-    }
-
-    /** Collects this widget's narration (title, then usage hint when focused). */
-    public final void m_142291_(NarrationElementOutput output) { // updateNarration
-        m_168797_(output);
     }
 
     protected void m_168797_(NarrationElementOutput output) { // updateWidgetNarration

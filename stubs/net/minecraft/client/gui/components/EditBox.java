@@ -56,16 +56,8 @@ public class EditBox extends AbstractWidget {
         this.bordered = bordered;
     }
 
-    public boolean bordered() {
-        return bordered;
-    }
-
     public void m_94202_(int color) { // setTextColor
         this.textColor = color;
-    }
-
-    public int textColor() {
-        return textColor;
     }
 
     public void m_94120_() { // tick

@@ -29,10 +29,10 @@ public abstract class SimpleJsonResourceReloadListener extends SimplePreparableR
             try (Reader reader = resource.m_215508_()) {
                 JsonElement json = gson.fromJson(reader, JsonElement.class);
                 if (json == null) throw new JsonParseException("empty file");
-                if (out.putIfAbsent(id, json) != null) throw new IllegalStateException("Duplicate data file ignored with ID " + id);
+                if (out.putIfAbsent(id, json) != null) org.slf4j.LoggerFactory.getLogger(SimpleJsonResourceReloadListener.class).warn("Data file {} repeats id {}: ignored, the first one is kept", file, id);
             } catch (IOException | JsonParseException e) {
                 org.slf4j.LoggerFactory.getLogger(SimpleJsonResourceReloadListener.class)
-                        .error("Couldn't parse data file {} from {}", id, file, e);
+                        .error("Skipping unreadable data file {} ({})", file, id, e);
             }
         });
         return out;

@@ -53,7 +53,6 @@ public class Inventory implements Container {
         return true;
     }
     public void m_6596_() { } // setChanged: nothing listens in the stand-in
-    public boolean m_6542_(Player player) { return !player.m_213877_() && player == this.f_35978_; } // stillValid
     public void m_6211_() { // clearContent
         for (int i = 0; i < this.m_6643_(); i++) this.m_6836_(i, ItemStack.f_41583_);
     }

@@ -96,7 +96,6 @@ public abstract class Player extends LivingEntity {
 
     // ---- stats ----
     public void m_36246_(Stat<?> stat) { this.stats.merge(stat, 1, Integer::sum); } // awardStat
-    public int statValue(Stat<?> stat) { return this.stats.getOrDefault(stat, 0); } // host
 
     // ---- equipment is the inventory ----
     @Override

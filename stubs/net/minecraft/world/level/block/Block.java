@@ -47,14 +47,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public final BlockState m_49966_() { return defaultBlockState; } // defaultBlockState
     public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; } // getStateDefinition
 
-    /** A global number for every block state (stable within one run). */
-    public static int m_49956_(@Nullable BlockState state) { return state == null ? 0 : Math.max(0, state.globalId()); } // getId
-    public static BlockState m_49803_(int id) { // stateById
-        synchronized (STATES_BY_ID) {
-            return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.f_50016_.m_49966_();
-        }
-    }
-
     /** A shape from pixel coordinates (0..16). */
     public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) { // box
         return Shapes.m_83048_(x1 / 16.0D, y1 / 16.0D, z1 / 16.0D, x2 / 16.0D, y2 / 16.0D, z2 / 16.0D);
@@ -66,14 +58,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     @Override public Item m_5456_() { return Items.f_41852_; } // asItem: the stand-in's blocks have no item form
-
-    public String m_7705_() { // getDescriptionId
-        if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
-            descriptionId = "block." + (id == null ? "unregistered" : id.m_135827_() + "." + id.m_135815_().replace('/', '.'));
-        }
-        return descriptionId;
-    }
 
     @Override public String toString() { return "Block{" + BuiltInRegistries.f_256975_.m_7981_(this) + "}"; }
 }

@@ -30,20 +30,7 @@ public final class FluidState {
     public Fluid m_76152_() { return type; } // getType
     public boolean m_76178_() { return type.family().isEmpty(); } // isEmpty
     public boolean m_76170_() { return type.m_7444_(this); } // isSource
-    public int m_76186_() { return amount; } // getAmount
     public float m_76182_() { return amount / 9.0F; } // getOwnHeight
-    public float m_76155_(BlockGetter level, BlockPos pos) { // getHeight
-        return level.m_6425_(pos.m_7494_()).m_76152_().m_6212_(type) && !m_76178_() ? 1.0F : m_76182_();
-    }
-    public boolean m_192917_(Fluid fluid) { return type == fluid; } // is(Fluid)
-    public boolean m_205070_(TagKey<Fluid> tag) { return !m_76178_() && tag.contains(type.id()); } // is(TagKey)
-
-    /** The block that holds this fluid on its own (air for none). */
-    public BlockState m_76188_() { // createLegacyBlock
-        if (m_76178_()) return Blocks.f_50016_.m_49966_();
-        int level = m_76170_() ? 0 : falling ? 8 : 8 - amount;
-        return Blocks.f_49990_.m_49966_().m_61124_(LiquidBlock.LEVEL, level);
-    }
 
     @Override public boolean equals(Object o) { return o instanceof FluidState f && f.type == type && f.amount == amount && f.falling == falling; }
     @Override public int hashCode() { return Objects.hash(type, amount, falling); }

@@ -14,7 +14,6 @@ public abstract class SavedData {
 
     public void m_77762_() { m_77760_(true); } // setDirty
     public void m_77760_(boolean dirty) { this.dirty = dirty; } // setDirty
-    public boolean m_77764_() { return dirty; } // isDirty
 
     /** Writes {data: save(...), DataVersion} gzip-compressed to the file when dirty, then clears the flag. */
     public void m_77757_(File file) { // save

@@ -21,10 +21,4 @@ public class LivingChangeTargetEvent extends LivingEvent {
     }
 
     public LivingEntity getNewTarget() { return newTarget; }
-
-    public void setNewTarget(LivingEntity newTarget) { this.newTarget = newTarget; }
-
-    public LivingTargetType getTargetType() { return targetType; }
-
-    public LivingEntity getOriginalTarget() { return originalTarget; }
 }

@@ -19,6 +19,4 @@ public class LivingDestroyBlockEvent extends LivingEvent {
     }
 
     public BlockPos getPos() { return pos; }
-
-    public BlockState getState() { return state; }
 }

@@ -28,12 +28,6 @@ public class MobSpawnEvent extends LivingEvent {
 
     public ServerLevelAccessor getLevel() { return level; }
 
-    public double getX() { return x; }
-
-    public double getY() { return y; }
-
-    public double getZ() { return z; }
-
     /**
      * Posted before a mob's finalizeSpawn. Cancelling skips finalizeSpawn only; setSpawnCancelled(true)
      * keeps the mob from being added at all.
@@ -61,11 +55,7 @@ public class MobSpawnEvent extends LivingEvent {
 
         @Nullable public SpawnGroupData getSpawnData() { return spawnData; }
 
-        public void setSpawnData(@Nullable SpawnGroupData data) { spawnData = data; }
-
         @Nullable public CompoundTag getSpawnTag() { return spawnTag; }
-
-        public void setSpawnTag(@Nullable CompoundTag tag) { spawnTag = tag; }
 
         public void setSpawnCancelled(boolean cancel) { spawnCancelled = cancel; }
 

@@ -23,11 +23,7 @@ public class PlayerInteractEvent extends PlayerEvent {
         this.face = face;
     }
 
-    public InteractionHand getHand() { return hand; }
-
     public BlockPos getPos() { return pos; }
-
-    @Nullable public Direction getFace() { return face; }
 
     public Level getLevel() { return getEntity().m_9236_(); } // level()
 
@@ -40,7 +36,5 @@ public class PlayerInteractEvent extends PlayerEvent {
             super(player, hand, pos, hitVec.m_82434_()); // getDirection
             this.hitVec = hitVec;
         }
-
-        public BlockHitResult getHitVec() { return hitVec; }
     }
 }

@@ -13,10 +13,6 @@ public class GeoBone {
         return this.name;
     }
 
-    public boolean isHidden() {
-        return this.hidden;
-    }
-
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
     }

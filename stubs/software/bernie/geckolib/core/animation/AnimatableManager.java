@@ -21,10 +21,6 @@ public final class AnimatableManager<T extends GeoAnimatable> {
         }
     }
 
-    public Map<String, AnimationController<T>> getAnimationControllers() {
-        return this.controllers;
-    }
-
     /** Triggers a named animation on the named controller, or on every controller when null. */
     public void tryTriggerAnimation(String controllerName, String animName) {
         for (AnimationController<T> controller : this.controllers.values()) {

@@ -52,20 +52,4 @@ public class AnimationController<T extends GeoAnimatable> {
     public void setAnimation(RawAnimation animation) {
         this.currentAnimation = animation;
     }
-
-    /** The animation the controller would play now: a pending trigger first, else the handler's choice. */
-    public RawAnimation process(AnimationState<T> state) {
-        if (this.triggeredAnimation != null) {
-            return this.triggeredAnimation;
-        }
-        return this.stateHandler.handle(state) == PlayState.CONTINUE ? this.currentAnimation : null;
-    }
-
-    public String getTriggeredAnimationName() {
-        return this.triggeredName;
-    }
-
-    public RawAnimation getCurrentAnimation() {
-        return this.currentAnimation;
-    }
 }

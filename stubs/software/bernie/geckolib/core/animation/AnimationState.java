@@ -14,21 +14,8 @@ public class AnimationState<T extends GeoAnimatable> {
         this.moving = moving;
     }
 
-    public T getAnimatable() {
-        return this.animatable;
-    }
-
     public boolean isMoving() {
         return this.moving;
-    }
-
-    public AnimationController<T> getController() {
-        return this.controller;
-    }
-
-    public AnimationState<T> withController(AnimationController<T> controller) {
-        this.controller = controller;
-        return this;
     }
 
     public PlayState setAndContinue(RawAnimation animation) {

@@ -31,15 +31,6 @@ public final class RawAnimation {
         return this;
     }
 
-    public RawAnimation thenPlayAndHold(String animationName) {
-        this.stages.add(new Stage(animationName, LoopType.HOLD_ON_LAST_FRAME));
-        return this;
-    }
-
-    public List<Stage> getAnimationStages() {
-        return Collections.unmodifiableList(this.stages);
-    }
-
     @Override
     public String toString() {
         return "RawAnimation" + this.stages;

@@ -46,7 +46,7 @@ public class AttributeSupplier {
 
         private AttributeInstance create(Attribute attribute) {
             AttributeInstance instance = new AttributeInstance(attribute, i -> {
-                if (this.instanceFrozen) throw new UnsupportedOperationException("Tried to change value for default attribute instance: " + attribute);
+                if (this.instanceFrozen) throw new UnsupportedOperationException("The default instance of " + attribute + " is read-only");
             });
             this.builder.put(attribute, instance);
             return instance;

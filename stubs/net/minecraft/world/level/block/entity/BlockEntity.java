@@ -23,20 +23,12 @@ public class BlockEntity {
         this.blockState = state;
     }
 
-    public BlockEntityType<?> m_58903_() { return type; } // getType
     public BlockPos m_58899_() { return f_58858_; } // getBlockPos
-    public BlockState m_58900_() { return blockState; } // getBlockState
-    @Nullable public Level m_58904_() { return f_58857_; } // getLevel
     public void m_142339_(Level level) { this.f_58857_ = level; } // setLevel
-    public boolean m_58898_() { return f_58857_ != null; } // hasLevel
     public void m_155250_(BlockState state) { this.blockState = state; } // setBlockState
     public void m_7651_() { this.f_58859_ = true; } // setRemoved
-    public void m_6339_() { this.f_58859_ = false; } // clearRemoved
-    public boolean m_58901_() { return f_58859_; } // isRemoved
     /** Marks the data as changed (the chunk gets saved with it). */
     public void m_6596_() { this.changed = true; } // setChanged
-    /** Host-internal: whether setChanged was called since the last save. */
-    public boolean isChanged() { return changed; }
 
     /** Reads the entity's own data. */
     public void m_142466_(CompoundTag tag) {} // load
@@ -57,14 +49,6 @@ public class BlockEntity {
         CompoundTag tag = new CompoundTag();
         m_183515_(tag);
         changed = false;
-        return tag;
-    }
-    public CompoundTag m_187482_() { // saveWithFullMetadata
-        CompoundTag tag = m_187480_();
-        tag.m_128359_("id", type.id().toString());
-        tag.m_128405_("x", f_58858_.m_123341_());
-        tag.m_128405_("y", f_58858_.m_123342_());
-        tag.m_128405_("z", f_58858_.m_123343_());
         return tag;
     }
 }

@@ -40,7 +40,6 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
     @Nullable public T m_155264_(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); } // create
-    public boolean m_155262_(BlockState state) { return validBlocks.isEmpty() || validBlocks.contains(state.m_60734_()); } // isValid
     /** Host-internal: the vanilla id. */
     public ResourceLocation id() { return id; }
     @Override public String toString() { return id.toString(); }

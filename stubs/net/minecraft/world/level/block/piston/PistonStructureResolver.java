@@ -24,13 +24,9 @@ public class PistonStructureResolver {
         this.level = level;
         this.pistonPos = pistonPos;
         this.extending = extending;
-        if (extending) {
-            this.pushDirection = pistonDirection;
-            this.startPos = pistonPos.m_121945_(pistonDirection);
-        } else {
-            this.pushDirection = pistonDirection.m_122424_();
-            this.startPos = pistonPos.m_121945_(pistonDirection).m_121945_(pistonDirection);
-        }
+        // Pushing starts at the block touching the piston; a pull starts past the extended head and moves blocks back.
+        this.pushDirection = extending ? pistonDirection : pistonDirection.m_122424_();
+        this.startPos = pistonPos.m_5484_(pistonDirection, extending ? 1 : 2); // relative
     }
 
     /** Fills the push and destroy lists; false when something immovable or too long a line is in the way. */
@@ -73,5 +69,4 @@ public class PistonStructureResolver {
 
     public List<BlockPos> m_60436_() { return toPush; } // getToPush
     public List<BlockPos> m_60437_() { return toDestroy; } // getToDestroy
-    public Direction m_60438_() { return pushDirection; } // getPushDirection
 }

@@ -79,7 +79,6 @@ public class BlockBehaviour {
         boolean replaceable;
         boolean liquid;
         boolean randomlyTicking;
-        boolean requiresCorrectToolForDrops;
         boolean noLootTable;
         MapColor mapColor = MapColor.NONE;
         SoundType soundType = SoundType.STONE;
@@ -87,18 +86,6 @@ public class BlockBehaviour {
         ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties m_284310_() { return new Properties(); } // of
-
-        /** A copy of another block's settings. */
-        public static Properties m_60926_(BlockBehaviour other) { // copy
-            Properties from = other.f_60439_, to = new Properties();
-            to.hasCollision = from.hasCollision; to.canOcclude = from.canOcclude;
-            to.destroyTime = from.destroyTime; to.explosionResistance = from.explosionResistance;
-            to.isAir = from.isAir; to.replaceable = from.replaceable; to.liquid = from.liquid;
-            to.randomlyTicking = from.randomlyTicking; to.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            to.noLootTable = from.noLootTable; to.mapColor = from.mapColor; to.soundType = from.soundType;
-            to.pushReaction = from.pushReaction; to.lightEmission = from.lightEmission;
-            return to;
-        }
 
         public Properties m_284180_(MapColor color) { this.mapColor = color; return this; } // mapColor
         public Properties m_60910_() { this.hasCollision = false; this.canOcclude = false; return this; } // noCollission
@@ -115,7 +102,6 @@ public class BlockBehaviour {
         public Properties m_60918_(SoundType sound) { this.soundType = sound; return this; } // sound
         public Properties m_278166_(PushReaction reaction) { this.pushReaction = reaction; return this; } // pushReaction
         public Properties m_60977_() { this.randomlyTicking = true; return this; } // randomTicks
-        public Properties m_60999_() { this.requiresCorrectToolForDrops = true; return this; } // requiresCorrectToolForDrops
 
         // Host-internal settings for the vanilla blocks (air, replaceable plants, fluids).
         public Properties air() { this.isAir = true; return this; }
@@ -151,16 +137,9 @@ public class BlockBehaviour {
         public boolean m_60795_() { return props().isAir; } // isAir
         public boolean m_247087_() { return props().replaceable; } // canBeReplaced
         public boolean m_280555_() { return props().hasCollision && !props().liquid && !props().isAir; } // blocksMotion
-        /** Host-internal: whether this is a fluid block. */
-        public boolean isLiquid() { return props().liquid; }
-        public boolean m_60815_() { return props().canOcclude; } // canOcclude
-        public boolean m_60834_() { return props().requiresCorrectToolForDrops; } // requiresCorrectToolForDrops
         public boolean m_155947_() { return f_60596_ instanceof EntityBlock; } // hasBlockEntity
         public float m_60800_(BlockGetter level, BlockPos pos) { return props().destroyTime; } // getDestroySpeed
-        public int m_60791_() { return props().lightEmission.applyAsInt(self()); } // getLightEmission
         public PushReaction m_60811_() { return props().pushReaction; } // getPistonPushReaction
-        public MapColor m_284242_(BlockGetter level, BlockPos pos) { return props().mapColor; } // getMapColor
-        public SoundType m_60827_() { return props().soundType; } // getSoundType
         public FluidState m_60819_() { return f_60596_.m_5888_(self()); } // getFluidState
 
         // Shapes.
@@ -168,33 +147,22 @@ public class BlockBehaviour {
         public VoxelShape m_60651_(BlockGetter level, BlockPos pos, CollisionContext context) { return f_60596_.m_5940_(self(), level, pos, context); } // getShape(ctx)
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return m_60742_(level, pos, CollisionContext.m_82749_()); } // getCollisionShape
         public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext context) { return f_60596_.m_5939_(self(), level, pos, context); } // getCollisionShape(ctx)
-        public VoxelShape m_60771_(BlockGetter level, BlockPos pos, CollisionContext context) { return f_60596_.m_5909_(self(), level, pos, context); } // getVisualShape
-        public boolean m_60838_(BlockGetter level, BlockPos pos) { return isFullCube(m_60812_(level, pos)); } // isCollisionShapeFullBlock
         public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return coversFace(m_60808_(level, pos), face); } // isFaceSturdy
-        public boolean m_60631_(BlockGetter level, BlockPos pos) { return f_60596_.m_7420_(self(), level, pos); } // propagatesSkylightDown
-        public float m_60792_(BlockGetter level, BlockPos pos) { return f_60596_.m_7749_(self(), level, pos); } // getShadeBrightness
-        public boolean m_60719_(BlockState adjacent, Direction face) { return f_60596_.m_6104_(self(), adjacent, face); } // skipRendering
 
         // Property values.
         public Collection<Property<?>> m_61147_() { return definition.m_61092_(); } // getProperties
-        public <T extends Comparable<T>> boolean m_61138_(Property<T> property) { return definition.slot(property) >= 0; } // hasProperty
         public <T extends Comparable<T>> T m_61143_(Property<T> property) { // getValue
             int slot = definition.slot(property);
-            if (slot < 0) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + f_60596_);
+            if (slot < 0) throw new IllegalArgumentException(f_60596_ + " has no property " + property);
             return property.m_61709_().cast(values[slot]);
         }
         public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) { // setValue
             int slot = definition.slot(property);
-            if (slot < 0) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + f_60596_);
+            if (slot < 0) throw new IllegalArgumentException(f_60596_ + " has no property " + property + " to set");
             int to = property.indexOf(value);
-            if (to < 0) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + f_60596_ + ", it is not an allowed value");
+            if (to < 0) throw new IllegalArgumentException(value + " is not a possible value of " + property + " on " + f_60596_);
             int from = property.indexOf(values[slot]);
             return to == from ? self() : definition.byIndex(index + (to - from) * definition.stride(slot));
-        }
-        public <T extends Comparable<T>> BlockState m_61122_(Property<T> property) { // cycle
-            java.util.List<T> possible = property.m_6908_();
-            T next = possible.get((possible.indexOf(m_61143_(property)) + 1) % possible.size());
-            return m_61124_(property, next);
         }
         public Map<Property<?>, Comparable<?>> m_61148_() { // getValues
             if (valueMap == null) {
@@ -205,8 +173,6 @@ public class BlockBehaviour {
             return valueMap;
         }
 
-        /** Host-internal: this state's position among its block's states. */
-        public int stateIndex() { return index; }
         /** Host-internal: the global state id (see Block.getId). */
         public int globalId() { return globalId; }
         public void assignGlobalId(int id) { if (globalId < 0) globalId = id; }

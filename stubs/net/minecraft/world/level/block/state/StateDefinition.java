@@ -41,7 +41,6 @@ public class StateDefinition<O, S> {
         this.states = Collections.unmodifiableList(all);
     }
 
-    public O m_61091_() { return owner; } // getOwner
     public List<S> m_61056_() { return states; } // getPossibleStates
     public S m_61090_() { return states.get(0); } // any
     public List<Property<?>> m_61092_() { return properties; } // getProperties
