@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.npc.AbstractStoryNpcEntity;
 import br.com.zalrerix.tog.npc.EvanEntity;
 import br.com.zalrerix.tog.npc.YuriEntity;
 import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 import br.com.zalrerix.tog.tower.floor.one.cameo.FloorOneCameoSavedData;
 import br.com.zalrerix.tog.tower.floor.one.cameo.FloorOneCameoService;
 
@@ -15,7 +17,6 @@ import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,9 +36,7 @@ class YuriEvanCameoTest {
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(1);
         // Dev, on Floor One ready for the Ball Test, already holds the Black March loan.
-        CompoundTag saved = dev.m_20240_(new CompoundTag());
-        saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data").m_128359_("storyStage", "f1_test_ready");
-        dev.m_20258_(saved);
+        FloorOnePlayerMoves.placeAtStage(dev, StoryStage.F1_TEST_READY);
         FloorOneCameoSavedData ledger = FloorOneCameoSavedData.get(server);
         ledger.commitLoan(dev.m_20148_(), ledger.reserveLoan(dev.m_20148_()).loanId());
         ServerLevel floor = server.m_129880_(TowerFloorKeys.FLOOR_ONE);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.StoryStage;
+import br.com.zalrerix.tog.character.TowerPlayerCapability;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.client.dialogue.CinematicDialogueScreen;
 import br.com.zalrerix.tog.entity.HeadonEntity;
@@ -13,6 +14,7 @@ import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
 import br.com.zalrerix.tog.tower.floor.one.test.FloorOneBallTestLayout;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -24,6 +26,13 @@ import org.lwjgl.glfw.GLFW;
 /** What a player does on Floor One in the story tests: talk to Headon and read dialogue on the stand-in client. */
 public final class FloorOnePlayerMoves {
     private FloorOnePlayerMoves() {
+    }
+
+    /** Moves the player's saved profile to a story stage and loads it back, as a save made at that stage would. */
+    public static void placeAtStage(ServerPlayer player, StoryStage stage) {
+        CompoundTag saved = player.m_20240_(new CompoundTag());
+        saved.m_128469_("ForgeCaps").m_128469_(TowerPlayerCapability.ID.toString()).m_128359_("storyStage", stage.id());
+        player.m_20258_(saved);
     }
 
     /**

@@ -4,18 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.StoryStage;
-import br.com.zalrerix.tog.character.TowerPlayerCapability;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.entity.HeadonEntity;
 import br.com.zalrerix.tog.tower.city.RegularCityBlueprint;
 import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 import br.com.zalrerix.tog.tower.floor.progression.SequentialTestSavedData;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,10 +36,7 @@ class FloorThreeTransferTest {
         MinecraftServer server = launcher.startServer(root.resolve("world").toFile(), false);
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(5);
-        CompoundTag saved = dev.m_20240_(new CompoundTag());
-        saved.m_128469_("ForgeCaps").m_128469_(TowerPlayerCapability.ID.toString())
-                .m_128359_("storyStage", StoryStage.REGULAR_CITY_UNLOCKED.id());
-        dev.m_20258_(saved);
+        FloorOnePlayerMoves.placeAtStage(dev, StoryStage.REGULAR_CITY_UNLOCKED);
 
         tickUntil(launcher, 3000, () -> dev.m_9236_().m_46472_().equals(TowerFloorKeys.REGULAR_CITY));
         BlockPos headonHome = RegularCityBlueprint.HEADON;

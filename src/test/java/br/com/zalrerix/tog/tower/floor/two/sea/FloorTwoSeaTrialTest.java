@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.registry.TogRegistries;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 import br.com.zalrerix.tog.tower.floor.two.FloorTwoBattleSavedData;
 import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipBlueprint;
 import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipSavedData;
@@ -16,7 +17,6 @@ import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipService;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,9 +36,7 @@ class FloorTwoSeaTrialTest {
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(5);
         // Dev, a tournament winner aboard the ship with every conversation done (the J17 interlude).
-        CompoundTag saved = dev.m_20240_(new CompoundTag());
-        saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data").m_128359_("storyStage", "f2_chapter_3");
-        dev.m_20258_(saved);
+        FloorOnePlayerMoves.placeAtStage(dev, StoryStage.F2_CHAPTER_3);
         FloorTwoBattleSavedData battle = FloorTwoBattleSavedData.get(server);
         assertTrue(battle.recoverAtHall(dev.m_20148_()));
         FloorTwoShipSavedData ship = FloorTwoShipSavedData.get(server);

@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.StoryStage;
-import br.com.zalrerix.tog.character.TowerPlayerCapability;
 import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
 import br.com.zalrerix.tog.tower.floor.build.FloorBuildPhase;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 import br.com.zalrerix.tog.tower.floor.two.FloorTwoBattleSavedData;
 
 import java.nio.file.Path;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,10 +30,7 @@ class FloorTwoShipBoardingTest {
         MinecraftServer server = launcher.startServer(root.resolve("world").toFile(), false);
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(5);
-        CompoundTag saved = dev.m_20240_(new CompoundTag());
-        saved.m_128469_("ForgeCaps").m_128469_(TowerPlayerCapability.ID.toString())
-                .m_128359_("storyStage", StoryStage.F2_CHAPTER_2.id());
-        dev.m_20258_(saved);
+        FloorOnePlayerMoves.placeAtStage(dev, StoryStage.F2_CHAPTER_2);
         assertTrue(FloorTwoBattleSavedData.get(server).recoverAtHall(dev.m_20148_()));
 
         for (int i = 0; i < 3000 && !FloorTwoShipBlueprint.containsWorldPosition(dev.m_20183_()); i++) launcher.tick();
