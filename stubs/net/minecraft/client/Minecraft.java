@@ -14,9 +14,16 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
@@ -27,6 +34,7 @@ import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.network.LocalNetwork;
 
 /**
  * The stand-in client, living in the same process as the server: a local player, a view of that
@@ -49,6 +57,7 @@ public class Minecraft {
     private final GameNarrator narrator = new GameNarrator();
     private Entity cameraEntity;
     private ClientPacketListener connection;
+    private int carriedIndex; // the hotbar slot last sent to the server
 
     public static Minecraft m_91087_() { // getInstance
         if (instance == null) instance = new Minecraft();
@@ -129,7 +138,8 @@ public class Minecraft {
 
     /**
      * One client tick: ClientTickEvent START, movement input (read from the held movement keys, as the keyboard input
-     * does), the open screen's tick, ClientTickEvent END.
+     * does), the open screen's tick, or with no screen the world keys, ClientTickEvent END, and the held hotbar slot
+     * sent to the server if it changed.
      */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -145,7 +155,60 @@ public class Minecraft {
             MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(f_91074_, f_91074_.f_108618_));
         }
         if (f_91080_ != null) f_91080_.m_86600_();
+        else if (f_91074_ != null) handleKeybinds();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        if (f_91074_ != null) ensureHasSentCarriedItem();
+    }
+
+    /**
+     * The world keys, read after ClientTickEvent START: a hotbar key press left unconsumed selects its slot; a use press
+     * uses the held item (see startUseItem); while an item is in use, letting go of use releases it.
+     */
+    private void handleKeybinds() {
+        for (int slot = 0; slot < 9; slot++) {
+            while (f_91066_.f_92056_[slot].m_90859_()) f_91074_.m_150109_().f_35977_ = slot;
+        }
+        ServerPlayer server = LocalNetwork.localClientPlayer();
+        if (server == null) return;
+        if (f_91074_.m_6117_()) {
+            if (!f_91066_.f_92095_.m_90857_()) {
+                server.m_21253_(); // releaseUsingItem
+                f_91074_.m_5810_(); // stopUsingItem
+            }
+            while (f_91066_.f_92095_.m_90859_()) { } // presses while in use are dropped
+        } else {
+            while (f_91066_.f_92095_.m_90859_()) startUseItem(server);
+        }
+    }
+
+    /**
+     * A use press, hand by hand: InteractionKeyMappingTriggered (cancelled: nothing more); then, as the game's use
+     * packets do in process, the server player uses the item on the block looked at within 5 blocks and, if that does
+     * not take, the item itself. When the server player starts using it, so does the local player.
+     */
+    private void startUseItem(ServerPlayer server) {
+        ensureHasSentCarriedItem();
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (!interact(1, f_91066_.f_92095_, hand)) return;
+            ItemStack stack = server.m_21120_(hand);
+            Vec3 eye = server.m_146892_();
+            BlockHitResult hit = server.m_9236_().m_45547_(new ClipContext(eye, eye.m_82549_(server.m_20154_().m_82490_(5.0D)),
+                    ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, server));
+            InteractionResult result = hit.m_6662_() == HitResult.Type.BLOCK
+                    ? server.f_8941_.m_7179_(server, server.m_9236_(), stack, hand, hit) : InteractionResult.PASS;
+            if (!result.m_19077_()) result = server.f_8941_.m_6261_(server, server.m_9236_(), stack, hand);
+            if (server.m_6117_()) f_91074_.m_6672_(hand);
+            if (result.m_19077_()) return;
+        }
+    }
+
+    /** Tells the server player which hotbar slot is held, as the game's carried-item packet does, when it changed. */
+    private void ensureHasSentCarriedItem() {
+        int selected = f_91074_.m_150109_().f_35977_;
+        ServerPlayer server = LocalNetwork.localClientPlayer();
+        if (selected == carriedIndex || server == null) return;
+        carriedIndex = selected;
+        server.m_150109_().f_35977_ = selected;
     }
 
     /** A key press or release: InputEvent.Key, then the open screen, or else the key mappings bound to it. */
@@ -155,8 +218,17 @@ public class Minecraft {
             if (action != InputConstants.RELEASE) f_91080_.m_7933_(keyCode, 0, modifiers);
             return;
         }
+        press(InputConstants.Type.KEYSYM, keyCode, action != InputConstants.RELEASE);
+    }
+
+    /** A mouse button pressed or let go in the world (no screen open): the key mappings bound to it. */
+    public void mouseButton(int button, boolean down) {
+        if (f_91080_ == null) press(InputConstants.Type.MOUSE, button, down);
+    }
+
+    private void press(InputConstants.Type type, int value, boolean down) {
         for (KeyMapping key : f_91066_.keyMappings) {
-            if (key.getKey().type() == InputConstants.Type.KEYSYM && key.getKey().value() == keyCode) key.m_7249_(action != InputConstants.RELEASE);
+            if (key.getKey().type() == type && key.getKey().value() == value) key.m_7249_(down);
         }
     }
 

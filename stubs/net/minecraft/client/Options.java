@@ -8,7 +8,7 @@ import java.util.List;
 
 public class Options {
     public boolean f_92062_; // hideGui
-    /** Every key mapping: the movement and hotbar keys plus those added by RegisterKeyMappingsEvent. */
+    /** Every key mapping: the movement, use and hotbar keys plus those added by RegisterKeyMappingsEvent. */
     public final List<KeyMapping> keyMappings = new ArrayList<>();
     public final KeyMapping f_92085_ = movementKey("key.forward", 87); // keyUp
     public final KeyMapping f_92086_ = movementKey("key.left", 65); // keyLeft
@@ -16,10 +16,12 @@ public class Options {
     public final KeyMapping f_92088_ = movementKey("key.right", 68); // keyRight
     public final KeyMapping f_92089_ = movementKey("key.jump", 32); // keyJump
     public final KeyMapping f_92090_ = movementKey("key.sneak", 340); // keyShift
+    public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay"); // keyUse
     public final KeyMapping[] f_92056_ = new KeyMapping[9]; // keyHotbarSlots
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public Options() {
+        keyMappings.add(f_92095_);
         for (int i = 0; i < 9; i++) {
             f_92056_[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.Type.KEYSYM, 49 + i, "key.categories.inventory");
             keyMappings.add(f_92056_[i]);

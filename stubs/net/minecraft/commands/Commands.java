@@ -13,7 +13,22 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() {}
+    /** The server's own commands; the mod adds its own through RegisterCommandsEvent. */
+    public Commands() {
+        // /reload (op level 2): reads the data packs again and runs every reload listener; a failed reload keeps the old data.
+        dispatcher.register(m_82127_("reload").requires(source -> source.m_6761_(2)).executes(context -> {
+            CommandSourceStack source = context.getSource();
+            source.m_288197_(() -> Component.m_237115_("commands.reload.success"), true);
+            try {
+                source.m_81377_().reloadData();
+                return 1;
+            } catch (RuntimeException e) {
+                System.err.println("Failed to reload data packs, keeping old data: " + e);
+                source.m_81352_(Component.m_237115_("commands.reload.failure"));
+                return 0;
+            }
+        }));
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); } // literal
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); } // argument

@@ -67,7 +67,7 @@ public class MinecraftServer implements Executor, CommandSource {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Commands commands = new Commands();
     private final List<Component> consoleLog = new ArrayList<>();
-    private final ResourceManager dataResources = ResourceManager.classpath("data");
+    private final ResourceManager dataResources;
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
@@ -76,6 +76,7 @@ public class MinecraftServer implements Executor, CommandSource {
         this.worldFolder = worldFolder;
         this.seed = seed;
         this.playerList = new PlayerList(this, worldFolder);
+        this.dataResources = ResourceManager.withPacks(new File(worldFolder, "datapacks"), ResourceManager.classpath("data"));
         loadBiomes();
         createLevels();
         loadLevelInfo();
@@ -167,7 +168,7 @@ public class MinecraftServer implements Executor, CommandSource {
     public PlayerList m_6846_() { return playerList; } // getPlayerList
     public int m_129921_() { return tickCount; } // getTickCount
     public File worldFolder() { return worldFolder; } // host
-    public ResourceManager dataResources() { return dataResources; } // host: the class-path data packs
+    public ResourceManager dataResources() { return dataResources; } // host: the world's and the class path's data packs
     public RegistryAccess m_206579_() { return RegistryAccess.host(); } // registryAccess
 
     // ---- commands and the console ----
@@ -202,7 +203,7 @@ public class MinecraftServer implements Executor, CommandSource {
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
-    /** Host: posts AddReloadListenerEvent and runs every listener over the class-path data. */
+    /** Host: posts AddReloadListenerEvent and runs every listener over the data packs. */
     public void reloadData() {
         net.minecraft.tags.TagLoader.reload(); // tags are read again from the reloaded data
         AddReloadListenerEvent event = new AddReloadListenerEvent();

@@ -51,6 +51,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
 
 /**
  * One dimension's blocks (chunks of palette-indexed sections), block entities and entities, held in
@@ -63,6 +64,9 @@ public class Level implements LevelAccessor, AutoCloseable {
     private static ResourceKey<Level> key(String path) {
         return ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", path));
     }
+
+    /** What an explosion may break: nothing (NONE) or the blocks in its reach. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
 
     public final boolean f_46443_; // isClientSide
     public final RandomSource f_46441_; // random
@@ -285,6 +289,15 @@ public class Level implements LevelAccessor, AutoCloseable {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** An explosion (what TNT or a creeper sets off): ExplosionEvent.Start, cancelled: nothing happens; else the blast. */
+    public Explosion m_254849_(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) { // explode
+        Explosion explosion = new Explosion(this, source, x, y, z, radius, interaction != ExplosionInteraction.NONE);
+        if (MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Start(this, explosion))) return explosion;
+        explosion.m_46061_();
+        explosion.m_46075_(true);
+        return explosion;
     }
 
     @Override @Nullable public BlockEntity m_7702_(BlockPos pos) { // getBlockEntity

@@ -32,4 +32,7 @@ public class BlockSnapshot {
 
     /** What the level holds at the position now. */
     public BlockState getCurrentBlock() { return level.m_8055_(pos); }
+
+    /** Puts the captured state back; false when the level already held it. */
+    public boolean restore() { return level.m_7731_(pos, replaced, 3); } // setBlock
 }

@@ -52,6 +52,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
@@ -263,7 +264,10 @@ public final class StandInLauncher {
         for (int i = 0; i < ticks; i++) tick();
     }
 
-    /** The client views the bound player's level; its local player follows the server player. */
+    /**
+     * The client views the bound player's level; its local player follows the server player: position, the inventory
+     * (hands and the selected hotbar slot among it, as copies) and, once the server player stops using an item, that too.
+     */
     private void syncClient() {
         Minecraft minecraft = Minecraft.m_91087_();
         LocalPlayer local = minecraft.f_91074_;
@@ -274,6 +278,10 @@ public final class StandInLauncher {
             local.setLevel(bound.m_9236_());
         }
         local.m_7678_(bound.m_20185_(), bound.m_20186_(), bound.m_20189_(), bound.m_146908_(), bound.m_146909_());
+        Inventory from = bound.m_150109_(), to = local.m_150109_();
+        for (int slot = 0; slot < from.m_6643_(); slot++) to.m_6836_(slot, from.m_8020_(slot).m_41777_());
+        to.f_35977_ = from.f_35977_;
+        if (local.m_6117_() && !bound.m_6117_()) local.m_5810_();
     }
 
     /** Stops the server: every player logs out, then the stopping/stopped events and the save. */

@@ -32,6 +32,20 @@ public interface ResourceManager {
         };
     }
 
+    /** Host: the world's data packs (each folder under datapacks/ with a data/ folder) over the base; a pack's file wins. */
+    static ResourceManager withPacks(File datapacks, ResourceManager base) {
+        return (folder, filter) -> {
+            Map<ResourceLocation, Resource> out = new TreeMap<>();
+            File[] packs = datapacks.listFiles(File::isDirectory);
+            if (packs != null) {
+                java.util.Arrays.sort(packs);
+                for (File pack : packs) scanDirectory(pack.toPath().resolve("data"), folder, filter, out);
+            }
+            base.m_214159_(folder, filter).forEach(out::putIfAbsent);
+            return out;
+        };
+    }
+
     private static void scanDirectory(Path base, String folder, Predicate<ResourceLocation> filter, Map<ResourceLocation, Resource> out) {
         if (!Files.isDirectory(base)) return;
         try (Stream<Path> namespaces = Files.list(base)) {

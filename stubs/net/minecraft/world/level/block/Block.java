@@ -8,7 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.Items;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -57,7 +57,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         return !isFullCube(m_5940_(state, level, pos, CollisionContext.m_82749_())) && state.m_60819_().m_76178_();
     }
 
-    @Override public Item m_5456_() { return Items.f_41852_; } // asItem: the stand-in's blocks have no item form
+    @Override public Item m_5456_() { return BlockItem.byBlock(this); } // asItem
 
     @Override public String toString() { return "Block{" + BuiltInRegistries.f_256975_.m_7981_(this) + "}"; }
 }

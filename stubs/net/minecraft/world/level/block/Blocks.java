@@ -4,6 +4,8 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.PushReaction;
 
@@ -19,6 +21,7 @@ public class Blocks {
     public static final Block f_50440_ = register("grass_block", new Block(Properties.m_284310_().m_60913_(0.6F, 0.6F).m_60918_(SoundType.GRASS))); // GRASS_BLOCK
     public static final Block f_50493_ = register("dirt", new Block(Properties.m_284310_().m_60913_(0.5F, 0.5F).m_60918_(SoundType.GRASS))); // DIRT
     public static final Block f_152549_ = register("rooted_dirt", new Block(Properties.m_284310_().m_60913_(0.5F, 0.5F).m_60918_(SoundType.GRASS))); // ROOTED_DIRT
+    public static final Block f_50093_ = register("farmland", new Block(Properties.m_284310_().m_60978_(0.6F).m_60918_(SoundType.GRASS))); // FARMLAND
     public static final Block f_152481_ = register("dirt_path", new DirtPathBlock(Properties.m_284310_().m_60913_(0.65F, 0.65F).m_60918_(SoundType.GRASS))); // DIRT_PATH
     public static final Block f_220843_ = register("packed_mud", new Block(Properties.m_284310_().m_60913_(1.0F, 3.0F))); // PACKED_MUD
     public static final Block f_50652_ = register("cobblestone", new Block(Properties.m_284310_().m_60913_(2.0F, 6.0F))); // COBBLESTONE
@@ -29,6 +32,8 @@ public class Blocks {
     public static final Block f_50745_ = register("dark_oak_planks", new Block(Properties.m_284310_().m_60913_(2.0F, 3.0F).m_60918_(SoundType.WOOD))); // DARK_OAK_PLANKS
     public static final Block f_49999_ = register("oak_log", new RotatedPillarBlock(Properties.m_284310_().m_60978_(2.0F).m_60918_(SoundType.WOOD))); // OAK_LOG
     public static final Block f_50000_ = register("spruce_log", new RotatedPillarBlock(Properties.m_284310_().m_60978_(2.0F).m_60918_(SoundType.WOOD))); // SPRUCE_LOG
+    public static final Block f_50010_ = register("stripped_oak_log", new RotatedPillarBlock(Properties.m_284310_().m_60978_(2.0F).m_60918_(SoundType.WOOD))); // STRIPPED_OAK_LOG
+    public static final Block f_50005_ = register("stripped_spruce_log", new RotatedPillarBlock(Properties.m_284310_().m_60978_(2.0F).m_60918_(SoundType.WOOD))); // STRIPPED_SPRUCE_LOG
     public static final Block f_50049_ = register("stripped_dark_oak_wood", new RotatedPillarBlock(Properties.m_284310_().m_60978_(2.0F).m_60918_(SoundType.WOOD))); // STRIPPED_DARK_OAK_WOOD
     public static final Block f_50398_ = register("oak_slab", new SlabBlock(Properties.m_284310_().m_60913_(2.0F, 3.0F).m_60918_(SoundType.WOOD))); // OAK_SLAB
     public static final Block f_50399_ = register("spruce_slab", new SlabBlock(Properties.m_284310_().m_60913_(2.0F, 3.0F).m_60918_(SoundType.WOOD))); // SPRUCE_SLAB
@@ -120,7 +125,12 @@ public class Blocks {
     public static final Block f_50678_ = register("jigsaw", new JigsawBlock(Properties.m_284310_().m_60913_(-1.0F, 3600000.0F).m_222994_())); // JIGSAW
     public static final Block f_50454_ = register("structure_void", new StructureVoidBlock(Properties.m_284310_().replaceable().m_60910_().m_222994_().m_278166_(PushReaction.DESTROY))); // STRUCTURE_VOID
 
-    private static Block register(String id, Block block) { return Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("minecraft", id), block); }
+    /** Registers the block and, unless it is air or a fluid, its item form under the same id. */
+    private static Block register(String id, Block block) {
+        ResourceLocation key = new ResourceLocation("minecraft", id);
+        if (!(block instanceof AirBlock) && !(block instanceof LiquidBlock)) Registry.m_122965_(BuiltInRegistries.f_257033_, key, new BlockItem(block, new Item.Properties()));
+        return Registry.m_122965_(BuiltInRegistries.f_256975_, key, block);
+    }
 
     /** Host-internal: loads this class so the blocks above are registered. */
     public static void bootstrap() {}

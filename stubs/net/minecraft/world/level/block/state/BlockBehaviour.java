@@ -42,6 +42,7 @@ public class BlockBehaviour {
     }
     public boolean m_6104_(BlockState state, BlockState adjacentState, Direction face) { return false; } // skipRendering
     public FluidState m_5888_(BlockState state) { return Fluids.f_76191_.m_76145_(); } // getFluidState
+    public float m_7325_() { return f_60439_.explosionResistance; } // getExplosionResistance
 
     /** Host-internal: whether one box of the shape fills the whole unit cube. */
     protected static boolean isFullCube(VoxelShape shape) {
