@@ -29,11 +29,9 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
@@ -46,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J40: the client's key bindings and renderers are registered and build; the title screen plays its opening music;
- * a title card draws for its duration; a Khun cutscene borrows and returns the camera; a drawn spear shows its path.
+ * a title card draws for its duration; a Khun cutscene borrows and returns the camera.
  */
 class ClientPresentationTest {
     @Test
@@ -112,14 +110,6 @@ class ClientPresentationTest {
         assertFalse(KhunCutsceneCameraController.isActive());
         assertSame(client.f_91074_, client.m_91288_());
 
-        // Drawing the training spear shows its predicted path in the world.
-        client.f_91074_.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(TogRegistries.SPEAR_BEARER_CLASS_WEAPON.get()));
-        client.m_91269_().m_110104_().endedVertices = 0;
-        client.render(0.0F, 0, 0);
-        assertEquals(0, client.m_91269_().m_110104_().endedVertices);
-        client.f_91074_.m_6672_(InteractionHand.MAIN_HAND);
-        client.render(0.0F, 0, 0);
-        assertTrue(client.m_91269_().m_110104_().endedVertices > 0);
         launcher.stop();
     }
 }

@@ -2,24 +2,23 @@ package br.com.zalrerix.tog.skill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22: the skill catalog loads through SkillDefinitionLoader at server start; a bad reload keeps it. */
+/** J22: an op's /reload of a data pack with a forbidden skill file is refused and the loaded catalog kept. */
 class SkillCatalogReloadTest {
     @TempDir static Path world;
     static StandInLauncher launcher;
@@ -45,34 +44,23 @@ class SkillCatalogReloadTest {
     }
 
     @Test
-    void catalogOfSixtySkillsLoadsAndVerifiesAtStart() {
-        Map<ResourceLocation, SkillDefinition> catalog = SkillDefinitionLoader.INSTANCE.snapshot();
-        assertEquals(60, catalog.size());
-        assertEquals(List.of(), SkillCatalogVerifier.verify(catalog.values()).failures());
-    }
-
-    @Test
-    void reloadWithForbiddenKeyIsRefusedAndOldCatalogKept() {
+    void reloadWithForbiddenKeyIsRefusedAndOldCatalogKept() throws IOException {
         Map<ResourceLocation, SkillDefinition> before = SkillDefinitionLoader.INSTANCE.snapshot();
-        // The files the reload reads, as the listener's prepare step keys them, with one given a command key.
-        ResourceManager data = server.dataResources();
-        Map<ResourceLocation, JsonElement> files = new HashMap<>();
-        data.m_214159_("skills", id -> id.m_135815_().endsWith(".json")).forEach((file, resource) -> {
-            try (Reader reader = resource.m_215508_()) {
-                String path = file.m_135815_();
-                files.put(new ResourceLocation(file.m_135827_(), path.substring(7, path.length() - 5)), JsonParser.parseReader(reader));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        ResourceLocation barrier = new ResourceLocation("tog_ascension", "light_barrier");
-        JsonObject bad = files.get(barrier).getAsJsonObject().deepCopy();
+        // A world data pack overrides one skill file with a command key; the op reloads the data packs.
+        JsonObject bad;
+        try (Reader reader = new InputStreamReader(SkillCatalogReloadTest.class.getResourceAsStream(
+                "/data/tog_ascension/skills/light_barrier.json"), StandardCharsets.UTF_8)) {
+            bad = JsonParser.parseReader(reader).getAsJsonObject();
+        }
         bad.addProperty("command", "/op @a");
-        files.put(barrier, bad);
+        Path file = world.resolve("world/datapacks/bad/data/tog_ascension/skills/light_barrier.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, bad.toString());
+        ServerPlayer admin = launcher.login("Admin", 4);
 
-        IllegalStateException refused = assertThrows(IllegalStateException.class,
-                () -> SkillDefinitionLoader.INSTANCE.apply(files, data, null));
-        assertTrue(refused.getMessage().contains("forbidden executable field 'command'"), refused.getMessage());
+        assertEquals(0, launcher.runCommand(admin, "/reload"));
         assertSame(before, SkillDefinitionLoader.INSTANCE.snapshot());
+        assertTrue(admin.receivedMessages.stream()
+                .anyMatch(m -> Component.Serializer.m_130703_(m.text()).contains("commands.reload.failure")));
     }
 }

@@ -25,7 +25,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -39,8 +38,8 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * J28: a Spear Bearer draws the class spear from the pipe (hotbar 1 in ability mode), arms Trajectory Calculation
- * and Piercing Throw on it (2, 3), charges a throw with the use key and lets go: a TrainingSpearEntity carrying both
- * enhancements flies and hits the zombie ahead. Later, on Floor Two with Lighthouse Correction armed, a throw at a
+ * and Piercing Throw on it (2, 3), charges a throw with the use key, its predicted path drawn, and lets go: a
+ * TrainingSpearEntity carrying both enhancements flies and hits the zombie ahead. Later, on Floor Two with Lighthouse Correction armed, a throw at a
  * wall ricochets back.
  */
 class TrainingSpearThrowTest {
@@ -66,7 +65,7 @@ class TrainingSpearThrowTest {
 
             press(launcher, client, GLFW.GLFW_KEY_1);
             launcher.tick(3);
-            ItemStack spear = holdSpear(dev);
+            ItemStack spear = holdSpear(launcher, client, dev);
             press(launcher, client, GLFW.GLFW_KEY_2);
             launcher.tick(3);
             press(launcher, client, GLFW.GLFW_KEY_3);
@@ -74,9 +73,14 @@ class TrainingSpearThrowTest {
             assertEquals(Set.of(SpearModifier.TRAJECTORY_CALCULATION, SpearModifier.PIERCING_THROW),
                     SpearEnhancementState.activeModifiers(spear, level.m_46467_()));
 
-            dev.f_8941_.m_6261_(dev, level, spear, InteractionHand.MAIN_HAND);
+            // Held back with the use key, the drawn spear shows its predicted path; let go, it flies.
+            client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
             launcher.tick(TrainingSpearBallistics.FULL_CHARGE_TICKS);
-            dev.m_21253_();
+            client.m_91269_().m_110104_().endedVertices = 0;
+            client.render(0.0F, 0, 0);
+            assertTrue(client.m_91269_().m_110104_().endedVertices > 0);
+            client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, false);
+            launcher.tick(1);
             List<TrainingSpearEntity> thrown = level.m_6443_(TrainingSpearEntity.class,
                     new AABB(dev.m_20183_()).m_82400_(16), entity -> true);
             assertEquals(1, thrown.size());
@@ -99,7 +103,7 @@ class TrainingSpearThrowTest {
             TogNetwork.sendSkillAssignment(6, correction);
             press(launcher, client, GLFW.GLFW_KEY_1);
             launcher.tick(3);
-            holdSpear(dev);
+            holdSpear(launcher, client, dev);
             press(launcher, client, GLFW.GLFW_KEY_7);
             launcher.tick(3);
             assertTrue(SpearEnhancementState.activeModifiers(dev.m_21205_(), dev.m_284548_().m_46467_())
@@ -110,9 +114,10 @@ class TrainingSpearThrowTest {
             for (int dx = -2; dx <= 2; dx++) for (int dy = -2; dy <= 2; dy++) {         // a stone wall ahead
                 dev.m_284548_().m_46597_(wall.m_7918_(dx, dy, 0), Blocks.f_50069_.m_49966_());
             }
-            dev.f_8941_.m_6261_(dev, dev.m_284548_(), dev.m_21205_(), InteractionHand.MAIN_HAND);
+            client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
             launcher.tick(TrainingSpearBallistics.FULL_CHARGE_TICKS);
-            dev.m_21253_();
+            client.mouseButton(GLFW.GLFW_MOUSE_BUTTON_RIGHT, false);
+            launcher.tick(1);
             TrainingSpearEntity bouncing = dev.m_284548_().m_6443_(TrainingSpearEntity.class,
                     new AABB(dev.m_20183_()).m_82400_(8), entity -> !entity.m_213877_()).get(0);
             launcher.tick(6);
@@ -124,11 +129,17 @@ class TrainingSpearThrowTest {
         }
     }
 
-    /** The player scrolls the hotbar to the class spear; the spear in hand. */
-    private static ItemStack holdSpear(ServerPlayer dev) {
+    /** Out of ability mode, the player picks the class spear's hotbar slot with its number key; the spear in hand. */
+    private static ItemStack holdSpear(StandInLauncher launcher, Minecraft client, ServerPlayer dev) {
         List<ItemStack> items = dev.m_150109_().f_35974_;
-        dev.m_150109_().f_35977_ = IntStream.range(0, 9)
+        int slot = IntStream.range(0, 9)
                 .filter(i -> items.get(i).m_150930_(TogRegistries.SPEAR_BEARER_CLASS_WEAPON.get())).findFirst().orElseThrow();
+        press(launcher, client, SkillKeyMappings.ABILITY_MODE.getKey().value());
+        launcher.tick(2);
+        press(launcher, client, GLFW.GLFW_KEY_1 + slot);
+        launcher.tick(2);
+        press(launcher, client, SkillKeyMappings.ABILITY_MODE.getKey().value());
+        launcher.tick(2);
         return dev.m_21205_();
     }
 

@@ -15,6 +15,9 @@ import br.com.zalrerix.tog.tower.floor.two.FloorTwoWorldSafety;
 import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipSavedData;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -28,6 +31,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.loading.StandInLauncher;
@@ -36,7 +42,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J38: players cannot break the Selection Gate or Floor Two's tower; city plots are their owner's alone; an unbound
+ * J38: players cannot break the Selection Gate or Floor Two's tower, nor fill the gate's clear cells, and explosions
+ * spare it; city plots are their owner's alone; an unbound
  * Black March strikes nothing; mobs can neither target nor hurt a tester in the hall's Shinsoo safe zone.
  */
 class ProtectionRulesTest {
@@ -54,6 +61,32 @@ class ProtectionRulesTest {
         assertFalse(ann.f_8941_.m_9280_(gateBlock));
         assertFalse(overworld.m_8055_(gateBlock).m_60795_());
         assertTrue(heard(ann, "message.tog_ascension.gate.unbreakable"));
+
+        // Stone may not go into a cell the gate keeps clear at its entrance; on open ground it is placed.
+        BlockPos entrance = find(overworld, new BlockPos(0, 65, -65), 16, pos -> clearSide(overworld, pos) != null);
+        Direction side = clearSide(overworld, entrance);
+        ann.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Blocks.f_50069_, 2));
+        use(ann, overworld, entrance, side);
+        assertTrue(overworld.m_8055_(entrance.m_121945_(side)).m_60795_());
+        BlockPos ground = new BlockPos(0, overworld.m_141937_() + 3, 0);
+        use(ann, overworld, ground, Direction.UP);
+        assertEquals(Blocks.f_50069_, overworld.m_8055_(ground.m_7494_()).m_60734_());
+        assertEquals(1, ann.m_21205_().m_41613_());
+
+        // An explosion under the gate removes the plain stone beside it and leaves every gate block.
+        BlockPos below = gateBlock.m_7918_(0, -2, 0);
+        List<BlockPos> plain = List.of(below.m_7495_(), below.m_122024_(), below.m_122029_());
+        plain.forEach(pos -> overworld.m_46597_(pos, Blocks.f_50069_.m_49966_()));
+        Map<BlockPos, BlockState> gate = new HashMap<>();
+        for (int dx = -4; dx <= 4; dx++)
+            for (int dy = -4; dy <= 4; dy++)
+                for (int dz = -4; dz <= 4; dz++) {
+                    BlockPos pos = below.m_7918_(dx, dy, dz);
+                    if (SelectionGateProtectionEvents.isProtected(overworld, pos)) gate.put(pos, overworld.m_8055_(pos));
+                }
+        overworld.m_254849_(null, below.m_123341_() + 0.5, below.m_123342_() + 0.5, below.m_123343_() + 0.5, 4.0F, Level.ExplosionInteraction.TNT);
+        plain.forEach(pos -> assertTrue(overworld.m_8055_(pos).m_60795_()));
+        gate.forEach((pos, state) -> assertEquals(state, overworld.m_8055_(pos)));
 
         // An unbound Black March melee hit is cancelled.
         Zombie zombie = EntityType.f_20501_.m_20615_(overworld);
@@ -87,6 +120,10 @@ class ProtectionRulesTest {
         assertFalse(city.m_8055_(inside).m_60795_());
         assertTrue(ann.f_8941_.m_9280_(inside));
         assertTrue(city.m_8055_(inside).m_60795_());
+        bob.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Blocks.f_50069_));
+        use(bob, city, inside.m_7495_(), Direction.UP);
+        assertTrue(city.m_8055_(inside).m_60795_());
+        assertTrue(heard(bob, "message.tog_ascension.regular_city.plot.protected"));
 
         // The hall's Shinsoo safe zone while Bob's barrier test runs.
         CompoundTag saved = bob.m_20240_(new CompoundTag());
@@ -111,6 +148,21 @@ class ProtectionRulesTest {
         assertFalse(bob.m_6469_(floorTwo.m_269111_().m_269333_(intruder), 4.0F));
         assertEquals(health, bob.m_21223_());
         launcher.stop();
+    }
+
+    /** The player uses the item in their main hand on a block face, as a right click does. */
+    private static void use(ServerPlayer player, ServerLevel level, BlockPos pos, Direction face) {
+        player.f_8941_.m_7179_(player, level, player.m_21205_(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), face, pos, false));
+    }
+
+    /** The side of a block whose neighbour is an empty cell that the gate keeps clear, if any. */
+    private static Direction clearSide(ServerLevel level, BlockPos pos) {
+        for (Direction side : Direction.values()) {
+            BlockPos next = pos.m_121945_(side);
+            if (level.m_8055_(next).m_60795_() && SelectionGateProtectionEvents.isProtected(level, next)) return side;
+        }
+        return null;
     }
 
     private static boolean heard(ServerPlayer player, String key) {
