@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zalrerix.tog.admin.network.AdminMenuCommitC2S;
+import br.com.zalrerix.tog.admin.network.AdminMenuOpenS2C;
 import br.com.zalrerix.tog.character.ITowerPlayerData;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.client.screen.AdminRpgScreen;
+import br.com.zalrerix.tog.network.TogNetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -23,6 +28,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -30,13 +38,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J32: the seal opens the editor (a second-position primary gets a different secondary); an edited commit changes
- * the profile and is audited; cancel ends the session; a non-op is refused.
+ * the profile and is audited; a commit whose attributes do not sum to 90 (sent by a modified client) changes nothing;
+ * cancel ends the session; a non-op is refused.
  */
 class AdminEditorCommitTest {
+    private static final AtomicReference<AdminMenuOpenS2C> OPENED = new AtomicReference<>();
+    private static final Consumer<TickEvent.ClientTickEvent> WATCH = AdminEditorCommitTest::watchInbox;
+
     @Test
     void sealEditorCommitsAuditsCancelsAndRefusesNonOps(@TempDir Path dir) throws Exception {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, WATCH);
         ServerPlayer dev = launcher.login("Dev", 4);
         // Dev's saved profile has the second position as primary and no secondary.
         CompoundTag saved = dev.m_20240_(new CompoundTag());
@@ -73,6 +86,22 @@ class AdminEditorCommitTest {
         assertEquals(1, audit.size());
         assertTrue(audit.get(0).contains(dev.m_20148_().toString()));
 
+        // Reopen; a modified client sends the session's nonce with every attribute at its 16 cap (sum 144).
+        dev.f_8941_.m_6261_(dev, dev.m_9236_(), dev.m_21205_(), InteractionHand.MAIN_HAND);
+        launcher.tick(2);
+        AdminMenuOpenS2C open = OPENED.get();
+        long revision = TowerPlayerService.find(dev).orElseThrow().syncRevision();
+        TogNetwork.sendAdminMenuCommit(new AdminMenuCommitC2S(open.nonce(), open.baseRevision(), open.originId(),
+                open.lineageId(), open.giftId(), open.primaryPositionId(), open.secondaryPositionId(),
+                List.of(16, 16, 16, 16, 16, 16, 16, 16, 16)));
+        launcher.tick(2);
+        data = TowerPlayerService.find(dev).orElseThrow();
+        assertEquals(List.of(14, 6, 10, 10, 10, 10, 10, 10, 10), data.attributes());
+        assertEquals(revision, data.syncRevision());
+        assertTrue(client.f_91074_.receivedMessages.stream().anyMatch(m -> Component.Serializer.m_130703_(m.text())
+                .contains(AdminCommitStatus.INVALID_ATTRIBUTES.translationKey())));
+        assertEquals(1, Files.readAllLines(dir.resolve("logs/tog-ascension-admin.jsonl")).size());
+
         // Reopen and cancel: the session is gone.
         dev.f_8941_.m_6261_(dev, dev.m_9236_(), dev.m_21205_(), InteractionHand.MAIN_HAND);
         launcher.tick(2);
@@ -92,7 +121,18 @@ class AdminEditorCommitTest {
                 .contains("message.tog_ascension.admin_seal.denied")));
         assertEquals(0, AdminCharacterService.activeSessionCountForTests());
         assertEquals(1, Files.readAllLines(dir.resolve("logs/tog-ascension-admin.jsonl")).size());
+        MinecraftForge.EVENT_BUS.unregister(WATCH);
         launcher.stop();
+    }
+
+    /** Notes each editor opening before the mod's client events take it from the inbox, and puts it back. */
+    private static void watchInbox(TickEvent.ClientTickEvent event) {
+        if (event.phase == TickEvent.Phase.START) {
+            AdminClientInbox.pollOpen().ifPresent(open -> {
+                OPENED.set(open);
+                AdminClientInbox.acceptOpen(open);
+            });
+        }
     }
 
     private static AbstractWidget button(List<AbstractWidget> widgets, String key) {

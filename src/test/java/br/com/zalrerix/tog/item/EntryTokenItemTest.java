@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.zalrerix.tog.character.InvitationState;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.registry.TogRegistries;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 
 import java.nio.file.Path;
 
@@ -38,7 +39,7 @@ class EntryTokenItemTest {
         assertTrue(dev.receivedMessages.contains(new ReceivedMessage(
                 Component.m_237115_("message.tog_ascension.entry.not_authorized").m_130940_(ChatFormatting.RED), true)));
 
-        assertTrue(TowerPlayerService.declineRachelEntry(dev));
+        FloorOnePlayerMoves.answerRachel(launcher, dev, 2);
         dev.m_6021_(0.5, 67.5, -164.5); // 100 blocks south of the portal block 0,67,-65
         int before = dev.receivedMessages.size();
         assertEquals(InteractionResult.SUCCESS, use(dev, invitation));

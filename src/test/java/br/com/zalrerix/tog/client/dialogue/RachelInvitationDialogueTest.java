@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.zalrerix.tog.character.ITowerPlayerData;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.entry.RachelEntryService;
 import br.com.zalrerix.tog.npc.icon.TowerIconEntity;
+import br.com.zalrerix.tog.registry.TogRegistries;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -25,6 +28,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.locale.Language;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -34,11 +38,13 @@ import org.lwjgl.glfw.GLFW;
 /**
  * J09/J39: the op player's first login spawns their own Rachel; talking to her opens the cinematic
  * invitation on the client (OpenDialogueS2C), Escape cancels it on the server (DialogueCancelC2S),
- * and talking to her again reopens it. Her lines read in English.
+ * and talking to her again reopens it, where clicking "take the invitation" (DialogueChoiceC2S)
+ * makes the player irregular with Headon's Invitation in the inventory and sends Rachel away. Her
+ * lines read in English.
  */
 class RachelInvitationDialogueTest {
     @Test
-    void invitationOpensCancelsAndReopens(@TempDir Path dir) {
+    void invitationOpensCancelsAndReopensForTheChoice(@TempDir Path dir) {
         StandInLauncher launcher = StandInLauncher.load(true);
         launcher.startServer(dir.resolve("world").toFile(), false);
         try {
@@ -59,8 +65,11 @@ class RachelInvitationDialogueTest {
             launcher.tick(1);
             assertFalse(sessionOpen(dev));
 
-            talk(launcher, dev, rachel, client);
-            assertTrue(sessionOpen(dev));
+            FloorOnePlayerMoves.answerRachel(launcher, dev, 2);     // take_invitation
+            ITowerPlayerData data = TowerPlayerService.find(dev).orElseThrow();
+            assertEquals(Optional.of(TowerPlayerService.IRREGULAR_ORIGIN), data.originId());
+            assertTrue(dev.m_150109_().m_36063_(new ItemStack(TogRegistries.HEADONS_INVITATION.get())));
+            assertTrue(rachel.m_213877_());
         } finally {
             launcher.stop();
         }

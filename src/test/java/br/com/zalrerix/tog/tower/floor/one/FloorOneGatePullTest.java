@@ -36,7 +36,7 @@ class FloorOneGatePullTest {
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(5);
         // Taking Rachel's invitation instead of entering with her: the gate must pull the player.
-        assertTrue(TowerPlayerService.declineRachelEntry(dev));
+        FloorOnePlayerMoves.answerRachel(launcher, dev, 2);
         assertEquals(1, launcher.runCommand(dev, "/tog gate locate"));
         BlockPos portal = GateAnchorSavedData.get(server).anchors().get(0).portal();
         dev.m_6021_(portal.m_123341_() + 0.5, portal.m_123342_(), portal.m_123343_() + 3.5);

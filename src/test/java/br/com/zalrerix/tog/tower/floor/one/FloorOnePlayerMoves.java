@@ -13,7 +13,10 @@ import br.com.zalrerix.tog.entity.HeadonEntity;
 import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
 import br.com.zalrerix.tog.tower.floor.one.test.FloorOneBallTestLayout;
 
+import java.util.UUID;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,7 +26,10 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.lwjgl.glfw.GLFW;
 
-/** What a player does on Floor One in the story tests: talk to Headon and read dialogue on the stand-in client. */
+/**
+ * What a player does in the story tests: answer Rachel, talk to Headon on Floor One and read dialogue on the
+ * stand-in client.
+ */
 public final class FloorOnePlayerMoves {
     private FloorOnePlayerMoves() {
     }
@@ -33,6 +39,22 @@ public final class FloorOnePlayerMoves {
         CompoundTag saved = player.m_20240_(new CompoundTag());
         saved.m_128469_("ForgeCaps").m_128469_(TowerPlayerCapability.ID.toString()).m_128359_("storyStage", stage.id());
         player.m_20258_(saved);
+    }
+
+    /**
+     * Right-clicks the player's own Rachel (beside them since their first login) and clicks a choice of her
+     * invitation on the dialogue screen (1-based: 1 enters the Tower with her, 2 takes Headon's invitation).
+     */
+    public static void answerRachel(StandInLauncher launcher, ServerPlayer player, int choice) {
+        UUID rachelId = TowerPlayerService.find(player).orElseThrow().initialRachelId().orElseThrow();
+        assertTrue(player.m_36157_(player.m_284548_().m_8791_(rachelId), InteractionHand.MAIN_HAND).m_19077_());
+        launcher.tick(1);
+        CinematicDialogueScreen screen = dialogue();
+        Minecraft.m_91087_().key(GLFW.GLFW_KEY_SPACE, GLFW.GLFW_PRESS, 0);   // the text, then the choice buttons
+        AbstractWidget button = (AbstractWidget) screen.m_6702_().get(choice - 1);
+        Minecraft.m_91087_().click(button.m_252754_() + 2, button.m_252907_() + 2, 0);
+        assertNotSame(screen, Minecraft.m_91087_().f_91080_, "the choice was not taken");
+        launcher.tick(2);
     }
 
     /**

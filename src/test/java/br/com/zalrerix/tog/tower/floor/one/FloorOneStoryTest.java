@@ -44,7 +44,7 @@ class FloorOneStoryTest {
         try {
             ServerPlayer dev = launcher.login("Dev", 4);
             launcher.tick(1);
-            assertTrue(TowerPlayerService.declineRachelEntry(dev));  // took Rachel's invitation: irregular
+            FloorOnePlayerMoves.answerRachel(launcher, dev, 2);     // took Rachel's invitation: irregular
             BlockPos portal = GateAnchorSavedData.get(launcher.server()).anchors().get(0).portal();
             dev.m_6021_(portal.m_123341_() + 0.5, portal.m_123342_(), portal.m_123343_() + 3.5);
             for (int i = 0; i < 200 && stage(dev) != StoryStage.PULLED_TO_F1; i++) launcher.tick();
