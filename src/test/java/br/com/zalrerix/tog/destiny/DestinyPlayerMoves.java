@@ -2,23 +2,33 @@ package br.com.zalrerix.tog.destiny;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.client.screen.DestinyRpgScreen;
 import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
+import br.com.zalrerix.tog.tower.floor.two.FloorTwoBattleSavedData;
+import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipBlueprint;
 
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.lwjgl.glfw.GLFW;
 
-/** A towerborn player who passed the ball test picks "fate", card 1 and two positions in the destiny menu. */
+/**
+ * A towerborn player who passed the ball test picks "fate", card 1 and two positions in the destiny menu; later,
+ * past the Floor Two barrier, the same player talks their way aboard the ship to the sea trial.
+ */
 public final class DestinyPlayerMoves {
     private DestinyPlayerMoves() {
     }
@@ -41,6 +51,39 @@ public final class DestinyPlayerMoves {
         launcher.tick(12);
         assertEquals(StoryStage.F1_PASSED, TowerPlayerService.find(player).orElseThrow().storyStage());
         FloorOnePlayerMoves.read(launcher);                           // Headon's "profile complete" scene
+    }
+
+    /**
+     * A tester whose save stands past the Floor Two barrier (F2_CHAPTER_3) is boarded, hears Evankhell's briefing,
+     * talks to Khun and five of the Regulars, and Evankhell's "ready" sends them to the sea trial's briefing.
+     */
+    public static void readyForTheSea(StandInLauncher launcher, ServerPlayer player) {
+        boardAfterTheBarrier(launcher, player);
+        talkAboard(launcher, player, FloorTwoShipBlueprint.EVANKHELL_POSITION);    // the welcome and the mission
+        talkAboard(launcher, player, FloorTwoShipBlueprint.KHUN_POSITION);
+        for (int slot = 0; slot < 5; slot++) {
+            talkAboard(launcher, player, FloorTwoShipBlueprint.REGULAR_POSITIONS.get(slot));
+        }
+        talkAboard(launcher, player, FloorTwoShipBlueprint.EVANKHELL_POSITION);    // "ready"
+    }
+
+    /** Loads a save made past the barrier in the Floor Two hall; the ship is built and takes the player aboard. */
+    public static void boardAfterTheBarrier(StandInLauncher launcher, ServerPlayer player) {
+        FloorOnePlayerMoves.placeAtStage(player, StoryStage.F2_CHAPTER_3);
+        assertTrue(FloorTwoBattleSavedData.get(launcher.server()).recoverAtHall(player.m_20148_()));
+        for (int i = 0; i < 3000 && !FloorTwoShipBlueprint.containsWorldPosition(player.m_20183_()); i++) {
+            launcher.tick();
+        }
+        assertTrue(FloorTwoShipBlueprint.containsWorldPosition(player.m_20183_()), "not aboard the ship");
+    }
+
+    /** Walks up to the ship's actor standing at that place on the deck, right-clicks it and reads what it says. */
+    public static void talkAboard(StandInLauncher launcher, ServerPlayer player, BlockPos place) {
+        Mob actor = player.m_284548_().m_6443_(Mob.class, new AABB(place), Mob::m_6084_).get(0);
+        player.m_6021_(actor.m_20185_(), actor.m_20186_(), actor.m_20189_() + 1.0D);
+        assertTrue(player.m_36157_(actor, InteractionHand.MAIN_HAND).m_19077_());
+        launcher.tick(1);
+        FloorOnePlayerMoves.read(launcher);
     }
 
     private static void pick(Minecraft client, CycleButton<?> cycle, String position) {

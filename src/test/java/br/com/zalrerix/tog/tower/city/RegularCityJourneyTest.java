@@ -5,31 +5,31 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.zalrerix.tog.TogAscension;
-import br.com.zalrerix.tog.admin.AdminCharacterCatalog;
 import br.com.zalrerix.tog.character.ITowerPlayerData;
 import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.character.TowerPlayerService;
+import br.com.zalrerix.tog.destiny.DestinyPlayerMoves;
 import br.com.zalrerix.tog.entity.HeadonEntity;
 import br.com.zalrerix.tog.item.RegularCityPassItem;
 import br.com.zalrerix.tog.registry.TogRegistries;
 import br.com.zalrerix.tog.tower.floor.TowerFloorKeys;
-import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipSavedData;
+import br.com.zalrerix.tog.tower.floor.two.sea.FloorTwoSeaRules;
+import br.com.zalrerix.tog.tower.floor.two.sea.FloorTwoSeaSavedData;
+import br.com.zalrerix.tog.tower.floor.two.sea.SeaShinheuhKind;
+import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipBlueprint;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Optional;
-import java.util.Set;
-import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -39,9 +39,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J19: after the ship's final debrief a Floor Two graduate is taken to the Regular City; Headon
- * claims a plot at its marker, Headon talks, a sneak-click unlocks the overworld powers, gives the
- * bound pass and sends the player out; the pass brings them back.
+ * J19: a Floor Two graduate, back on the ship after the sea trial, reads Evankhell's final debrief
+ * and is taken to the Regular City; the player claims a plot at its marker, Headon talks, a
+ * sneak-click unlocks the overworld powers, gives the bound pass and sends the player out; the pass
+ * brings them back.
  */
 class RegularCityJourneyTest {
     private static final InteractionHand HAND = InteractionHand.MAIN_HAND;
@@ -52,7 +53,7 @@ class RegularCityJourneyTest {
         MinecraftServer server = launcher.startServer(world.toFile(), false);
         ServerPlayer dev = launcher.login("Dev", 0);
         launcher.tick(5);
-        passFloorTwo(server, dev);
+        passFloorTwo(launcher, dev);
 
         for (int i = 0; i < 4000 && !dev.m_284548_().m_46472_().equals(TowerFloorKeys.REGULAR_CITY); i++) launcher.tick();
         assertEquals(TowerFloorKeys.REGULAR_CITY, dev.m_284548_().m_46472_());
@@ -92,27 +93,26 @@ class RegularCityJourneyTest {
         launcher.stop();
     }
 
-    /** Takes the player's profile from the first login to F2_PASSED and the ship's final debrief. */
-    private static void passFloorTwo(MinecraftServer server, ServerPlayer player) {
-        List<ResourceLocation> destinies = List.of(
-                TogAscension.id("destiny/a"), TogAscension.id("destiny/b"), TogAscension.id("destiny/c"));
-        assertTrue(TowerPlayerService.acceptRachelEntry(player)
-                && TowerPlayerService.confirmFloorOneArrival(player)
-                && TowerPlayerService.beginHeadonIntro(player)
-                && TowerPlayerService.prepareFloorOneTest(player)
-                && TowerPlayerService.activateFloorOneTest(player)
-                && TowerPlayerService.completeFloorOneTest(player, 250L)
-                && TowerPlayerService.persistDestinyCandidates(player, destinies)
-                && TowerPlayerService.commitDestiny(player, data(player).syncRevision(), destinies.get(0),
-                        AdminCharacterCatalog.POSITIONS.get(0), AdminCharacterCatalog.POSITIONS.get(1))
-                && TowerPlayerService.confirmFloorTwoArrival(player)
-                && TowerPlayerService.advanceFloorTwoChapter2(player)
-                && TowerPlayerService.advanceFloorTwoChapter3(player)
-                && TowerPlayerService.completeFloorTwoTest(player, 750L));
-        FloorTwoShipSavedData ship = FloorTwoShipSavedData.get(server);
-        UUID id = player.m_20148_();
-        assertTrue(ship.ensureBattle(UUID.randomUUID(), Set.of(id)) && ship.requestFinalReturn(id)
-                && ship.markFinalAboard(id) && ship.markFinalDebriefed(id));
+    /**
+     * Takes a tester past the Floor Two barrier aboard the ship and out to the sea trial, catches the lumenfish, and
+     * on the ship again reads Evankhell's final debrief.
+     */
+    private static void passFloorTwo(StandInLauncher launcher, ServerPlayer player) {
+        DestinyPlayerMoves.readyForTheSea(launcher, player);
+        FloorTwoSeaSavedData sea = FloorTwoSeaSavedData.get(launcher.server());
+        Supplier<Entity> lumenfish = () -> player.m_284548_().m_8791_(
+                FloorTwoSeaRules.residentId(sea.sessionId(), SeaShinheuhKind.SHINSU_LUMENFISH, 0));
+        for (int i = 0; i < 2000 && (sea.phase() != FloorTwoSeaSavedData.Phase.HUNT || lumenfish.get() == null); i++) {
+            launcher.tick();
+        }
+        Entity fish = lumenfish.get();
+        player.m_6021_(fish.m_20185_(), fish.m_20186_(), fish.m_20189_() - 2.5);
+        player.m_36157_(fish, HAND);
+        for (int i = 0; i < 400 && !FloorTwoShipBlueprint.containsWorldPosition(player.m_20183_()); i++) {
+            launcher.tick();
+        }
+        assertEquals(StoryStage.F2_PASSED, data(player).storyStage());
+        DestinyPlayerMoves.talkAboard(launcher, player, FloorTwoShipBlueprint.EVANKHELL_POSITION); // the final debrief
     }
 
     private static ITowerPlayerData data(ServerPlayer player) {

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.character.TowerPlayerService;
+import br.com.zalrerix.tog.destiny.DestinyPlayerMoves;
 import br.com.zalrerix.tog.registry.TogRegistries;
-import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
-import br.com.zalrerix.tog.tower.floor.two.FloorTwoBattleSavedData;
 import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipBlueprint;
 import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipSavedData;
-import br.com.zalrerix.tog.tower.floor.two.ship.FloorTwoShipService;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -31,19 +29,14 @@ import org.junit.jupiter.api.io.TempDir;
 class FloorTwoSeaTrialTest {
     @Test
     void seaTrialFromBriefingThroughDeathRetryToCapture(@TempDir Path root) {
-        StandInLauncher launcher = StandInLauncher.load(false);
+        StandInLauncher launcher = StandInLauncher.load(true);
         MinecraftServer server = launcher.startServer(root.resolve("world").toFile(), false);
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(5);
-        // Dev, a tournament winner aboard the ship with every conversation done (the J17 interlude).
-        FloorOnePlayerMoves.placeAtStage(dev, StoryStage.F2_CHAPTER_3);
-        FloorTwoBattleSavedData battle = FloorTwoBattleSavedData.get(server);
-        assertTrue(battle.recoverAtHall(dev.m_20148_()));
+        // Dev, past the barrier, boards the ship and talks it through to Evankhell's "ready" (the J17 interlude).
+        DestinyPlayerMoves.readyForTheSea(launcher, dev);
         FloorTwoShipSavedData ship = FloorTwoShipSavedData.get(server);
-        assertTrue(ship.ensureBattle(battle.battleId(), battle.participants()) && ship.grandfatherSeaParticipant(dev.m_20148_()));
         FloorTwoSeaSavedData sea = FloorTwoSeaSavedData.get(server);
-
-        assertTrue(FloorTwoShipService.authorizeSeaFromEvankhell(dev)); // "ready" -> sea briefing
         assertTrue(seen(dev, "message.tog_ascension.floor_two.sea.briefing_header"));
         until(launcher, () -> sea.phase() == FloorTwoSeaSavedData.Phase.HUNT && repulsor(dev) != null, 2000);
         assertTrue(FloorTwoSeaBlueprint.insideSwimVolume(dev.m_20183_()));
@@ -65,8 +58,8 @@ class FloorTwoSeaTrialTest {
         ServerPlayer back = server.m_6846_().m_11236_(dev, false); // respawn
         until(launcher, () -> FloorTwoShipBlueprint.containsWorldPosition(back.m_20183_()), 4000); // the ship is built for the retry
 
-        // Ready again: a fresh hunt with three fresh charges, then the lumenfish is caught.
-        assertTrue(FloorTwoShipService.authorizeSeaFromEvankhell(back));
+        // Evankhell's retry talk readies Dev again: a fresh hunt, three fresh charges, then the lumenfish is caught.
+        DestinyPlayerMoves.talkAboard(launcher, back, FloorTwoShipBlueprint.EVANKHELL_POSITION);
         until(launcher, () -> sea.phase() == FloorTwoSeaSavedData.Phase.HUNT && repulsor(back) != null, 2000);
         assertEquals(3, sea.remainingUses(back.m_20148_()));
         launcher.tick(41);
