@@ -1,5 +1,6 @@
 package br.com.zalrerix.tog.command;
 
+import static br.com.zalrerix.tog.ReceivedMessages.assertReceived;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,10 +62,5 @@ class GateAnchorCommandsTest {
         assertEquals(0, launcher.runCommand(dev, "/tog gate locate"));
         assertReceived(dev, Component.m_237110_("command.tog_ascension.gate.locate.none", 192));
         launcher.stop();
-    }
-
-    private static void assertReceived(ServerPlayer player, Component expected) {
-        String text = expected.getString();
-        assertTrue(player.receivedMessages.stream().anyMatch(m -> m.text().getString().equals(text)), text);
     }
 }

@@ -1,5 +1,6 @@
 package br.com.zalrerix.tog.command;
 
+import static br.com.zalrerix.tog.ReceivedMessages.assertReceived;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,10 +88,5 @@ class GateJobCommandsTest {
         assertEquals(GateJobPhase.BUILDING, gate.get().phase());
         assertEquals(0L, gate.get().conflictCount());
         launcher.stop();
-    }
-
-    private static void assertReceived(ServerPlayer player, Component expected) {
-        String text = expected.getString();
-        assertTrue(player.receivedMessages.stream().anyMatch(m -> m.text().getString().equals(text)), text);
     }
 }

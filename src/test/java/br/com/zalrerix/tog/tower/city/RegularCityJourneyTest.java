@@ -1,5 +1,6 @@
 package br.com.zalrerix.tog.tower.city;
 
+import static br.com.zalrerix.tog.ReceivedMessages.assertReceived;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -58,7 +59,7 @@ class RegularCityJourneyTest {
         for (int i = 0; i < 4000 && !dev.m_284548_().m_46472_().equals(TowerFloorKeys.REGULAR_CITY); i++) launcher.tick();
         assertEquals(TowerFloorKeys.REGULAR_CITY, dev.m_284548_().m_46472_());
         assertEquals(StoryStage.REGULAR_CITY_UNLOCKED, data(dev).storyStage());
-        assertReceived(dev, "message.tog_ascension.regular_city.arrived");
+        assertReceived(dev, Component.m_237115_("message.tog_ascension.regular_city.arrived"));
 
         RegularCityPlots.Plot plot = RegularCityPlots.byIndex(0).orElseThrow();
         BlockPos marker = plot.marker();
@@ -71,13 +72,13 @@ class RegularCityJourneyTest {
                 .map(HeadonEntity.class::cast).findFirst().orElseThrow();
         dev.m_6021_(headon.m_20185_(), headon.m_20186_(), headon.m_20189_() + 4.0);
         dev.m_36157_(headon, HAND);
-        assertReceived(dev, "message.tog_ascension.regular_city.headon.confirm");
+        assertReceived(dev, Component.m_237115_("message.tog_ascension.regular_city.headon.confirm"));
         assertFalse(data(dev).overworldTowerPowersUnlocked());
         dev.m_20260_(true); // sneak
         dev.m_36157_(headon, HAND);
         dev.m_20260_(false);
         assertTrue(data(dev).overworldTowerPowersUnlocked());
-        assertReceived(dev, "message.tog_ascension.regular_city.powers_unlocked");
+        assertReceived(dev, Component.m_237115_("message.tog_ascension.regular_city.powers_unlocked"));
         assertNotEquals(TowerFloorKeys.REGULAR_CITY, dev.m_284548_().m_46472_());
         int passSlot = passSlot(dev);
         assertTrue(RegularCityPassItem.isBoundTo(dev.m_150109_().m_8020_(passSlot), dev.m_20148_()));
@@ -125,10 +126,5 @@ class RegularCityJourneyTest {
             if (stack.m_150930_(TogRegistries.REGULAR_CITY_PASS.get())) return slot;
         }
         throw new AssertionError("no Regular City pass in the hotbar");
-    }
-
-    private static void assertReceived(ServerPlayer player, String key) {
-        String text = Component.m_237115_(key).getString();
-        assertTrue(player.receivedMessages.stream().anyMatch(m -> m.text().getString().equals(text)), key);
     }
 }

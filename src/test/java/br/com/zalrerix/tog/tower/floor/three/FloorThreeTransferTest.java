@@ -1,5 +1,6 @@
 package br.com.zalrerix.tog.tower.floor.three;
 
+import static br.com.zalrerix.tog.ReceivedMessages.assertReceived;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -110,10 +111,6 @@ class FloorThreeTransferTest {
         return FloorThreeTestSavedData.get(player.f_8924_).status(player.m_20148_()).orElseThrow();
     }
 
-    private static void assertReceived(ServerPlayer player, Component expected) {
-        String text = expected.getString();
-        assertTrue(player.receivedMessages.stream().anyMatch(m -> m.text().getString().equals(text)), text);
-    }
 
     private static void tickUntil(StandInLauncher launcher, int limit, BooleanSupplier done) {
         for (int i = 0; i < limit && !done.getAsBoolean(); i++) launcher.tick();
