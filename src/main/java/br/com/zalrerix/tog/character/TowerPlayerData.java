@@ -728,14 +728,17 @@ final class TowerPlayerData implements ITowerPlayerData {
         lastAdminBackup = backup;
         lastAdminId = administratorId;
         lastAdminEditAt = editedAtEpochMillis;
-        // Invitation-delivered stages are re-aimed to match the new origin; every other story
-        // stage is left as it is.
+        // Invitation-delivered stages are re-aimed to match the new origin, and a destiny reveal
+        // moves on as a completed selection would; every other story stage is left as it is.
         if (storyStage == StoryStage.TOWERBORN_INVITATION_DELIVERED
                 || storyStage == StoryStage.IRREGULAR_GATE_ECHO_DELIVERED
                 || storyStage == StoryStage.IRREGULAR_INVITATION_DELIVERED) {
             storyStage = TowerPlayerService.IRREGULAR_ORIGIN.equals(originId)
                     ? StoryStage.IRREGULAR_INVITATION_DELIVERED
                     : StoryStage.TOWERBORN_INVITATION_DELIVERED;
+        } else if (storyStage == StoryStage.DESTINY_REVEALED) {
+            storyStage = floorOneRewardGranted && floorOneCheckpointUnlocked
+                    ? StoryStage.F1_PASSED : StoryStage.POSITIONS_CHOSEN;
         }
         return true;
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.zalrerix.tog.admin.network.AdminMenuCommitC2S;
 import br.com.zalrerix.tog.admin.network.AdminMenuOpenS2C;
 import br.com.zalrerix.tog.character.ITowerPlayerData;
+import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.client.screen.AdminRpgScreen;
 import br.com.zalrerix.tog.network.TogNetwork;
@@ -51,10 +52,12 @@ class AdminEditorCommitTest {
         launcher.startServer(dir.resolve("world").toFile(), false);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, WATCH);
         ServerPlayer dev = launcher.login("Dev", 4);
-        // Dev's saved profile has the second position as primary and no secondary.
+        // Dev's saved profile has the second position as primary and no secondary, and stands mid character
+        // creation with the destiny cards revealed.
         CompoundTag saved = dev.m_20240_(new CompoundTag());
-        saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data")
-                .m_128359_("primaryPositionId", AdminCharacterCatalog.POSITIONS.get(1).toString());
+        CompoundTag profile = saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data");
+        profile.m_128359_("primaryPositionId", AdminCharacterCatalog.POSITIONS.get(1).toString());
+        profile.m_128359_("storyStage", StoryStage.DESTINY_REVEALED.id());
         dev.m_20258_(saved);
         launcher.runCommand(dev, "/tog admin tool give Dev");
         Minecraft client = Minecraft.m_91087_();
@@ -79,6 +82,7 @@ class AdminEditorCommitTest {
         assertEquals(Optional.of(AdminCharacterCatalog.ORIGINS.get(1)), data.originId());
         assertEquals(Optional.of(AdminCharacterCatalog.POSITIONS.get(1)), data.primaryPositionId());
         assertEquals(Optional.of(AdminCharacterCatalog.POSITIONS.get(0)), data.secondaryPositionId()); // a different secondary
+        assertEquals(StoryStage.POSITIONS_CHOSEN, data.storyStage()); // the applied profile ends the creation
         assertNull(client.f_91080_); // AdminMenuResultS2C closed the screen
         assertTrue(client.f_91074_.receivedMessages.stream().anyMatch(m -> Component.Serializer.m_130703_(m.text())
                 .contains(AdminCommitStatus.SUCCESS.translationKey())));
