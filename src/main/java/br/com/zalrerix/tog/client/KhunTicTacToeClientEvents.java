@@ -70,7 +70,7 @@ public final class KhunTicTacToeClientEvents {
         }
         // Of the non-terminal statuses, only those that open a fresh board can create a screen;
         // the rest are dropped when no board matches.
-        if (!state.status().opensFreshBoard()) {
+        if (!matchingScreen && !state.status().opensFreshBoard()) {
             return;
         }
         if (matchingScreen) {
