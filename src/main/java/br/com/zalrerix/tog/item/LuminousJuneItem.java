@@ -190,7 +190,7 @@ public final class LuminousJuneItem extends SwordItem implements TowerBoundWeapo
             // The slowness effect and knockback apply only when the hurt call reports that damage
             // landed, so invulnerable targets are neither slowed nor pushed.
             if (target.m_6469_(level.m_269111_().m_269075_(player), damage)) {
-                target.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 60, 0, false, false, true));
+                target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 60, 0, false, false, true));
                 // Knockback strength is 0.35, pushing the target away from the player on the
                 // horizontal plane.
                 target.m_147240_(0.35D, player.m_20185_() - target.m_20185_(), player.m_20189_() - target.m_20189_());

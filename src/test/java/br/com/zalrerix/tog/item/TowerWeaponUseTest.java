@@ -66,11 +66,11 @@ class TowerWeaponUseTest {
         use(dev, TogRegistries.GREEN_APRIL.get());
         assertTrue(c.m_21223_() < c.m_21233_());
 
-        // luminous_june's radiant cleave hits two targets in the forward cone and marks them (glowing).
+        // luminous_june's radiant cleave hits two targets in the forward cone and slows them.
         clear(level);
         Zombie left = zombie(level, -1.5, 3.0), right = zombie(level, 1.5, 3.0);
         use(dev, TogRegistries.LUMINOUS_JUNE.get());
-        assertTrue(left.m_21023_(MobEffects.f_19619_) && right.m_21023_(MobEffects.f_19619_));
+        assertTrue(left.m_21023_(MobEffects.f_19597_) && right.m_21023_(MobEffects.f_19597_));
         assertTrue(left.m_21223_() < left.m_21233_() && right.m_21223_() < right.m_21233_());
 
         // red_october's severing line hits what is on the line and weakens it, not what is beside it.
