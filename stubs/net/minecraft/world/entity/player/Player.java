@@ -139,12 +139,14 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    /** A melee hit with the attack-damage attribute (hurt adds the knockback), after AttackEntityEvent. */
+    /** A melee hit with the attack-damage attribute (hurt adds the knockback), after AttackEntityEvent; a landed hit wears the held item. */
     public void m_5706_(Entity target) { // attack
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         if (!target.m_6097_()) return;
         float damage = (float) this.valueOr0(Attributes.f_22281_);
-        target.m_6469_(this.m_269291_().m_269075_(this), damage);
+        ItemStack held = this.m_21205_();
+        if (target.m_6469_(this.m_269291_().m_269075_(this), damage) && target instanceof LivingEntity living
+                && !held.m_41619_()) held.m_41720_().m_7579_(held, living, this); // the held item's hurtEnemy
     }
 
     @Override

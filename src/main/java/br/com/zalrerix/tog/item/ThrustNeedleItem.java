@@ -58,6 +58,7 @@ public abstract class ThrustNeedleItem extends SwordItem implements TowerBoundWe
         // registerControllers.
         triggerAnim(serverPlayer, GeoItem.getOrAssignId(stack, serverPlayer.m_284548_()), "action", "thrust");
         // A miss still lunges, sets the cooldown and costs durability.
+        int damageBeforeThrust = stack.m_41773_();
         findThrustTarget(serverPlayer).ifPresent(serverPlayer::m_5706_);
         // Small forward lunge along the look direction
         Vec3 look = serverPlayer.m_20154_();
@@ -69,8 +70,11 @@ public abstract class ThrustNeedleItem extends SwordItem implements TowerBoundWe
         serverPlayer.m_21011_(usedHand, true);
         // The cooldown is set against this item, so every stack of the same needle shares it.
         serverPlayer.m_36335_().m_41524_(this, thrustCooldownTicks);
-        // When the stack breaks, the break event is sent for the hand that used it.
-        stack.m_41622_(1, serverPlayer, broken -> broken.m_21190_(usedHand));
+        // When the stack breaks, the break event is sent for the hand that used it. A hit that
+        // already cost durability through the attack is not charged again.
+        if (stack.m_41773_() == damageBeforeThrust) {
+            stack.m_41622_(1, serverPlayer, broken -> broken.m_21190_(usedHand));
+        }
         return InteractionResultHolder.m_19096_(stack);
     }
 
