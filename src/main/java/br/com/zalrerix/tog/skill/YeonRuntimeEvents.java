@@ -93,6 +93,9 @@ public final class YeonRuntimeEvents {
 
     @SubscribeEvent
     public static void entityUnloaded(EntityLeaveLevelEvent event) {
+        if (event.getLevel().m_5776_()) {
+            return;
+        }
         YeonRuntimeState.clearEntity(event.getEntity().m_20148_());
     }
 
