@@ -1,5 +1,6 @@
 package br.com.zalrerix.tog.skill;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -133,7 +134,7 @@ final class YeonRuntimeState {
 	}
 
 	private static void tickDomains(MinecraftServer server, long gameTime) {
-		Iterator<Map.Entry<UUID, DomainState>> iterator = DOMAINS.entrySet().iterator();
+		Iterator<Map.Entry<UUID, DomainState>> iterator = new ArrayList<>(DOMAINS.entrySet()).iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<UUID, DomainState> entry = iterator.next();
 			DomainState state = entry.getValue();
@@ -142,7 +143,7 @@ final class YeonRuntimeState {
 			// than the one it was cast in.
 			if (owner == null || !owner.m_6084_() || gameTime >= state.expiresAt
 					|| !owner.m_9236_().m_46472_().equals(state.dimension)) {
-				iterator.remove();
+				DOMAINS.remove(entry.getKey(), state);
 				continue;
 			}
 			if (gameTime < state.nextPulseAt) {
@@ -162,14 +163,17 @@ final class YeonRuntimeState {
 	}
 
 	private static void tickBurns(MinecraftServer server, long gameTime) {
-		Iterator<Map.Entry<UUID, BurnState>> iterator = BURNS.entrySet().iterator();
+		Iterator<Map.Entry<UUID, BurnState>> iterator = new ArrayList<>(BURNS.entrySet()).iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<UUID, BurnState> entry = iterator.next();
 			BurnState state = entry.getValue();
+			if (BURNS.get(entry.getKey()) != state) {
+				continue;
+			}
 			// Expiry is checked before the entity lookup, so a stale entry is dropped without a
 			// level query.
 			if (gameTime >= state.expiresAt) {
-				iterator.remove();
+				BURNS.remove(entry.getKey(), state);
 				continue;
 			}
 			ServerLevel level = server.m_129880_(state.dimension);
@@ -177,7 +181,7 @@ final class YeonRuntimeState {
 			// The entry is dropped if the target's dimension is missing, the entity is not loaded
 			// there, or it is dead, so a burn never resumes after unloading.
 			if (!(loaded instanceof LivingEntity target) || !target.m_6084_()) {
-				iterator.remove();
+				BURNS.remove(entry.getKey(), state);
 				continue;
 			}
 			if (gameTime < state.nextDamageAt) {
@@ -188,7 +192,7 @@ final class YeonRuntimeState {
 			// A burn ends for good once the owner and target become allies. An offline owner does
 			// not end it; the damage then falls back to a generic source.
 			if (owner != null && YeonSkillExecutor.areAllies(owner, target)) {
-				iterator.remove();
+				BURNS.remove(entry.getKey(), state);
 				continue;
 			}
 			// Bosses take half damage per tick: 1.0 instead of 2.0.
