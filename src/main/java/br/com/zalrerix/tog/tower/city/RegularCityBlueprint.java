@@ -216,8 +216,8 @@ public final class RegularCityBlueprint implements IncrementalFloorBlueprint {
     private static void addVillageHouses(final Map<Long, BlockState> blocks) {
         // Each pair is the house's minimum x and z; even indexes use the spruce variant.
         final int[][] homes = {
-                {-76, -44}, {-76, 12}, {-74, 68},
-                {66, -44}, {66, 12}, {64, 68},
+                {-76, -44}, {-76, 12}, {-74, 76},
+                {66, -44}, {66, 12}, {64, 76},
                 {-28, 86}, {20, 86}
         };
         for (var index = 0; index < homes.length; index++)
@@ -240,7 +240,7 @@ public final class RegularCityBlueprint implements IncrementalFloorBlueprint {
                 for (var y = 0; y <= 4; y++) {
                     final var corner = (x == minX || x == minX + 10) && (z == minZ || z == minZ + 12);
                     // The doorway leaves air at y 0 to 2 in the middle of the south wall; the
-                    // torch is placed just inside it at y 1.
+                    // torch is placed just inside beside it at y 1.
                     final var doorway = z == minZ + 12 && x == minX + 5 && y <= 2;
                     final var window = y == 2 && ((z == minZ || z == minZ + 12) &&
                             (x == minX + 2 || x == minX + 8) ||
@@ -258,7 +258,7 @@ public final class RegularCityBlueprint implements IncrementalFloorBlueprint {
                 put(blocks, x, 5 + inset / 2, minZ + 13 - inset, roof);
             }
         }
-        put(blocks, minX + 5, 1, minZ + 11, Blocks.f_50082_.m_49966_()
+        put(blocks, minX + 4, 1, minZ + 11, Blocks.f_50082_.m_49966_()
                 .m_61124_(WallTorchBlock.f_58119_, Direction.NORTH));
     }
 
