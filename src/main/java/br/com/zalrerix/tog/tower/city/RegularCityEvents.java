@@ -188,6 +188,7 @@ public final class RegularCityEvents {
 				&& event.getEntity().m_32055_().m_150930_(TogRegistries.REGULAR_CITY_PASS.get())
 				&& RegularCityPassItem.isBoundTo(event.getEntity().m_32055_(), player.m_20148_())) {
 			event.setCanceled(true);
+			player.m_150109_().m_150079_(event.getEntity().m_32055_());
 			player.m_5661_(Component.m_237115_(
 					"message.tog_ascension.regular_city.pass_soulbound")
 					.m_130940_(ChatFormatting.LIGHT_PURPLE),
