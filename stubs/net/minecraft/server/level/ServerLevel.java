@@ -98,6 +98,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     // ---- entities ----
+    /** Host: a chunk's entities are held in memory, so they count as loaded while its chunk is. */
+    public boolean m_143319_(long chunkPos) { return m_7232_((int) chunkPos, (int) (chunkPos >> 32)); } // areEntitiesLoaded
+
     @Nullable public Entity m_8791_(UUID id) { return entitiesByUuid.get(id); } // getEntity
 
     public Iterable<Entity> m_8583_() { return entityList(); } // getAllEntities

@@ -24,6 +24,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
@@ -53,9 +54,10 @@ public final class FloorOneCameoService {
 
     public static void reconcileCameo(MinecraftServer server) {
         ServerLevel floor = server.m_129880_(TowerFloorKeys.FLOOR_ONE);
-        // Nothing is spawned or checked until the chunk at Yuri's home is loaded, so the entity
-        // lookup cannot miss cameos that are merely unloaded and spawn copies of them.
-        if (floor == null || !floor.m_46805_(YURI_HOME)) {
+        // Nothing is spawned or checked until the chunk at Yuri's home and the entities of every
+        // chunk in the search box are loaded, so the entity lookup cannot miss cameos that are
+        // merely unloaded and spawn copies of them.
+        if (floor == null || !floor.m_46805_(YURI_HOME) || !searchBoxEntitiesLoaded(floor)) {
             return;
         }
 
@@ -220,6 +222,17 @@ public final class FloorOneCameoService {
             LOGGER.warn("Removed duplicate tagged Floor One cameo: {}.", label);
         }
         return retained;
+    }
+
+    private static boolean searchBoxEntitiesLoaded(ServerLevel floor) {
+        BlockPos min = FloorOneArenaSavedData.anchor().m_7918_(0, 0, -32);
+        BlockPos max = FloorOneArenaSavedData.anchor().m_7918_(16, 16, -16);
+        for (int cx = min.m_123341_() >> 4; cx <= max.m_123341_() >> 4; cx++) {
+            for (int cz = min.m_123343_() >> 4; cz <= max.m_123343_() >> 4; cz++) {
+                if (!floor.m_143319_(ChunkPos.m_45589_(cx, cz))) return false;
+            }
+        }
+        return true;
     }
 
     private static void configure(AbstractStoryNpcEntity entity, BlockPos home, String tag) {
