@@ -74,11 +74,15 @@ public final class GreenAprilItem extends SwordItem implements TowerBoundWeapon,
             this.triggerAnim(serverPlayer, GeoItem.getOrAssignId(stack, serverPlayer.m_284548_()), "action", "lash");
             // Lash lands as an ordinary player attack, so normal damage and enchantments apply; a
             // miss still costs cooldown and durability.
+            int damageBeforeLash = stack.m_41773_();
             findLashTarget(serverPlayer).ifPresent(serverPlayer::m_5706_);
             serverPlayer.m_21011_(hand, true);
             serverPlayer.m_36335_().m_41524_(this, LASH_COOLDOWN_TICKS);
-            // One durability per lash; the callback plays the break effect for the hand in use.
-            stack.m_41622_(1, serverPlayer, broken -> broken.m_21190_(hand));
+            // One durability per lash; the callback plays the break effect for the hand in use. A
+            // hit that already cost durability through the attack is not charged again.
+            if (stack.m_41773_() == damageBeforeLash) {
+                stack.m_41622_(1, serverPlayer, broken -> broken.m_21190_(hand));
+            }
             return InteractionResultHolder.m_19096_(stack);
         }
         return InteractionResultHolder.m_19100_(stack);

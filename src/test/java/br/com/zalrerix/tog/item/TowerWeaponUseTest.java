@@ -60,11 +60,12 @@ class TowerWeaponUseTest {
         dev.f_8941_.m_6261_(dev, level, loaned, InteractionHand.MAIN_HAND);
         assertTrue(b.m_21223_() < b.m_21233_());
 
-        // green_april lashes a target 5.5 blocks ahead, beyond a needle's reach.
+        // green_april lashes a target 5.5 blocks ahead, beyond a needle's reach, for one point of wear.
         clear(level);
         Zombie c = zombie(level, 0.0, 5.5);
-        use(dev, TogRegistries.GREEN_APRIL.get());
+        ItemStack lash = use(dev, TogRegistries.GREEN_APRIL.get());
         assertTrue(c.m_21223_() < c.m_21233_());
+        assertEquals(1, lash.m_41773_());
 
         // luminous_june's radiant cleave hits two targets in the forward cone and slows them.
         clear(level);
