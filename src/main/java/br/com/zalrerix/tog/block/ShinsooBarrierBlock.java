@@ -11,7 +11,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * Bloco de barreira com formas completas de colisão e visual.
+ * Bloco de barreira sem formas de colisão e visual, que os jogadores atravessam.
  */
 public final class ShinsooBarrierBlock extends Block {
 
