@@ -24,7 +24,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -191,7 +190,7 @@ public final class RachelEntryService {
         if (!player.m_284548_().m_46472_().equals(Level.f_46428_)) {
             return;
         }
-        TowerIconEntity rachel = (TowerIconEntity) ((EntityType) TogCharacterRegistries.RACHEL.get()).m_20615_(level);
+        TowerIconEntity rachel = TogCharacterRegistries.RACHEL.get().m_20615_(level);
         if (rachel == null) {
             return;
         }

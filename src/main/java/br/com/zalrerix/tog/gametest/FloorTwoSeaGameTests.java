@@ -14,7 +14,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
@@ -63,7 +62,7 @@ public final class FloorTwoSeaGameTests {
             // Each kind spawns 3 blocks further along x, at 1, 4, 7, and so on, so the creatures
             // do not overlap.
             FloorTwoSeaShinheuhEntity entity = TogRegistries.FLOOR_TWO_SEA_SHINHEUH.get().m_20592_(
-                    helper.m_177100_(), ((Item) TogRegistries.SEA_SHINHEUH_SPAWN_EGGS.get(index).get()).m_7968_(),
+                    helper.m_177100_(), TogRegistries.SEA_SHINHEUH_SPAWN_EGGS.get(index).get().m_7968_(),
                     null, helper.m_177449_(new BlockPos(1 + index * 3, 3, 1)),
                     MobSpawnType.SPAWN_EGG, false, false);
             // Each spawn must exist, be the expected kind, have that kind's health within 0.001,
@@ -78,7 +77,7 @@ public final class FloorTwoSeaGameTests {
         }
         // The eel spawns at x 1, z 4, beside the row of sea creatures at z 1.
         WhiteSteelEelEntity eel = TogRegistries.WHITE_STEEL_EEL.get().m_20592_(
-                helper.m_177100_(), ((Item) TogRegistries.WHITE_STEEL_EEL_SPAWN_EGG.get()).m_7968_(), null,
+                helper.m_177100_(), TogRegistries.WHITE_STEEL_EEL_SPAWN_EGG.get().m_7968_(), null,
                 helper.m_177449_(new BlockPos(1, 3, 4)), MobSpawnType.SPAWN_EGG, false, false);
         if (eel == null || eel.m_6673_(helper.m_177100_().m_269111_().m_269264_())) {
             helper.m_177284_("The White Steel Eel creative egg did not spawn its entity");

@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 import org.slf4j.Logger;
@@ -274,7 +273,7 @@ public final class SkillService {
 						|| secondary.get().equals(SkillCatalogVerifier.LIGHT_BEARER))
 				&& lightTierOneUnlocked
 				&& !grantState.lighthouseItemGranted()) {
-			ItemStack lighthouse = new ItemStack((ItemLike) TogRegistries.LIGHTHOUSE.get());
+			ItemStack lighthouse = new ItemStack(TogRegistries.LIGHTHOUSE.get());
 			// The stack is added only when the inventory holds none, but the flag is set either
 			// way, so a player who already carries one is still marked as granted.
 			if (!player.m_150109_().m_36063_(lighthouse)) {
@@ -343,16 +342,16 @@ public final class SkillService {
 
 	private static ItemStack classStarterWeapon(ResourceLocation positionId) {
 		if (SkillCatalogVerifier.FISHERMAN.equals(positionId)) {
-			return new ItemStack((ItemLike) TogRegistries.FISHERMAN_CLASS_WEAPON.get());
+			return new ItemStack(TogRegistries.FISHERMAN_CLASS_WEAPON.get());
 		}
 		if (SkillCatalogVerifier.SCOUT.equals(positionId)) {
-			return new ItemStack((ItemLike) TogRegistries.SCOUT_CLASS_WEAPON.get());
+			return new ItemStack(TogRegistries.SCOUT_CLASS_WEAPON.get());
 		}
 		if (SkillCatalogVerifier.LIGHT_BEARER.equals(positionId)) {
-			return new ItemStack((ItemLike) TogRegistries.LIGHT_BEARER_CLASS_WEAPON.get());
+			return new ItemStack(TogRegistries.LIGHT_BEARER_CLASS_WEAPON.get());
 		}
 		if (SkillCatalogVerifier.WAVE_CONTROLLER.equals(positionId)) {
-			return new ItemStack((ItemLike) TogRegistries.WAVE_CONTROLLER_CLASS_WEAPON.get());
+			return new ItemStack(TogRegistries.WAVE_CONTROLLER_CLASS_WEAPON.get());
 		}
 		return null;
 	}

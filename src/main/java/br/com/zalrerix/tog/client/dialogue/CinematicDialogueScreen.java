@@ -115,7 +115,7 @@ public final class CinematicDialogueScreen extends Screen {
             choiceButton.f_93624_ = false;
             choiceButton.f_93623_ = false;
             
-            choiceButton = (Button) this.m_142416_(choiceButton);
+            choiceButton = this.m_142416_(choiceButton);
             choiceButtons.add(choiceButton);
         }
     }

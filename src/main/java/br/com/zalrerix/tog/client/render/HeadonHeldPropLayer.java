@@ -5,7 +5,6 @@ import br.com.zalrerix.tog.registry.TogRegistries;
 
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.renderer.GeoRenderer;
@@ -23,7 +22,7 @@ final class HeadonHeldPropLayer extends BlockAndItemGeoLayer<HeadonEntity> {
     protected ItemStack getStackForBone(GeoBone bone, HeadonEntity animatable) {
         // A fresh stack is built on each call, so no stack state carries over between frames.
         return "hand_r_socket".equals(bone.getName())
-                ? new ItemStack((ItemLike) TogRegistries.HEADON_STAFF.get())
+                ? new ItemStack(TogRegistries.HEADON_STAFF.get())
                 : ItemStack.f_41583_;
     }
 

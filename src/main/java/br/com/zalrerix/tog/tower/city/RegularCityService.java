@@ -40,13 +40,10 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Blocks;
@@ -224,7 +221,7 @@ public final class RegularCityService {
     }
 
     public static boolean useReturnPass(ServerPlayer player, ItemStack stack) {
-        if (player == null || stack == null || !stack.m_150930_((Item) TogRegistries.REGULAR_CITY_PASS.get())) {
+        if (player == null || stack == null || !stack.m_150930_(TogRegistries.REGULAR_CITY_PASS.get())) {
             return false;
         }
         if (!powersUnlocked(player) || !RegularCityPassItem.isBoundTo(stack, player.m_20148_())) {
@@ -373,11 +370,11 @@ public final class RegularCityService {
         // given.
         for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);
-            if (stack.m_150930_((Item) TogRegistries.REGULAR_CITY_PASS.get()) && RegularCityPassItem.isBoundTo(stack, player.m_20148_())) {
+            if (stack.m_150930_(TogRegistries.REGULAR_CITY_PASS.get()) && RegularCityPassItem.isBoundTo(stack, player.m_20148_())) {
                 return;
             }
         }
-        ItemStack pass = new ItemStack((ItemLike) TogRegistries.REGULAR_CITY_PASS.get());
+        ItemStack pass = new ItemStack(TogRegistries.REGULAR_CITY_PASS.get());
         RegularCityPassItem.bind(pass, player.m_20148_());
         // When the inventory is full the pass is dropped at the player instead.
         if (!player.m_150109_().m_36054_(pass)) {
@@ -445,7 +442,7 @@ public final class RegularCityService {
     private static void ensureHeadon(ServerLevel city) {
         Entity indexed = city.m_8791_(HEADON_ID);
         if (indexed == null) {
-            HeadonEntity headon = (HeadonEntity) ((EntityType) TogRegistries.HEADON.get()).m_20615_(city);
+            HeadonEntity headon = TogRegistries.HEADON.get().m_20615_(city);
             if (headon == null) {
                 return;
             }
@@ -492,7 +489,7 @@ public final class RegularCityService {
         if (indexed != null) {
             return;
         }
-        RegularEntity created = (RegularEntity) ((EntityType) TogRegistries.REGULAR.get()).m_20615_(city);
+        RegularEntity created = TogRegistries.REGULAR.get().m_20615_(city);
         if (created == null) {
             return;
         }

@@ -130,7 +130,7 @@ public final class FloorTwoShinsooBarrierVerifier {
         BlockPos frontBottom = FloorTwoShinsooTestService.barrierBlockPosition(0, 0, 0);
         BlockPos backTop = FloorTwoShinsooTestService.barrierBlockPosition(0, 5, 5);
         net.minecraft.world.level.block.Block barrierBlock =
-                (net.minecraft.world.level.block.Block) TogRegistries.SHINSOO_BARRIER.get();
+                TogRegistries.SHINSOO_BARRIER.get();
         // The barrier volume is expected to run from z −8 to −13 and to rise 5 blocks above the
         // barrier centre. That gives six positions on each axis.
         require(frontBottom.m_123343_() == -8 && backTop.m_123343_() == -13
