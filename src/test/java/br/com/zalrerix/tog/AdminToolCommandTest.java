@@ -14,7 +14,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J04: /tog admin tool give puts the Tower Management Seal into the named player's inventory and says so in English. */
+/** /tog admin tool give puts the Tower Management Seal into the named player's inventory and says so in English. */
 class AdminToolCommandTest {
     @Test
     void opGivesTheSealAndNonOpIsRefused(@TempDir Path world) {

@@ -31,7 +31,7 @@ import net.minecraftforge.registries.RegistryObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J01: the launcher loads the mod, fills its registries (creative tab included) and starts the tower levels. */
+/** The launcher loads the mod, fills its registries (creative tab included) and starts the tower levels. */
 class ModLoadingTest {
     @Test
     void modLoadsAndServerStartsWithTheTowerLevels(@TempDir Path world) throws Exception {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J32: the seal opens the editor (a second-position primary gets a different secondary); an edited commit changes
+ * The seal opens the editor (a second-position primary gets a different secondary); an edited commit changes
  * the profile and is audited; a commit whose attributes do not sum to 90 (sent by a modified client) changes nothing;
  * cancel ends the session; a non-op is refused.
  */

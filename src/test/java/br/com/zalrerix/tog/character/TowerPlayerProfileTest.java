@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J31: a schema-6 profile saved in Dev's player file (Floor Two chapter 3, rank 3) is migrated on login to schema 9
+ * A schema-6 profile saved in Dev's player file (Floor Two chapter 3, rank 3) is migrated on login to schema 9
  * (two Floor Two phases paid: rank 5, 10 points) and synced to the client as TowerPlayerSnapshotS2C; after death
  * the respawned player keeps it (and the client hears of it); on stop it is saved back as schema 9.
  */

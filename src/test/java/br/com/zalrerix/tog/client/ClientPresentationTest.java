@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J40: the client's key bindings and renderers are registered and build; the title screen plays its opening music;
+ * The client's key bindings and renderers are registered and build; the title screen plays its opening music;
  * a title card draws for its duration; a Khun cutscene borrows and returns the camera.
  */
 class ClientPresentationTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J08: a world whose Floor Two build was saved BLOCKED (the startup preload skips it) is retried
+ * A world whose Floor Two build was saved BLOCKED (the startup preload skips it) is retried
  * by an admin and then advances over ticks, with no restart, until /tog floor two status says READY.
  */
 class FloorBuildCommandsTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J07: the startup gate's anchor is recorded once (register refuses a second one), locate reports
+ * The startup gate's anchor is recorded once (register refuses a second one), locate reports
  * the nearest portal and its distance, validate passes until the portal block is gone and then
  * lists that issue.
  */

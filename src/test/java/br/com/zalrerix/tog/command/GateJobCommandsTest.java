@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J06 on a world saved before the mod, with bedrock where the gate's portal goes: the startup gate
+ * On a world saved before the mod, with bedrock where the gate's portal goes: the startup gate
  * job is BLOCKED and status lists it; build is refused off the canonical site and on the reserved
  * one; a dry run is queued, advanced by ticks and only counts; retry refuses a finished dry run and,
  * once the bedrock is gone, re-validates the blocked job until it builds.

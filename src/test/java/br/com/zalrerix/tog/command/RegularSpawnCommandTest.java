@@ -18,7 +18,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J05: /tog debug regular spawn puts the chosen Regular two blocks ahead, facing the player. */
+/** /tog debug regular spawn puts the chosen Regular two blocks ahead, facing the player. */
 class RegularSpawnCommandTest {
     @Test
     void spawnsTheChosenRegularAheadAndRefusesUnknownNames(@TempDir Path world) {

@@ -10,7 +10,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J02: the launcher's data mode writes the GameTest template the mod ships. */
+/** The launcher's data mode writes the GameTest template the mod ships. */
 class FoundationDataProvidersTest {
     @Test
     void dataModeWritesTheShippedEmptyTemplate(@TempDir Path output) throws Exception {

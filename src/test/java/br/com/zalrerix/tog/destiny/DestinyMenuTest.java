@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J13: after the ball test, Headon's reveal and the "fate" answer open the destiny menu (DestinyMenuOpenS2C ->
+ * After the ball test, Headon's reveal and the "fate" answer open the destiny menu (DestinyMenuOpenS2C ->
  * DestinyRpgScreen); Escape cancels it and its nonce then commits nothing; a reopened menu commits card 1 with
  * two positions -> F1_PASSED, character locked, tier-I skills; the same commit replayed is refused.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: after the ball test, Headon's reveal and the "self" answer start the questionnaire; the twenty questions
+ * After the ball test, Headon's reveal and the "self" answer start the questionnaire; the twenty questions
  * are answered in order on the client, the resolved candidate is committed (F1_PASSED, locked) and the result
  * dialogue is read.
  */

@@ -12,7 +12,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J03: the launcher's GameTest mode runs every GameTest of the mod on a GameTestServer, and each one passes. */
+/** The launcher's GameTest mode runs every GameTest of the mod on a GameTestServer, and each one passes. */
 class GameTestModeTest {
     @Test
     void everyGameTestPasses(@TempDir Path dir) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: Headon's Invitation (after the player turned Rachel down) points to the gate on the action
+ * Headon's Invitation (after the player turned Rachel down) points to the gate on the action
  * bar, then cools down; Gate Echo far from any gate reports that none is registered.
  */
 class EntryTokenItemTest {

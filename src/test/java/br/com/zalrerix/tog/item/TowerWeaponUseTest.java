@@ -25,7 +25,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J33: right-click attacks of the tower weapons as the holder uses them; Black March only thrusts under an authorised loan. */
+/** Right-click attacks of the tower weapons as the holder uses them; Black March only thrusts under an authorised loan. */
 class TowerWeaponUseTest {
     private static final double X = 300.5, Y = 120.0, Z = 300.5;
 

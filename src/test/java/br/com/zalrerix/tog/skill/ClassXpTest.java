@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J29: a Scout/Fisherman finishes off a White Steel Eel (max health 180, 2 XP a point, capped at 250 raw): the
+ * A Scout/Fisherman finishes off a White Steel Eel (max health 180, 2 XP a point, capped at 250 raw): the
  * primary gets 250, the secondary 60% (150); drinking class_xp_1000 adds 1000 and 600 and uses up one bottle; the
  * client sees the totals.
  */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22: an op's /reload of a data pack with a forbidden skill file is refused and the loaded catalog kept. */
+/** An op's /reload of a data pack with a forbidden skill file is refused and the loaded catalog kept. */
 class SkillCatalogReloadTest {
     @TempDir static Path world;
     static StandInLauncher launcher;

@@ -18,7 +18,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J23: choosing Light Bearer and Fisherman grants their tier-I skills, both class weapons and one lighthouse. */
+/** Choosing Light Bearer and Fisherman grants their tier-I skills, both class weapons and one lighthouse. */
 class TierOneGrantsTest {
     @Test
     void lightBearerAndFishermanGetSkillsWeaponsAndOneLighthouse(@TempDir Path dir) {

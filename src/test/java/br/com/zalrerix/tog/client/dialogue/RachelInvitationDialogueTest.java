@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J09/J39: the op player's first login spawns their own Rachel; talking to her opens the cinematic
+ * The op player's first login spawns their own Rachel; talking to her opens the cinematic
  * invitation on the client (OpenDialogueS2C), Escape cancels it on the server (DialogueCancelC2S),
  * and talking to her again reopens it, where clicking "take the invitation" (DialogueChoiceC2S)
  * makes the player irregular with Headon's Invitation in the inventory and sends Rachel away. Her

@@ -27,7 +27,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J36: right-clicking Yuri or Evan opens that cameo's own dialogue; a cameo led away is pulled back home. */
+/** Right-clicking Yuri or Evan opens that cameo's own dialogue; a cameo led away is pulled back home. */
 class YuriEvanCameoTest {
     @Test
     void cameosTalkOnRightClickAndStayLeashedHome(@TempDir Path dir) {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J30: after a Fisherman stance (stamina) and a lighthouse deploy (shinsoo), 20 ticks give back +1 of each and the
+ * After a Fisherman stance (stamina) and a lighthouse deploy (shinsoo), 20 ticks give back +1 of each and the
  * client's synced state follows; the HUD draws its status panel from that state and the ability bar in place of
  * the vanilla hotbar, and leaves the panel out while no state is synced.
  */

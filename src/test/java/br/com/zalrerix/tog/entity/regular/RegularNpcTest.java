@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J34: a Regular hatched from its egg rolls an identity within the caps, is untouchable by a player outside a
+ * A Regular hatched from its egg rolls an identity within the caps, is untouchable by a player outside a
  * tournament, fights a monster with its techniques, goes down instead of dying and is finished after the decision
  * window; tournament squads get one outline colour each, a squadless one its own.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J35: icons hatched from their eggs carry their profile's stats; right-click shows the stat lines; a neutral icon
+ * Icons hatched from their eggs carry their profile's stats; right-click shows the stat lines; a neutral icon
  * leaves the player alone until struck, a hostile one attacks unprovoked with its techniques; icons never hurt icons.
  */
 class TowerIconEggTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J26: a Light Bearer deploys the lighthouse (hotbar 1 in ability mode), views through it (hotbar 2), flies it
+ * A Light Bearer deploys the lighthouse (hotbar 1 in ability mode), views through it (hotbar 2), flies it
  * forward with W and right with D (toward -X at yaw 0), aborts the view from the client (LighthouseCameraAbortC2S), then walks off and recalls it (1).
  */
 class LighthouseRemoteViewTest {

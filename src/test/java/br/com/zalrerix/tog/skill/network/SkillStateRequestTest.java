@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J25: pressing K sends SkillStateRequestC2S and the answer brings the skill catalog to the client, which opens the
+ * Pressing K sends SkillStateRequestC2S and the answer brings the skill catalog to the client, which opens the
  * SkillLoadoutScreen; clicking a skill row and then a free loadout slot moves that skill there (SkillAssignSlotC2S),
  * and clicking an attribute on the status tab spends a point on it (AttributePointSpendC2S).
  */

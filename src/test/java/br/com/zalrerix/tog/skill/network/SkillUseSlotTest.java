@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J24: in ability mode (left Alt) the hotbar key 1 sends SkillUseSlotC2S for slot 0; on Floor One the Fisherman's
+ * In ability mode (left Alt) the hotbar key 1 sends SkillUseSlotC2S for slot 0; on Floor One the Fisherman's
  * Center Stance runs (stamina paid, effect, cooldown) and SkillUseResultS2C/SkillStateS2C come back; a second press
  * is on cooldown; in the overworld (powers locked) the answer is OUTSIDE_TOWER.
  */

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J28: a Spear Bearer draws the class spear from the pipe (hotbar 1 in ability mode), arms Trajectory Calculation
+ * A Spear Bearer draws the class spear from the pipe (hotbar 1 in ability mode), arms Trajectory Calculation
  * and Piercing Throw on it (2, 3), charges a throw with the use key, its predicted path drawn, and lets go: a
  * TrainingSpearEntity carrying both enhancements flies and hits the zombie ahead. Later, on Floor Two with Lighthouse Correction armed, a throw at a
  * wall ricochets back.

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J19: a Floor Two graduate, back on the ship after the sea trial, reads Evankhell's final debrief
+ * A Floor Two graduate, back on the ship after the sea trial, reads Evankhell's final debrief
  * and is taken to the Regular City; the player claims a plot at its marker, Headon talks, a
  * sneak-click unlocks the overworld powers, gives the bound pass and sends the player out; the pass
  * brings them back.
@@ -83,7 +83,7 @@ class RegularCityJourneyTest {
         int passSlot = passSlot(dev);
         assertTrue(RegularCityPassItem.isBoundTo(dev.m_150109_().m_8020_(passSlot), dev.m_20148_()));
 
-        // Floor Three (J20) now has the player; once it is over, the pass takes them back.
+        // Floor Three now has the player; once it is over, the pass takes them back.
         if (data(dev).storyStage() == StoryStage.F3_TEST_ACTIVE) {
             assertTrue(TowerPlayerService.completeFloorThreeTest(dev, 0L));
         }

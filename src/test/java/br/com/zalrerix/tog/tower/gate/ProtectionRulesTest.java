@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J38: players cannot break the Selection Gate or Floor Two's tower, nor fill the gate's clear cells, and explosions
+ * Players cannot break the Selection Gate or Floor Two's tower, nor fill the gate's clear cells, and explosions
  * spare it; city plots are their owner's alone; an unbound
  * Black March strikes nothing; mobs can neither target nor hurt a tester in the hall's Shinsoo safe zone.
  */

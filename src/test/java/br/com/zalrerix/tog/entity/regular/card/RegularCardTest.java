@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J21: in the running Floor Two tournament, right-clicking a Regular the player has downed opens
+ * In the running Floor Two tournament, right-clicking a Regular the player has downed opens
  * its card; Spare (Enter) revives it into the player's squad, closing the card (Escape) declines
  * and leaves it downed.
  */

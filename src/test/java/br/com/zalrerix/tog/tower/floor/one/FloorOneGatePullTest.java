@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: a player holding Headon's invitation who walks up to the Selection Gate portal is pulled
+ * A player holding Headon's invitation who walks up to the Selection Gate portal is pulled
  * into Floor One, lands at the arrival point and the client shows the arrival title card.
  */
 class FloorOneGatePullTest {

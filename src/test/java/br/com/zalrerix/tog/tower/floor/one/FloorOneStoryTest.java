@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J12: an irregular player pulled into Floor One hears Headon's monologue, meets Yuri and Evan, is loaned Black
+ * An irregular player pulled into Floor One hears Headon's monologue, meets Yuri and Evan, is loaned Black
  * March, passes the Ball Test with it (another player's needle does nothing to the ball), gets 250 XP back at the
  * checkpoint, and after Headon's post-ball reveal is asked the identity question.
  */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J20: a player whose saved profile stands at REGULAR_CITY_UNLOCKED is held in the Regular City,
+ * A player whose saved profile stands at REGULAR_CITY_UNLOCKED is held in the Regular City,
  * seals Headon's pact there, is taken up to Floor Three and starts the relay test on its start pad;
  * then walks the eight relays in order (one reached out of order is ignored, a fall below the
  * archive returns the player to the last relay reached) and passes the floor on the finish pad.

@@ -51,7 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * J16, the hall's Shinsoo barrier: three Chapter 2 testers the ship has cleared for the hall are briefed and the
+ * The hall's Shinsoo barrier: three Chapter 2 testers the ship has cleared for the hall are briefed and the
  * barrier rises. Dev, on the bound client, takes Khun's offer, plays his board to a draw and is carried across in
  * Khun's cutscene; a second towerborn crosses under the pressure policy and an Irregular walks through.
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J15: a player who passed Floor One talks to Headon, is taken to the Floor Two arena, reads the ranker
+ * A player who passed Floor One talks to Headon, is taken to the Floor Two arena, reads the ranker
  * briefings, hears the countdown, and the 200 Regulars fight until 100 remain; the top three get their reward
  * ranks, the survivors stand in the hall and the player moves to chapter 2.
  */

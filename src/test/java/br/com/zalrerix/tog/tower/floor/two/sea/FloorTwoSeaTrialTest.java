@@ -25,7 +25,7 @@ import net.minecraftforge.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: briefing, hunt, three repulsor charges, a death sends the party back to retry, the lumenfish dims, a capture passes Floor Two. */
+/** Briefing, hunt, three repulsor charges, a death sends the party back to retry, the lumenfish dims, a capture passes Floor Two. */
 class FloorTwoSeaTrialTest {
     @Test
     void seaTrialFromBriefingThroughDeathRetryToCapture(@TempDir Path root) {
@@ -33,7 +33,7 @@ class FloorTwoSeaTrialTest {
         MinecraftServer server = launcher.startServer(root.resolve("world").toFile(), false);
         ServerPlayer dev = launcher.login("Dev", 4);
         launcher.tick(5);
-        // Dev, past the barrier, boards the ship and talks it through to Evankhell's "ready" (the J17 interlude).
+        // Dev, past the barrier, boards the ship and talks it through to Evankhell's "ready".
         DestinyPlayerMoves.readyForTheSea(launcher, dev);
         FloorTwoShipSavedData ship = FloorTwoShipSavedData.get(server);
         FloorTwoSeaSavedData sea = FloorTwoSeaSavedData.get(server);

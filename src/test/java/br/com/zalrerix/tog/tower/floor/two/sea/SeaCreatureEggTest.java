@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J37: a player's six sea eggs and the Eel egg hatch lasting creatures, the three predators hunt the player and the
+ * A player's six sea eggs and the Eel egg hatch lasting creatures, the three predators hunt the player and the
  * three passive kinds do not; an exit bubble outside a captured session refuses the player, and it and an unbound
  * test ball vanish.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J17: a tester past the Floor Two barrier (Chapter 3) and a tournament winner still in the hall (Chapter 2) are
+ * A tester past the Floor Two barrier (Chapter 3) and a tournament winner still in the hall (Chapter 2) are
  * queued for the ship, the ship is built over ticks and both are boarded onto its deck; for the tester, Evankhell's
  * briefing, the talks with Khun and five Regulars and Evankhell's "ready", each read on the dialogue screen, open the
  * sea trial.
