@@ -21,6 +21,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * One screen runs one sequence step by step and reports advances, choices and cancels to the
  * server; resolved guarantees at most one final message.
@@ -301,15 +303,15 @@ public final class CinematicDialogueScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // Space (32) and Enter (257) behave the same as a left click.
-        if (keyCode == 32 || keyCode == 257) {
+        // Space and Enter behave the same as a left click.
+        if (keyCode == GLFW.GLFW_KEY_SPACE || keyCode == GLFW.GLFW_KEY_ENTER) {
             advance();
             return true;
         }
         
         // Handle choices by number keys (1, 2, 3, 4)
-        if (keyCode >= 49 && keyCode <= 52 && typewriterChars >= fullText.length() && !sequence.steps().get(currentStepIndex).choices().isEmpty()) {
-            int index = keyCode - 49;
+        if (keyCode >= GLFW.GLFW_KEY_1 && keyCode <= GLFW.GLFW_KEY_4 && typewriterChars >= fullText.length() && !sequence.steps().get(currentStepIndex).choices().isEmpty()) {
+            int index = keyCode - GLFW.GLFW_KEY_1;
             List<DialogueSequence.Choice> choices = sequence.steps().get(currentStepIndex).choices();
             if (index < choices.size()) {
                 choose(choices.get(index).id());
@@ -317,9 +319,8 @@ public final class CinematicDialogueScreen extends Screen {
             return true;
         }
 
-        // Escape (256) closes the screen and reports a cancel unless the dialogue was already
-        // resolved.
-        if (keyCode == 256) {
+        // Escape closes the screen and reports a cancel unless the dialogue was already resolved.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             m_7379_();
             return true;
         }

@@ -25,6 +25,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Admin editor for one player's identity choices and nine attributes; every open either commits
  * once or sends a cancel tagged with the session nonce and base revision.
@@ -429,14 +431,14 @@ public final class AdminRpgScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // 256 is Escape; it routes through m_7379_ so the cancel packet is sent.
-        if (keyCode == 256) {
+        // Escape routes through m_7379_ so the cancel packet is sent.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             this.m_7379_();
             return true;
         }
-        // 257 and 335 are Enter and keypad Enter; they only submit while confirm is enabled,
-        // otherwise the key falls through.
-        if (keyCode == 257 || keyCode == 335) {
+        // Enter and keypad Enter only submit while confirm is enabled; otherwise the key falls
+        // through.
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             if (confirmButton != null && confirmButton.f_93623_) {
                 confirmButton.m_5691_();
                 return true;

@@ -33,6 +33,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Skill menu.
  *
@@ -1082,7 +1084,7 @@ public final class SkillLoadoutScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Ctrl+Tab toggles between the two tabs
-        if (keyCode == 258 && (modifiers & 2) != 0) {
+        if (keyCode == GLFW.GLFW_KEY_TAB && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
             openTab(this.tab == ScreenTab.STATUS ? ScreenTab.SKILLS : ScreenTab.STATUS);
             return true;
         }
@@ -1093,7 +1095,7 @@ public final class SkillLoadoutScreen extends Screen {
                 return true;
             }
             // X clears the current selection
-            if (keyCode == 88 && this.selectedSkill != null) {
+            if (keyCode == GLFW.GLFW_KEY_X && this.selectedSkill != null) {
                 this.selectedSkill = null;
                 setFeedback(Component.m_237115_("screen.tog_ascension.skills.tip.selection_cleared"));
                 refreshVisualState();
@@ -1106,11 +1108,11 @@ public final class SkillLoadoutScreen extends Screen {
     /** Maps the 1-9 keys of the top row and the numpad to slot indices. */
     private int slotFromKey(int keyCode) {
         // Top-row digits 1-9 and numpad 1-9 both map to slots 0-8.
-        if (keyCode >= 49 && keyCode <= 57) {
-            return keyCode - 49;
+        if (keyCode >= GLFW.GLFW_KEY_1 && keyCode <= GLFW.GLFW_KEY_9) {
+            return keyCode - GLFW.GLFW_KEY_1;
         }
-        if (keyCode >= 321 && keyCode <= 329) {
-            return keyCode - 321;
+        if (keyCode >= GLFW.GLFW_KEY_KP_1 && keyCode <= GLFW.GLFW_KEY_KP_9) {
+            return keyCode - GLFW.GLFW_KEY_KP_1;
         }
         return -1;
     }
