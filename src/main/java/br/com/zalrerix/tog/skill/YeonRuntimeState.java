@@ -2,7 +2,6 @@ package br.com.zalrerix.tog.skill;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -134,9 +133,7 @@ final class YeonRuntimeState {
 	}
 
 	private static void tickDomains(MinecraftServer server, long gameTime) {
-		Iterator<Map.Entry<UUID, DomainState>> iterator = new ArrayList<>(DOMAINS.entrySet()).iterator();
-		while (iterator.hasNext()) {
-			Map.Entry<UUID, DomainState> entry = iterator.next();
+		for (Map.Entry<UUID, DomainState> entry : new ArrayList<>(DOMAINS.entrySet())) {
 			DomainState state = entry.getValue();
 			ServerPlayer owner = server.m_6846_().m_11259_(entry.getKey());
 			// A domain ends when its owner is offline, dead, past expiry, or in another dimension
@@ -163,9 +160,7 @@ final class YeonRuntimeState {
 	}
 
 	private static void tickBurns(MinecraftServer server, long gameTime) {
-		Iterator<Map.Entry<UUID, BurnState>> iterator = new ArrayList<>(BURNS.entrySet()).iterator();
-		while (iterator.hasNext()) {
-			Map.Entry<UUID, BurnState> entry = iterator.next();
+		for (Map.Entry<UUID, BurnState> entry : new ArrayList<>(BURNS.entrySet())) {
 			BurnState state = entry.getValue();
 			if (BURNS.get(entry.getKey()) != state) {
 				continue;
