@@ -43,10 +43,9 @@ public final class FloorOneCameoService {
 
     private static final int HOME_RADIUS = 5;
     private static final String LOAN_DROP_TAG = "tog_ascension.floor_one.black_march_loan";
-    private static final AABB CAMEO_SEARCH_BOUNDS = new AABB(
-            FloorOneArenaSavedData.anchor().m_7918_(0, 0, -32),
-            FloorOneArenaSavedData.anchor().m_7918_(16, 16, -16)
-    );
+    private static final BlockPos CAMEO_SEARCH_MIN = FloorOneArenaSavedData.anchor().m_7918_(0, 0, -32);
+    private static final BlockPos CAMEO_SEARCH_MAX = FloorOneArenaSavedData.anchor().m_7918_(16, 16, -16);
+    private static final AABB CAMEO_SEARCH_BOUNDS = new AABB(CAMEO_SEARCH_MIN, CAMEO_SEARCH_MAX);
     private static final org.slf4j.Logger LOGGER =
             org.slf4j.LoggerFactory.getLogger(FloorOneCameoService.class);
 
@@ -225,10 +224,8 @@ public final class FloorOneCameoService {
     }
 
     private static boolean searchBoxEntitiesLoaded(ServerLevel floor) {
-        BlockPos min = FloorOneArenaSavedData.anchor().m_7918_(0, 0, -32);
-        BlockPos max = FloorOneArenaSavedData.anchor().m_7918_(16, 16, -16);
-        for (int cx = min.m_123341_() >> 4; cx <= max.m_123341_() >> 4; cx++) {
-            for (int cz = min.m_123343_() >> 4; cz <= max.m_123343_() >> 4; cz++) {
+        for (int cx = CAMEO_SEARCH_MIN.m_123341_() >> 4; cx <= CAMEO_SEARCH_MAX.m_123341_() >> 4; cx++) {
+            for (int cz = CAMEO_SEARCH_MIN.m_123343_() >> 4; cz <= CAMEO_SEARCH_MAX.m_123343_() >> 4; cz++) {
                 if (!floor.m_143319_(ChunkPos.m_45589_(cx, cz))) return false;
             }
         }
