@@ -12,6 +12,7 @@ import br.com.zalrerix.tog.character.StoryStage;
 import br.com.zalrerix.tog.character.TowerPlayerService;
 import br.com.zalrerix.tog.client.screen.AdminRpgScreen;
 import br.com.zalrerix.tog.network.TogNetwork;
+import br.com.zalrerix.tog.tower.floor.one.FloorOnePlayerMoves;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,10 +56,10 @@ class AdminEditorCommitTest {
         // Dev's saved profile has the second position as primary and no secondary, and stands mid character
         // creation with the destiny cards revealed.
         CompoundTag saved = dev.m_20240_(new CompoundTag());
-        CompoundTag profile = saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data");
-        profile.m_128359_("primaryPositionId", AdminCharacterCatalog.POSITIONS.get(1).toString());
-        profile.m_128359_("storyStage", StoryStage.DESTINY_REVEALED.id());
+        saved.m_128469_("ForgeCaps").m_128469_("tog_ascension:player_data")
+                .m_128359_("primaryPositionId", AdminCharacterCatalog.POSITIONS.get(1).toString());
         dev.m_20258_(saved);
+        FloorOnePlayerMoves.placeAtStage(dev, StoryStage.DESTINY_REVEALED);
         launcher.runCommand(dev, "/tog admin tool give Dev");
         Minecraft client = Minecraft.m_91087_();
 
