@@ -12,6 +12,9 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,6 +59,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final GameNarrator narrator = new GameNarrator();
     private Entity cameraEntity;
+    private PlayerRenderer playerRenderer; // every player is drawn with the wide model
     private ClientPacketListener connection;
     private int carriedIndex; // the hotbar slot last sent to the server
 
@@ -161,10 +165,14 @@ public class Minecraft {
     }
 
     /**
-     * The world keys, read after ClientTickEvent START: a hotbar key press left unconsumed selects its slot; a use press
+     * The world keys, read after ClientTickEvent START: F5 moves the camera on to the next view; a hotbar key press left
+     * unconsumed selects its slot; a use press
      * uses the held item (see startUseItem); while an item is in use, letting go of use releases it.
      */
     private void handleKeybinds() {
+        while (f_91066_.keyTogglePerspective.m_90859_()) {
+            f_91066_.m_92157_(CameraType.values()[(f_91066_.m_92176_().ordinal() + 1) % CameraType.values().length]);
+        }
         for (int slot = 0; slot < 9; slot++) {
             while (f_91066_.f_92056_[slot].m_90859_()) f_91074_.m_150109_().f_35977_ = slot;
         }
@@ -250,13 +258,19 @@ public class Minecraft {
     }
 
     /**
-     * One frame that draws nothing: the world stage events around the camera entity, the HUD layers
-     * (each may be cancelled), RenderGuiEvent.Post, then the open screen.
+     * One frame that draws nothing: the world stage events around the camera entity (the local player goes through
+     * its renderer before AFTER_ENTITIES when the camera is not its own first-person view), the HUD layers (each may
+     * be cancelled), RenderGuiEvent.Post, then the open screen.
      */
     public void render(float partialTick, int mouseX, int mouseY) {
         if (f_91073_ != null && cameraEntity != null) {
             Camera camera = new Camera(cameraEntity.m_20299_(partialTick));
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+                if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES && f_91074_ != null
+                        && (cameraEntity != f_91074_ || f_91066_.m_92176_() != CameraType.FIRST_PERSON)) {
+                    if (playerRenderer == null) playerRenderer = new PlayerRenderer(new EntityRendererProvider.Context(new ItemRenderer()), false);
+                    playerRenderer.m_7392_(f_91074_, f_91074_.m_146908_(), partialTick, new PoseStack(), renderBuffers.m_110104_(), 15728880);
+                }
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), partialTick, camera));
             }
             renderBuffers.m_110104_().m_109911_();

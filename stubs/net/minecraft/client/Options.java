@@ -18,10 +18,12 @@ public class Options {
     public final KeyMapping f_92090_ = movementKey("key.sneak", 340); // keyShift
     public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay"); // keyUse
     public final KeyMapping[] f_92056_ = new KeyMapping[9]; // keyHotbarSlots
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYSYM, 294, "key.categories.misc");
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public Options() {
         keyMappings.add(f_92095_);
+        keyMappings.add(keyTogglePerspective);
         for (int i = 0; i < 9; i++) {
             f_92056_[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.Type.KEYSYM, 49 + i, "key.categories.inventory");
             keyMappings.add(f_92056_[i]);

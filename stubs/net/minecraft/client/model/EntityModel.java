@@ -7,4 +7,8 @@ import net.minecraft.world.entity.Entity;
 public class EntityModel<T extends Entity> {
     protected EntityModel() {
     }
+
+    /** Poses the parts for the frame being drawn; a model without posable parts has nothing to set. */
+    public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) { // setupAnim
+    }
 }

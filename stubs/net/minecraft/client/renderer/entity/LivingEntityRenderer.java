@@ -20,11 +20,12 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return f_115290_;
     }
 
-    /** Applies the renderer's scale inside its own pose, as the model pass would. */
+    /** Applies the renderer's scale inside its own pose and sets up the model's animation, as the model pass would. */
     @Override
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) { // render
         poseStack.m_85836_();
         m_7546_(entity, poseStack, partialTick);
+        f_115290_.m_6973_(entity, 0.0F, 0.0F, entity.f_19797_ + partialTick, 0.0F, 0.0F);
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
     }
