@@ -5,8 +5,10 @@ import br.com.zalrerix.tog.skill.wave.ShinsooOrbEntity;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -19,6 +21,20 @@ public final class WaveCastingPoseEvents {
      * renderer; the saved pose must be restored on that exact object.
      */
     private static final Map<PlayerModel<AbstractClientPlayer>, ArmState> SAVED = new IdentityHashMap<>();
+
+    /** Both arms in front of the torso, the right one raised higher. */
+    private static final HumanoidModel.ArmPose CASTING = HumanoidModel.ArmPose.create("TOG_ASCENSION_WAVE_CASTING", true,
+            (model, entity, arm) -> {
+                if (arm == HumanoidArm.RIGHT) {
+                    model.f_102811_.f_104203_ = -1.46F;
+                    model.f_102811_.f_104204_ = -0.10F;
+                    model.f_102811_.f_104205_ = 0.04F;
+                } else {
+                    model.f_102812_.f_104203_ = -0.58F;
+                    model.f_102812_.f_104204_ = 0.18F;
+                    model.f_102812_.f_104205_ = -0.08F;
+                }
+            });
 
     private WaveCastingPoseEvents() {
     }
@@ -42,13 +58,10 @@ public final class WaveCastingPoseEvents {
                 model.f_102812_.f_104205_
         ));
 
-        // Pose both arms in front of the torso while a baang is held; restored after rendering.
-        model.f_102811_.f_104203_ = -1.46F;
-        model.f_102811_.f_104204_ = -0.10F;
-        model.f_102811_.f_104205_ = 0.04F;
-        model.f_102812_.f_104203_ = -0.58F;
-        model.f_102812_.f_104204_ = 0.18F;
-        model.f_102812_.f_104205_ = -0.08F;
+        // Pose both arms in front of the torso while a baang is held; restored after rendering. The renderer's
+        // animation setup, which runs after this event and resets the arms, applies the pose.
+        model.f_102816_ = CASTING;
+        model.f_102815_ = CASTING;
     }
 
     @SubscribeEvent

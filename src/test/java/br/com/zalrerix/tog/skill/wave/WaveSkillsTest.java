@@ -25,6 +25,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +36,7 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * A Wave Controller on Floor One (ability mode) charges a baang with hotbar 1 and releases it with a second
- * press; the homing bolts hurt the zombie ahead. Hotbar 2 turns shinsoo reinforcement (flight) on and off. With
+ * press; the homing bolts hurt the zombie ahead, and seen in third person (F5) the caster is drawn holding it. Hotbar 2 turns shinsoo reinforcement (flight) on and off. With
  * Floor Two reached and 2000 XP, Shinsoo Rain and Second Baang unlocked and slotted (7, 8): Second Baang opens a
  * 600-tick window with one more bolt per baang, then closes; rain falls; hotbar 3 manifests the orb.
  */
@@ -57,8 +60,14 @@ class WaveSkillsTest {
             press(launcher, client, SkillKeyMappings.ABILITY_MODE.getKey().value());
             launcher.tick(2);
 
+            float[] drawnRightArmPitch = {Float.NaN};
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST,
+                    (RenderPlayerEvent.Post event) -> drawnRightArmPitch[0] = event.getRenderer().m_7200_().f_102811_.f_104203_);
+            press(launcher, client, GLFW.GLFW_KEY_F5);
+
             int bolts = baang(launcher, client, dev);
             assertTrue(bolts > 0);
+            assertEquals(-1.46F, drawnRightArmPitch[0], 1.0E-4F, "the casting pose was not drawn");
             launcher.tick(40);
             assertTrue(zombie.m_21223_() < health, "the bolts missed: " + zombie.m_21223_());
 
@@ -97,12 +106,13 @@ class WaveSkillsTest {
         }
     }
 
-    /** Charges a baang (hotbar 1), waits for the charge, releases it (1 again); the number of bolts let go. */
+    /** Charges a baang (hotbar 1), draws a frame, waits for the charge, releases it (1 again); the number of bolts let go. */
     private static int baang(StandInLauncher launcher, Minecraft client, ServerPlayer dev) {
         press(launcher, client, GLFW.GLFW_KEY_1);
         launcher.tick(3);
         List<ShinsooOrbEntity> charge = around(dev, ShinsooOrbEntity.class, 8);
         assertEquals(ShinsooOrbEntity.MODE_CHARGED_BAANG, charge.get(0).mode());
+        client.render(0.0F, 0, 0);
         launcher.tick(charge.get(0).castTicks());
         press(launcher, client, GLFW.GLFW_KEY_1);
         launcher.tick(2);
