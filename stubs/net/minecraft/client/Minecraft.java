@@ -59,7 +59,7 @@ public class Minecraft {
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final GameNarrator narrator = new GameNarrator();
     private Entity cameraEntity;
-    private PlayerRenderer playerRenderer; // every player is drawn with the wide model
+    private final PlayerRenderer playerRenderer = new PlayerRenderer(new EntityRendererProvider.Context(new ItemRenderer()), false); // wide model only
     private ClientPacketListener connection;
     private int carriedIndex; // the hotbar slot last sent to the server
 
@@ -165,9 +165,9 @@ public class Minecraft {
     }
 
     /**
-     * The world keys, read after ClientTickEvent START: F5 moves the camera on to the next view; a hotbar key press left
-     * unconsumed selects its slot; a use press
-     * uses the held item (see startUseItem); while an item is in use, letting go of use releases it.
+     * The world keys, read after ClientTickEvent START: F5 moves the camera on to the next view; a hotbar key press
+     * left unconsumed selects its slot; a use press uses the held item (see startUseItem); while an item is in use,
+     * letting go of use releases it.
      */
     private void handleKeybinds() {
         while (f_91066_.keyTogglePerspective.m_90859_()) {
@@ -268,7 +268,6 @@ public class Minecraft {
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
                 if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES && f_91074_ != null
                         && (cameraEntity != f_91074_ || f_91066_.m_92176_() != CameraType.FIRST_PERSON)) {
-                    if (playerRenderer == null) playerRenderer = new PlayerRenderer(new EntityRendererProvider.Context(new ItemRenderer()), false);
                     playerRenderer.m_7392_(f_91074_, f_91074_.m_146908_(), partialTick, new PoseStack(), renderBuffers.m_110104_(), 15728880);
                 }
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), partialTick, camera));

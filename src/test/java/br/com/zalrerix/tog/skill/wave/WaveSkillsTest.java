@@ -36,9 +36,10 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * A Wave Controller on Floor One (ability mode) charges a baang with hotbar 1 and releases it with a second
- * press; the homing bolts hurt the zombie ahead, and seen in third person (F5) the caster is drawn holding it. Hotbar 2 turns shinsoo reinforcement (flight) on and off. With
- * Floor Two reached and 2000 XP, Shinsoo Rain and Second Baang unlocked and slotted (7, 8): Second Baang opens a
- * 600-tick window with one more bolt per baang, then closes; rain falls; hotbar 3 manifests the orb.
+ * press; the homing bolts hurt the zombie ahead, and seen in third person (F5) the caster is drawn holding it.
+ * Hotbar 2 turns shinsoo reinforcement (flight) on and off. With Floor Two reached and 2000 XP, Shinsoo Rain and
+ * Second Baang unlocked and slotted (7, 8): Second Baang opens a 600-tick window with one more bolt per baang, then
+ * closes; rain falls; hotbar 3 manifests the orb.
  */
 class WaveSkillsTest {
     @Test
